@@ -1,0 +1,5 @@
+package ru.telbemex.venturesomeclub.tools;
+
+public interface ReplenishmentListener {
+	public void onReplenishment(ReplenishmentItem transfer);
+}
