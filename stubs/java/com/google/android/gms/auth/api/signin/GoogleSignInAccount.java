@@ -1,0 +1,23 @@
+/*
+ * Stand-in for Google Play services' GoogleSignInAccount (play-services-auth): the signed-in
+ * account, here always the stand-in's test account (see internal.SignInHubActivity).
+ */
+package com.google.android.gms.auth.api.signin;
+
+public final class GoogleSignInAccount {
+    private final String id;
+    private final String email;
+    private final String displayName;
+    private final String idToken;
+
+    GoogleSignInAccount(String id, String email, String displayName, String idToken) {
+        this.id = id;
+        this.email = email;
+        this.displayName = displayName;
+        this.idToken = idToken;
+    }
+
+    public String getIdToken() {
+        return idToken;
+    }
+}
