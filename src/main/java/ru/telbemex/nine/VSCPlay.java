@@ -172,7 +172,7 @@ public class VSCPlay extends BaseActivityGame implements WGSOrderedCommand {
 								sc_gameStartGame(Tools.jsa2str(data.getJSONArray("cards")));
 							} else if ("gameEndGame".equals(subCommand)) {
 								sc_gameEndGame(Tools.jsa2str(data.getJSONArray("playerPoints")),
-										data.getInt("winnerPlace"), data.optLong("timeout", -1));
+										tableData.placeSrv2Cli(data.getInt("winnerPlace")), data.optLong("timeout", -1));
 							} else if ("gamePlayerTurns".equals(subCommand)) {
 								sc_gamePlayerTurns(tableData.placeSrv2Cli(data.getInt("place")),
 										data.getInt("card"));
@@ -414,7 +414,7 @@ public class VSCPlay extends BaseActivityGame implements WGSOrderedCommand {
 	void sc_judgeOffersTurn(int[] possibleCards, long timeout, long received_at) {
 		// Allows a card tap again, which is blocked after the previous turn was sent.
 		cardsInteractionBlocked = false;
-		painter.selectedPlayerNum = tableData.placeCli2Srv(0);
+		painter.selectedPlayerNum = 0;
 		painter.markPlayerPossibleCards(possibleCards);
 		painter.initTimeout(0, timeout, received_at);
 		painter.playerMsgs[0].message(App.resourceStr("nine_ann_your_turn", R.string.nine_ann_def), false);

@@ -37,7 +37,7 @@ public class AnswerItemViewHolder {
 		tvAnswer.setText(item.text);
 		// The sign and colour follow balance > 0. For example, a balance of 25 shows " (+25)" in
 		// the positive colour.
-		String sBalance = (item.balance > 0 ? " (+" : " (-") + item.balance + ")";
+		String sBalance = (item.balance > 0 ? " (+" : " (") + item.balance + ")";
 		tvBalanceChange.setText(sBalance);
 		tvBalanceChange.setTextColor(item.balance > 0 ? color_positive : color_negative);
 	}

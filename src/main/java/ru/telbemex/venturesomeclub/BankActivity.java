@@ -153,7 +153,7 @@ public class BankActivity extends WGSCommonSecondaryActivity {
                 boolean launched = P.PAYMENTS.launchPurchase(this, product, new P.PAYMENTS.PurchaseCallback() {
                     @Override
                     public void onPurchaseFinished(boolean success) {
-                        Toast.makeText(BankActivity.this, R.string.msg_purchase_success, Toast.LENGTH_LONG).show();
+                        Toast.makeText(BankActivity.this, success ? R.string.msg_purchase_success : R.string.msg_purchase_failed, Toast.LENGTH_LONG).show();
                     }
 
 

@@ -8,7 +8,7 @@ import android.net.UrlQuerySanitizer;
 import android.os.Bundle;
 
 /**
- * Copies each parameter of the install referrer query into the "referrer" preferences. A name that
+ * Copies each parameter of the install referrer query into the "vsca_config" preferences, where auth.login reads the utm ones. A name that
  * is already stored is overwritten.
  */
 public class InstallReceiver extends BroadcastReceiver {
@@ -20,7 +20,7 @@ public class InstallReceiver extends BroadcastReceiver {
             // Parameter names not registered with the sanitizer would otherwise be dropped.
             uqs.setAllowUnregisteredParamaters(true);
             uqs.parseQuery(extras.getString("referrer"));
-            SharedPreferences sp = context.getSharedPreferences("referrer", 0);
+            SharedPreferences sp = context.getSharedPreferences("vsca_config", 0);
             SharedPreferences.Editor spe = sp.edit();
             for (UrlQuerySanitizer.ParameterValuePair pvp : uqs.getParameterList()) {
                 spe.putString(pvp.mParameter, pvp.mValue);

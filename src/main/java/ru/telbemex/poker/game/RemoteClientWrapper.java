@@ -19,6 +19,7 @@ import org.galronor.poker.engine.Player;
 import org.galronor.poker.engine.TableType;
 import org.galronor.poker.engine.Winner;
 import org.galronor.poker.engine.actions.Action;
+import org.galronor.poker.engine.actions.AllInAction;
 import org.galronor.poker.engine.actions.BetAction;
 import org.galronor.poker.engine.actions.RaiseAction;
 import org.json.JSONArray;
@@ -86,8 +87,8 @@ public class RemoteClientWrapper {
     /**
      * A BET or RAISE with no amount or a zero amount becomes the shared constant, which is what
      * UiClient looks up in the allowed-actions set. compareTo is used so that "0.00" also counts
-     * as zero; BigDecimal.equals would treat 0.00 and 0 as different because of scale. Unknown
-     * names become null.
+     * as zero; BigDecimal.equals would treat 0.00 and 0 as different because of scale. "All-in"
+     * becomes an AllInAction; unknown names become null.
      */
     private static final Tools.Converter<JSONObject, Action> jso2ActionConverter = new Tools.Converter<JSONObject, Action>() {
         @Override public Action convert(JSONObject source) throws JSONException {
@@ -100,7 +101,8 @@ public class RemoteClientWrapper {
                     : Action.CALL.getName().equals(name) ? Action.CALL
                     : Action.CHECK.getName().equals(name) ? Action.CHECK
                     : Action.FOLD.getName().equals(name) ? Action.FOLD
-                    : Action.SMALL_BLIND.getName().equals(name) ? Action.SMALL_BLIND : null;
+                    : Action.SMALL_BLIND.getName().equals(name) ? Action.SMALL_BLIND
+                    : "All-in".equals(name) ? new AllInAction() : null;
 
         }
     };

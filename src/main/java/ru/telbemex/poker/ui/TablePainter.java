@@ -1065,10 +1065,8 @@ public class TablePainter {
 							.toString() + "$", xPoints, y, pointsPnt);
 		}
 
-		// BigDecimal.equals also compares scale, so a bet of 0.00 is not equal to ZERO and is
-		// still drawn.
 		if ((placeBets[playerPlace] != null)
-				&& (!BigDecimal.ZERO.equals(placeBets[playerPlace]))) {
+				&& (BigDecimal.ZERO.compareTo(placeBets[playerPlace]) != 0)) {
 			// bet is painted above cash
 			pointsPnt.setColor(colorPoints);
 			// Bet one line above cash, prize two lines above.
@@ -1384,7 +1382,7 @@ public class TablePainter {
 		}
 
 		if ((placeBets[place] != null)
-				&& (!BigDecimal.ZERO.equals(placeBets[place]))) {
+				&& (BigDecimal.ZERO.compareTo(placeBets[place]) != 0)) {
 			// bet should always be painted lower than cash
 			pointsPnt.setColor(colorPoints);
 			final float y = (float) ((opposeZoneCenterY + gfx.cardH
