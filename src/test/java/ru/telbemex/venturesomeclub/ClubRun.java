@@ -2,11 +2,18 @@ package ru.telbemex.venturesomeclub;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.text.StaticLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -15,7 +22,11 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import ru.telbemex.cardgames.tools.BalloonChatMessage;
 import ru.telbemex.stub.GameServer;
 
 /** Runs the club under Robolectric against the game-server stand-in, as the launcher starts it. */
@@ -59,6 +70,54 @@ public final class ClubRun {
 			}
 		}
 		return condition.getAsBoolean();
+	}
+
+	/** Sends auth.location as the club's screens do before opening a room, and waits for that location's info. */
+	public static boolean enter(String loc) {
+		boolean[] in = { false };
+		ru.telbemex.venturesomeclub.client.WGSCallback info = m -> in[0] |= loc.equals(m.optString("loc"));
+		App.inst().client().addServerCommand("location.info", info);
+		App.inst().client().sendCommand("auth.location", null, true, "loc", loc);
+		boolean ok = waitFor(() -> in[0], 10000);
+		App.inst().client().removeServerCommand("location.info", info);
+		return ok;
+	}
+
+	/** The lobby, the app's user logged in at the stand-in; the ringer is silent for the game screens' sounds. */
+	public static MainActivity lobby() throws Exception {
+		server();
+		((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE))
+				.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+		MainActivity main = launch().get();
+		if (!waitFor(() -> inLobby(main), 30000))
+			throw new AssertionError("no lobby:\n" + screen(main.getWindow().getDecorView()));
+		return main;
+	}
+
+	/** The next start of an activity of that class (intent and request code), null if none comes in time. */
+	public static ShadowActivity.IntentForResult started(Activity from, Class<?> cls, long ms) {
+		ShadowActivity.IntentForResult[] found = { null };
+		waitFor(() -> {
+			for (ShadowActivity.IntentForResult r; found[0] == null && (r = shadowOf(from).getNextStartedActivityForResult()) != null;)
+				if (cls.getName().equals(r.intent.getComponent().getClassName()))
+					found[0] = r;
+			return found[0] != null;
+		}, ms);
+		return found[0];
+	}
+
+	/** Touches a game screen where its chat button is and sends the text through the chat dialog that opens. */
+	public static void chat(Activity game, float x, float y, String text) {
+		game.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.etChatMsg)).setText(text);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	/** The chat line a seat's balloon (a game painter's BalloonChatMessage or BalloonChatMessage2) shows last. */
+	public static String balloon(Object b) {
+		Object v = ReflectionHelpers.getField(b, b instanceof BalloonChatMessage ? "sl" : "lastChatMsg");
+		return v instanceof StaticLayout ? ((StaticLayout) v).getText().toString() : (String) v;
 	}
 
 	public static Fragment content(MainActivity activity) {
