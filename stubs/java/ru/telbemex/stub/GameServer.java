@@ -26,6 +26,8 @@ import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
@@ -56,13 +58,14 @@ public class GameServer {
 		final Map<Long, Integer> versus = new HashMap<>();
 		/** The session the stand-in's own calls act through. */
 		Session agent;
+		/** Awards: {achievement_id, type (0-3 medals, 4-6 cups), title, description, receive_date}. */
+		final JSONArray achievements = new JSONArray();
 	}
 
 	static class Session {
 		String lpid, sid, loc = "poker"; // the lobby of this build
 		User user;
 		boolean virtual;
-		long packet;
 		final List<JSONObject> out = new ArrayList<>();
 	}
 
@@ -73,6 +76,8 @@ public class GameServer {
 		long bet, cash, blind;
 		final List<User> seats = new ArrayList<>();
 		final Set<Long> invited = new HashSet<>();
+		long since; // the last change of its seats
+		boolean offered; // since then, the call to offline players (state 2) was offered
 		// the ordered command stream, per seat: next cmd_num, waitReady not yet answered, commands held back
 		int[] cmdNum, waiting;
 		List<List<JSONObject>> held;
@@ -104,10 +109,12 @@ public class GameServer {
 	private final List<Pm> pms = new ArrayList<>();
 	private final Map<String, Long> trainings = new HashMap<>();
 	private final Map<String, Quiz> quizzes = new LinkedHashMap<>();
-	private final List<String> crashReports = new ArrayList<>();
+	private final List<String> crashReports = new ArrayList<>(), offlineCalls = new ArrayList<>();
+	private ScheduledExecutorService ticker;
 	private final SimpleDateFormat tsFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 	private String update = "none";
-	private long nextId = 1, nextUser = 1, lastAppUser = -1;
+	private long packets, nextId = 1, nextUser = 1, lastAppUser = -1;
+	private JSONObject lastLogin;
 	/** Pushes made while a command is handled; they go out after its answer. */
 	private List<Object[]> later;
 
@@ -124,6 +131,12 @@ public class GameServer {
 		http.createContext("/", this::serve);
 		http.setExecutor(pool);
 		http.start();
+		ticker = Executors.newSingleThreadScheduledExecutor(r -> {
+			Thread t = new Thread(r, "game-server-tick");
+			t.setDaemon(true);
+			return t;
+		});
+		ticker.scheduleWithFixedDelay(this::tick, 1, 1, TimeUnit.SECONDS);
 		return this;
 	}
 
@@ -136,6 +149,8 @@ public class GameServer {
 			http.stop(1); // held polls answer [] first
 		if (pool != null)
 			pool.shutdown();
+		if (ticker != null)
+			ticker.shutdownNow();
 	}
 
 	/** The auth.login field "update": "none" (the default), "critical" or any other value. */
@@ -158,6 +173,11 @@ public class GameServer {
 		s.user = u;
 		sessions.put("agent" + u.id, s);
 		u.agent = s;
+		try {
+			locationInfo(s.loc); // one more online in the lobby
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
 		return u.id;
 	}
 
@@ -172,13 +192,61 @@ public class GameServer {
 
 	/** Opens a challenge as that user (open to all); returns its id. */
 	public synchronized String createChallenge(long userId, String gameId, int playersCount, long bet, long cash, long blind) {
+		return createChallenge(userId, gameId, playersCount, bet, cash, blind, true);
+	}
+
+	/** The same, open to all or (open false) to invited players only, of whom it names none. */
+	public synchronized String createChallenge(long userId, String gameId, int playersCount, long bet, long cash, long blind, boolean open) {
 		return act(userId, "challenge.create", "game_id", gameId, "gt", 0, "till", 0, "players_count", playersCount,
-				"bet", bet, "cash", cash, "blind", blind, "suitable", 1).optString("challenge_id");
+				"bet", bet, "cash", cash, "blind", blind, "suitable", open ? 1 : 0).optString("challenge_id");
+	}
+
+	/** Gives that user an award (type 0-3 a medal, 4-6 a cup): pushed as "achievement", then listed. */
+	public synchronized void achievement(long userId, int type, String title) {
+		try {
+			JSONObject a = o("achievement_id", nextId++, "type", type, "title", title, "description", title, "receive_date", now());
+			users.get(userId).achievements.put(a);
+			pushUser(users.get(userId), new JSONObject(a.toString()).put("c", "achievement"));
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Titles of that user's awards the app reported shown (club.achievement_shown). */
+	public synchronized List<String> achievementsShown(long userId) {
+		List<String> l = new ArrayList<>();
+		JSONArray ja = users.get(userId).achievements;
+		for (int i = 0; i < ja.length(); i++)
+			if (ja.optJSONObject(i).optBoolean("shown"))
+				l.add(ja.optJSONObject(i).optString("title"));
+		return l;
+	}
+
+	/** Counts games that user played (the stand-in plays none) toward the points and level; tells the user. */
+	public synchronized void played(long userId, int games, int wins) {
+		User u = users.get(userId);
+		u.gamesAll += games;
+		u.gamesWin += wins;
+		try {
+			pushUser(u, userInfo(u, o("c", "auth.user_info")));
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Offline players called with challenge.invite, as "<caller's title>:<game>". */
+	public synchronized List<String> offlineCalls() {
+		return new ArrayList<>(offlineCalls);
 	}
 
 	/** Joins a challenge as that user; returns the answer's status (0, 1301-1303). */
 	public synchronized int join(long userId, String challengeId) {
 		return act(userId, "challenge.join", "challenge_id", challengeId).optInt("status");
+	}
+
+	/** Takes that user back to the lobby (auth.location), as the app does when its game screen closes. */
+	public synchronized void toLobby(long userId) {
+		act(userId, "auth.location", "loc", "poker");
 	}
 
 	/** Ids of the open challenges, oldest first. */
@@ -209,6 +277,22 @@ public class GameServer {
 		}
 	}
 
+	/** Answers a quiz as that user, from inside it. */
+	public synchronized void quizSay(long userId, String quizId, String answer) {
+		act(userId, "auth.location", "loc", quizId);
+		act(userId, "quiz.say", "answer", answer);
+	}
+
+	/** Closes a quiz: it leaves the list, and answers sent in it get 3100. */
+	public synchronized void closeQuiz(String quizId) {
+		quizzes.remove(quizId);
+		try {
+			locationInfo("quiz");
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** Sends a game sub-command to every seat of a table as its next ordered command. */
 	public synchronized void gameCommand(String tid, String sc, Object... params) {
 		Challenge t = tables.get(tid);
@@ -222,6 +306,11 @@ public class GameServer {
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** What the last auth.login sent (its fields as the app put them), null before any login. */
+	public synchronized JSONObject lastLogin() {
+		return lastLogin;
 	}
 
 	/** The texts of the crash reports posted so far. */
@@ -385,8 +474,8 @@ public class GameServer {
 			break;
 		case "auth.location":
 			s.loc = q.optString("loc", "poker");
-			if (!s.loc.equals(u.tid))
-				u.tid = null; // back from a game
+			if (u.tid != null && !s.loc.equals(u.tid))
+				leave(u); // back from a game
 			locationInfo(s.loc);
 			if (quizzes.containsKey(s.loc))
 				push(s, quizUpdate(quizzes.get(s.loc), u));
@@ -414,9 +503,11 @@ public class GameServer {
 			u.title = title;
 			break;
 		}
-		case "club.get_achievements_list":
-			a.put("list", new JSONArray()); // nobody earns achievements here
+		case "club.get_achievements_list": {
+			User x = users.get(q.optLong("user_id", u.id));
+			a.put("list", x == null ? new JSONArray() : x.achievements);
 			break;
+		}
 		case "challenge.list":
 			a.put("list", challengeList());
 			break;
@@ -623,8 +714,13 @@ public class GameServer {
 				quizUpdate(z);
 			break;
 		}
+		case "challenge.invite": // a GCM call to the offline players
+			offlineCalls.add(u.title + ":" + q.optString("game"));
+			break;
 		case "club.achievement_shown":
-		case "challenge.invite":
+			for (int i = 0; i < u.achievements.length(); i++)
+				if (u.achievements.getJSONObject(i).optLong("achievement_id") == q.optLong("achievement_id"))
+					u.achievements.getJSONObject(i).put("shown", true);
 			break;
 		default:
 			if (c.endsWith(".table_info")) {
@@ -654,6 +750,7 @@ public class GameServer {
 
 	private void login(Session s, JSONObject q, JSONObject a) throws JSONException {
 		String key = q.optString("key", null), lsid = q.optString("lsid", null), device = q.optString("device_id", null);
+		lastLogin = q;
 		User u = null;
 		for (User x : users.values())
 			if (key != null ? key.equals(x.key) : lsid != null ? lsid.equals(x.lsid) : device != null && device.equals(x.device))
@@ -683,6 +780,8 @@ public class GameServer {
 
 	/** A full challenge becomes a table; otherwise its seats are shown to those seated. */
 	private void changed(Challenge ch) throws JSONException {
+		ch.since = System.currentTimeMillis();
+		ch.offered = false;
 		if (ch.seats.size() < ch.playersCount)
 			for (User x : ch.seats)
 				pushUser(x, progress(ch, 0));
@@ -708,6 +807,29 @@ public class GameServer {
 			}
 		}
 		pushAll(o("c", "challenge.list", "list", challengeList()));
+	}
+
+	/** A seated user left the table: the others still at it get "<game>.interrupt" (no cmd_num). */
+	private void leave(User u) throws JSONException {
+		Challenge t = tables.get(u.tid);
+		u.tid = null;
+		for (User x : t.seats)
+			if (t.id.equals(x.tid))
+				pushUser(x, o("c", t.gameId + ".interrupt", "tid", t.id));
+	}
+
+	/** Each second those waiting at a challenge see its seats again; 3 s after a change it offers once to call offline players. */
+	private synchronized void tick() {
+		try {
+			for (Challenge ch : challenges.values()) {
+				boolean offer = !ch.offered && System.currentTimeMillis() - ch.since >= 3000;
+				ch.offered |= offer;
+				for (User x : ch.seats)
+					pushUser(x, progress(ch, offer ? 2 : 0));
+			}
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private JSONObject progress(Challenge ch, int state) throws JSONException {
@@ -862,8 +984,14 @@ public class GameServer {
 		for (Pm p : pms)
 			if (p.to == u.id && !p.read)
 				unread++;
+		int cup = -2, medal = -1; // the last of each kind
+		for (int i = 0; i < u.achievements.length(); i++)
+			if (u.achievements.getJSONObject(i).getInt("type") > 3)
+				cup = u.achievements.getJSONObject(i).getInt("type");
+			else
+				medal = u.achievements.getJSONObject(i).getInt("type");
 		return level(u, o).put("user_id", u.id).put("title", u.title).put("balance", u.balance).put("pm_new", unread)
-				.put("cup", -2).put("medal", -1).put("userpic_version", u.upicVersion);
+				.put("cup", cup).put("medal", medal).put("userpic_version", u.upicVersion);
 	}
 
 	/** Ten points a game played and ten more a game won; a level is 100 points. */
@@ -933,11 +1061,14 @@ public class GameServer {
 				push(s, o);
 	}
 
-	/** Queues a copy with the session's next packet_id; the stand-in's own sessions get nothing. */
+	/**
+	 * Queues a copy with the next packet_id, counted across all sessions, so that an acknowledgement left over
+	 * from a client's earlier session drops nothing of its new one; the stand-in's own sessions get nothing.
+	 */
 	private void send(Session s, JSONObject o) throws JSONException {
 		if (s.virtual)
 			return;
-		s.out.add(new JSONObject(o.toString()).put("packet_id", ++s.packet));
+		s.out.add(new JSONObject(o.toString()).put("packet_id", ++packets));
 		if (s.out.size() > 1000) // a client that went away
 			s.out.remove(0);
 		notifyAll();

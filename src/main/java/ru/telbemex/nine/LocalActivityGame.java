@@ -22,6 +22,7 @@ public class LocalActivityGame extends BaseActivityGame {
     Intent  ret;
     @Override
     public void onCreate(Bundle sis) {
+        if (sis == null) player = null;
         super.onCreate(sis);
         ret = new Intent();
         // The result is set up front, so every exit returns RESULT_OK with ret. game_result is
@@ -85,7 +86,7 @@ public class LocalActivityGame extends BaseActivityGame {
     @Override
     public void onBackPressed() {
         // While a game is running, Back asks for confirmation instead of leaving.
-        if(player.gameStarted) new TimerDialog(this, getString(R.string.roundcancel_confirm_caption), getString(R.string.roundcancel_confirm_text), null, getString(R.string.roundcancel_confirm_btn_yes), tdoclNineInterrupt, getString(R.string.roundcancel_confirm_btn_no), TimerDialog.NO_ACTION, null, null, true, 10000L);
+        if(player != null && player.gameStarted) new TimerDialog(this, getString(R.string.roundcancel_confirm_caption), getString(R.string.roundcancel_confirm_text), null, getString(R.string.roundcancel_confirm_btn_yes), tdoclNineInterrupt, getString(R.string.roundcancel_confirm_btn_no), TimerDialog.NO_ACTION, null, null, true, 10000L);
         else super.onBackPressed();
     }
 
@@ -116,7 +117,7 @@ public class LocalActivityGame extends BaseActivityGame {
 
     @Override
     public void finish() {
-        ret.putExtra("game_result", player.game_result);
+        if (player != null) ret.putExtra("game_result", player.game_result);
         super.finish();
     }
 }

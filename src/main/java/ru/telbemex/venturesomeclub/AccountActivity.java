@@ -88,7 +88,7 @@ public class AccountActivity extends WGSCommonSecondaryActivity {
             loadUserpic();
 
             TextView balance = (TextView) root.findViewById(R.id.balance);
-            balance.setText(String.format("%d", P.USERDATA.BALANCE));
+            balance.setText(userId == P.USERDATA.USER_ID ? String.format("%d", P.USERDATA.BALANCE) : "n/a");
 
             tvLevel = (TextView)root.findViewById(R.id.tvLevel);
             tvLevel.setText("");

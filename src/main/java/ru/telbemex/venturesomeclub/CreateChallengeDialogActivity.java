@@ -259,6 +259,7 @@ public class CreateChallengeDialogActivity extends WGSSecondaryActivity {
 		
 		tvInvitedList = (TextView)findViewById(R.id.tvInvitedList);
 		tvInvitedList.setVisibility(isTraining ? View.GONE : View.VISIBLE);
+		setInviteJsonStr(sInviteJson);
 
         Button bInvite = (Button)findViewById(R.id.bInvite);
         bInvite.setOnClickListener(oclInvite);

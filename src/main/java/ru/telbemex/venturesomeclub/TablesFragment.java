@@ -122,8 +122,8 @@ public class TablesFragment extends Fragment {
 					intent.putExtra("till", ciJoin.till);
 					intent.putExtra("players_count", ciJoin.playersCount);
 					intent.putExtra("bet", (long)ciJoin.bet);
-					intent.putExtra("cash", ciJoin.cash);
-					intent.putExtra("blind", ciJoin.blind);
+					intent.putExtra("cash", (long)ciJoin.cash);
+					intent.putExtra("blind", (long)ciJoin.blind);
 					intent.putExtra("suitable", ciJoin.suitable);					
 					startActivity(intent);
 				} else {
@@ -177,7 +177,7 @@ public class TablesFragment extends Fragment {
 		}
 	};
 	
-	long cashbet;
+	long cashbet, blind;
 	/**
 	 * Holds the request's parameters so the reply can launch the training activity with the same
 	 * values that were sent.
@@ -212,6 +212,8 @@ public class TablesFragment extends Fragment {
 							in.putExtra("players_count", players_count);
 							in.putExtra("till", till);
 							in.putExtra("cashbet", cashbet);
+							in.putExtra("cash", cashbet);
+							in.putExtra("blind", blind);
 							Tools.parentFragmentOf(TablesFragment.this).startActivityForResult(in, 4);
 						}
 					} catch (Exception e) {
@@ -315,6 +317,7 @@ public class TablesFragment extends Fragment {
 				Log.d("app", "gameRoom.num = "+num+", P.GAMES.TRAINING_CLASSES[gameRoom.num] = "+P.GAMES.TRAINING_CLASSES[num]);
 				if (P.GAMES.TRAINING_CLASSES[num] != null){							// есть активити конкретной игры ?
 					cashbet = (num == 3)? data.getLongExtra("cash", 0) : data.getLongExtra("bet", 0);	// для игры 3 ставка в поле cash, а не bet
+					blind = data.getLongExtra("blind", 0);
 					// The gt, players_count and till sent to the server are the same values stored
 					// in the callback for launching the activity.
 					App.inst().client().sendCommand("training.open", 

@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -28,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import ru.telbemex.cardgames.tools.BalloonChatMessage;
 import ru.telbemex.stub.GameServer;
+import ru.telbemex.venturesomeclub.tools.ChallengeItem;
 
 /** Runs the club under Robolectric against the game-server stand-in, as the launcher starts it. */
 public final class ClubRun {
@@ -49,11 +51,34 @@ public final class ClubRun {
 		server = null;
 	}
 
-	/** Starts MainActivity with the launcher's intent. */
+	/** The client of the app the last launch started; a test's app outlives it and would go on taking pushes. */
+	private static ru.telbemex.venturesomeclub.client.WGSClient lastClient;
+
+	/** Starts MainActivity with the launcher's intent, after stopping an earlier test's client. */
 	public static ActivityController<MainActivity> launch() {
+		if (lastClient != null && lastClient != App.inst().client())
+			lastClient.silentDisconnect();
+		lastClient = App.inst().client();
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
 		return Robolectric.buildActivity(MainActivity.class, intent).setup();
+	}
+
+	/** Joins an open challenge from the lobby's Tables tab; returns the game screen started (for 3) once the table fills. */
+	public static Intent joinTable(MainActivity main, String challengeId) {
+		ListView lv = main.findViewById(R.id.lvChallenges);
+		int[] at = { -1 };
+		waitFor(() -> {
+			for (int i = 0; i < lv.getAdapter().getCount(); i++)
+				if (challengeId.equals(((ChallengeItem) lv.getAdapter().getItem(i)).challengeId))
+					at[0] = i;
+			return at[0] > -1;
+		}, 10000);
+		lv.setSelection(at[0]);
+		waitFor(() -> at[0] >= lv.getFirstVisiblePosition() && at[0] <= lv.getLastVisiblePosition(), 5000);
+		lv.performItemClick(lv.getChildAt(at[0] - lv.getFirstVisiblePosition()), at[0], at[0]);
+		ShadowActivity.IntentForResult game = started(main, P.GAMES.PLAY_CLASSES[3], 10000);
+		return game == null ? null : game.intent;
 	}
 
 	/** Turns the main looper, its clock following the real one, until the condition holds. */
@@ -118,6 +143,14 @@ public final class ClubRun {
 	public static String balloon(Object b) {
 		Object v = ReflectionHelpers.getField(b, b instanceof BalloonChatMessage ? "sl" : "lastChatMsg");
 		return v instanceof StaticLayout ? ((StaticLayout) v).getText().toString() : (String) v;
+	}
+
+	/** Sends a command through the app's client and waits for its answer (null if none comes in 10 s). */
+	public static org.json.JSONObject ask(String command, Object... params) {
+		org.json.JSONObject[] answer = { null };
+		App.inst().client().sendCommand(command, m -> answer[0] = m, true, params);
+		waitFor(() -> answer[0] != null, 10000);
+		return answer[0];
 	}
 
 	public static Fragment content(MainActivity activity) {

@@ -430,7 +430,7 @@ public class GameJudge {
 	 * Do the trump reveal
 	 */
 	void doTrumpReveal() {
-		this.trump = this.deck[P.rnd.nextInt(this.deckLength)];
+		this.trump = this.deck[this.deckLength - 1];
 
 		for (int i = 0; i < this.playerCount; i++) {
 			this.players[i].gameTrumpReveal(this.trump);

@@ -816,7 +816,7 @@ public class TablePainter3 {
 		for(int y=0; y<4; y++)
 			for(int x=0; x<4; x++){
 				cardCenterX[y][x] = hpos(TABLE_CARD_CENTER_X[y][x]);
-				cardCenterY[y][x] = hpos(TABLE_CARD_CENTER_Y[y][x]);
+				cardCenterY[y][x] = vpos(TABLE_CARD_CENTER_Y[y][x]);
 				// Converts degrees to radians: -10 becomes about -0.1745.
 				cardAngle[y][x] = 2f * (float)Math.PI * TABLE_CARD_A[y][x] / 360f;
 			}

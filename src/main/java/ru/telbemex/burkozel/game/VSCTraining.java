@@ -29,6 +29,7 @@ public class VSCTraining extends WGSSecondaryActivity {
 	Intent ret;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
+		player = null;
 		super.onCreate(savedInstanceState);
 		sis = savedInstanceState;
 

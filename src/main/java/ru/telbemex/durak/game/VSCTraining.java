@@ -93,6 +93,7 @@ public class VSCTraining extends WGSSecondaryActivity {
 	};
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
+		player=null;
 		super.onCreate(savedInstanceState);
 		savedState=savedInstanceState;
 		result=new Intent();

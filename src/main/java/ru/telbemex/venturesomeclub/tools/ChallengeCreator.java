@@ -29,6 +29,8 @@ public class ChallengeCreator
 	int gameNum;
 
 	Intent challengeCreateData = null;
+	// The lobby hands a result to every page's creator: only the one that opened the dialog sends it.
+	static ChallengeCreator opener;
 	
 	public ChallengeCreator(Fragment host, int gameNum)
 	{
@@ -52,6 +54,7 @@ public class ChallengeCreator
 			
 			// Started from the parent fragment, so the result arrives there and must be passed to
 			// processActivityResult; request code 2 has to match the check there.
+			opener = this;
 			Tools.parentFragmentOf(host).startActivityForResult(intent, 2);
 		}
 	}
@@ -63,7 +66,7 @@ public class ChallengeCreator
 	{
 		boolean handled = true;
 		
-		if ( requestCode == 2 && resultCode == Activity.RESULT_OK && "online".equals(data.getStringExtra("mode")) )
+		if ( requestCode == 2 && resultCode == Activity.RESULT_OK && "online".equals(data.getStringExtra("mode")) && opener == this )
 		{
 			// Kept because the server reply carries only the challenge id; the other progress
 			// extras are copied from this intent.

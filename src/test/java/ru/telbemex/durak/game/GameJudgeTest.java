@@ -183,7 +183,7 @@ public class GameJudgeTest {
 
 	@Test
 	public void theDefenderAttacksNextAfterABeatenAttack() {
-		GameJudge j = position(c(H, V6), 10,
+		GameJudge j = position(c(H, V6), 0,
 				new int[] { c(S, V6), c(D, VK) },
 				new int[] { c(S, V8), c(D, V7) },
 				new int[] { c(C, V7), c(D, V9) });
@@ -196,6 +196,35 @@ public class GameJudgeTest {
 		assertFalse(hand(j, 1).contains(c(S, V6)));
 		assertEquals(1, j.currentAttacker);
 		assertEquals(2, j.currentDefender);
+	}
+
+	@Test
+	public void theBuckIsPassedOnWithACardOfTheAttacksValueOnlyIfTheNextPlayerCanTakeTheTable() {
+		// three players: the defender lays his seven beside the attack and the next player defends both
+		GameJudge j = position(c(H, V6), 10,
+				new int[] { c(S, V7), c(D, VK), c(D, VQ) },
+				new int[] { c(C, V7), c(S, V6) },
+				new int[] { c(D, V6), c(D, V8), c(C, VA), c(S, VA) });
+		j.gameType = GameJudge.GT_PASSTHEBUCK;
+		j.playerTurn(0, c(S, V7));
+		advance(j);
+		assertArrayEquals(new int[] { c(C, V7) }, seat(j, 1).offer);
+		j.playerTurn(1, c(C, V7));
+		advance(j);
+		assertTrue(seat(j, 0).told.contains("1:" + GameJudge.ANNOTATION_PASSTHEBUCK));
+		assertEquals(2, j.currentDefender);
+		assertEquals(Arrays.asList(c(S, V7), c(C, V7)), Arrays.asList(j.table[0][0], j.table[0][1]));
+		assertArrayEquals(new int[] { c(S, VA) }, seat(j, 2).offer);
+
+		// two players: the attacker, left with one card, could not take two: the seven is not offered
+		j = position(c(H, V6), 10,
+				new int[] { c(S, V7), c(D, VK) },
+				new int[] { c(C, V7), c(S, V6) });
+		j.gameType = GameJudge.GT_PASSTHEBUCK;
+		j.playerTurn(0, c(S, V7));
+		advance(j);
+		assertNull(seat(j, 1).offer);
+		assertTrue(seat(j, 1).canGet);
 	}
 
 	@Test

@@ -1,0 +1,61 @@
+package ru.telbemex.poker.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import ru.telbemex.stub.GameServer;
+import ru.telbemex.venturesomeclub.ClubRun;
+import ru.telbemex.venturesomeclub.MainActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class VSCPokerGameOnlineTest {
+	/** Bob opens a poker table, the user joins it from the lobby's list: the poker screen seats both, the user at the bottom, and closes when Bob leaves. */
+	@Test
+	public void joinedChallengeOpensSeatedPokerTable() throws Exception {
+		GameServer server = ClubRun.server();
+		MainActivity main = ClubRun.lobby();
+		long bob = server.addUser("Bob", 1000);
+		String tid = server.createChallenge(bob, "poker", 2, 0, 500, 10);
+		Intent start = ClubRun.joinTable(main, tid); // a tap on Bob's table in the lobby's list
+		assertEquals(tid, start.getStringExtra("tid"));
+		assertEquals(1, start.getIntExtra("place", -1)); // Bob's is seat 0
+		VSCPokerGame game = Robolectric.buildActivity(VSCPokerGame.class, start).setup().get();
+		game.surfaceChanged(null, PixelFormat.RGBA_8888, 1920, 1080);
+		assertTrue(ClubRun.waitFor(() -> game.graphicsLoaded && game.painter.userpics[0] != null && game.painter.userpics[1] != null, 120000));
+		assertEquals(0, game.painter.placeById("p" + server.appUser()));
+		assertEquals(1, game.painter.placeById("p" + bob));
+		assertEquals("Bob", game.placeTitles[1]);
+		game.painter.paint(new Canvas(Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888)));
+
+		// the second waitReady reaches the screen only after its clientReady for the first
+		server.gameCommand(tid, "waitReady");
+		server.gameCommand(tid, "waitReady");
+		assertTrue(ClubRun.waitFor(() -> VSCPokerGame.cmd_num == 1 && VSCPokerGame.waitReadyCount == 0, 10000));
+
+		server.chat(bob, "hi");
+		assertTrue(ClubRun.waitFor(() -> "hi".equals(ClubRun.balloon(game.painter.playerMsgs[1])), 10000));
+		ClubRun.chat(game, 1919, 1079, "good luck");
+		assertTrue(ClubRun.waitFor(() -> "good luck".equals(ClubRun.balloon(game.painter.playerMsgs[0])), 10000));
+
+		server.toLobby(bob); // the stand-in tells the table: poker.interrupt
+		assertTrue(ClubRun.waitFor(() -> ShadowDialog.getLatestDialog().isShowing(), 10000));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(ClubRun.waitFor(game::isFinishing, 5000));
+		shadowOf(main).receiveResult(start, Activity.RESULT_CANCELED, null);
+		assertTrue(ClubRun.inLobby(main));
+	}
+}
