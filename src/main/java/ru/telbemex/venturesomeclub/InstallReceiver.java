@@ -8,8 +8,8 @@ import android.net.UrlQuerySanitizer;
 import android.os.Bundle;
 
 /**
- * Copies each parameter of the install referrer query into the "vsca_config" preferences, where auth.login reads the utm ones. A name that
- * is already stored is overwritten.
+ * Copies each parameter of the install referrer query into the "vsca_config" preferences, where
+ * auth.login reads the utm ones. A name that is already stored is overwritten.
  */
 public class InstallReceiver extends BroadcastReceiver {
     @Override

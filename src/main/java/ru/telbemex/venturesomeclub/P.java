@@ -249,12 +249,8 @@ public class P {
 			CUP = m.optInt("cup", -2);
 			MEDAL = m.optInt("medal", -1);
 			levelupTitle = null;
-			if (m.has("bets")) {
-				long[] bets = longs(m.getJSONArray("bets"));
-				BETS = new int[bets.length];
-				for (int i = 0; i < bets.length; i++)
-					BETS[i] = (int)bets[i];
-			}
+			if (m.has("bets"))
+				BETS = Tools.jsa2str(m.getJSONArray("bets"));
 			if (m.has("cash_values"))
 				CASH_VALUES = longs(m.getJSONArray("cash_values"));
 			if (m.has("blinds")) {

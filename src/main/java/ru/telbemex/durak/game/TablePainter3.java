@@ -122,9 +122,6 @@ public class TablePainter3 {
 
 	int packCardsCount = 36;
 
-	// common
-	float selectedCardOfs;
-
 	// buttons
 	boolean buttonEnabled[];
 	float buttonX[], buttonY[];
@@ -1306,8 +1303,6 @@ public class TablePainter3 {
 						return;
 					suits[i] = P.TOOLS.assetsLoadScaledBitmapCache( activity, "common_cards/suit" + i + ".png", suitsLoadScale, false );
 				}
-
-				selectedCardOfs = pack.getPixelSize(1f)[1] * 0.2f;
 
 				if(_interrupted)
 					return;

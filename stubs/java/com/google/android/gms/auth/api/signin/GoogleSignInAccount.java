@@ -5,15 +5,9 @@
 package com.google.android.gms.auth.api.signin;
 
 public final class GoogleSignInAccount {
-    private final String id;
-    private final String email;
-    private final String displayName;
     private final String idToken;
 
-    GoogleSignInAccount(String id, String email, String displayName, String idToken) {
-        this.id = id;
-        this.email = email;
-        this.displayName = displayName;
+    GoogleSignInAccount(String idToken) {
         this.idToken = idToken;
     }
 

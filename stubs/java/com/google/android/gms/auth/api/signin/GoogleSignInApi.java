@@ -24,11 +24,8 @@ public final class GoogleSignInApi {
     public GoogleSignInResult getSignInResultFromIntent(Intent data) {
         if (data == null || data.getStringExtra(SignInHubActivity.EXTRA_ID_TOKEN) == null)
             return new GoogleSignInResult(null, new Status(SIGN_IN_CANCELLED));
-        return new GoogleSignInResult(new GoogleSignInAccount(
-                data.getStringExtra(SignInHubActivity.EXTRA_ID),
-                data.getStringExtra(SignInHubActivity.EXTRA_EMAIL),
-                data.getStringExtra(SignInHubActivity.EXTRA_DISPLAY_NAME),
-                data.getStringExtra(SignInHubActivity.EXTRA_ID_TOKEN)), new Status(SUCCESS));
+        return new GoogleSignInResult(new GoogleSignInAccount(data.getStringExtra(SignInHubActivity.EXTRA_ID_TOKEN)),
+                new Status(SUCCESS));
     }
 
     public PendingResult<Status> signOut(GoogleApiClient client) {
