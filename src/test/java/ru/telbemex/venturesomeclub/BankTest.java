@@ -77,7 +77,8 @@ public class BankTest {
 				&& lobbyBalance.getText().toString().equals(Tools.formatPoints(P.USERDATA.BALANCE)), 10000));
 		assertFalse(grid.getAdapter().getView(0, null, grid).isEnabled());
 
-		long credited = P.USERDATA.BALANCE;
+		ClubRun.waitFor(() -> false, 1500); // the ad's award and its click's may come in two pushes
+		long credited = ClubRun.ask("auth.user_info").optLong("balance");
 		grid = openBank(main);
 		ad = grid.getAdapter().getView(0, null, grid);
 		assertFalse(ad.isEnabled());

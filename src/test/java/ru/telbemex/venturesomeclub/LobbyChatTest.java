@@ -80,6 +80,24 @@ public class LobbyChatTest {
 	}
 
 	@Test
+	public void linesPushedTogetherIntoAnEmptyRoomAllShow() throws Exception {
+		ClubRun.stopServer(); // a new server: the room's chat is empty
+		GameServer server = ClubRun.server();
+		long anna = server.addUser("Anna", 500), bob = server.addUser("Bob", 500);
+		MainActivity main = ClubRun.lobby();
+		main.findViewById(R.id.bTabChat).performClick();
+		ListView lv = main.findViewById(R.id.lvChat);
+		ClubRun.waitFor(() -> false, 1000); // the empty history is loaded
+		synchronized (server) { // both reach the app in one poll
+			server.chat(anna, "first");
+			server.chat(bob, "second");
+		}
+		assertTrue(ClubRun.waitFor(() -> holds(lv, "first") && holds(lv, "second"), 10000));
+		server.chat(anna, "third");
+		assertTrue(ClubRun.waitFor(() -> "third".equals(lastShown(lv, R.id.tvMessageText)), 10000));
+	}
+
+	@Test
 	public void chatTabCountsLinesWhileAnotherTabShows() throws Exception {
 		GameServer server = ClubRun.server();
 		long bob = server.addUser("Bob", 500);

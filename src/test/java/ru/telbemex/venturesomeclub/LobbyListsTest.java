@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -69,6 +71,9 @@ public class LobbyListsTest {
 		assertTrue(ClubRun.waitFor(() -> row(lv, "Whale") != null, 10000));
 		assertEquals("1", text(row(lv, "Whale"), R.id.tvRank));
 		assertEquals("Level 1", text(row(lv, "Whale"), R.id.tvRankTitle));
+		ImageView pic = row(lv, "Whale").findViewById(R.id.ivUserpic);
+		assertTrue("the served 32 px userpic shows, not the placeholder", ClubRun.waitFor(() -> pic.getDrawable() == null
+				&& ((BitmapDrawable) pic.getBackground()).getBitmap().getWidth() == 32, 10000));
 
 		pick(lv, row(lv, "Whale"), 1); // send a message
 		Intent pm = ClubRun.started(main, PmActivity.class, 5000).intent;
@@ -81,16 +86,17 @@ public class LobbyListsTest {
 	@Test
 	public void versusListsThoseOnePlayedWithAndOffersThemAGame() throws Exception {
 		GameServer server = ClubRun.server();
-		long vera = server.addUser("Vera", 5000);
-		String table = server.createChallenge(vera, "poker", 2, 0, 100, 2);
+		long vera = server.addUser("Vera", 5000), vlad = server.addUser("Vlad", 5000);
 		MainActivity main = ClubRun.lobby();
-		Intent game = ClubRun.joinTable(main, table);
-		assertNotNull(game);
-		shadowOf(main).receiveResult(game, Activity.RESULT_OK, null); // the game is over
+		for (long opponent : new long[] { vlad, vera }) {
+			Intent game = ClubRun.joinTable(main, server.createChallenge(opponent, "poker", 2, 0, 100, 2));
+			assertNotNull(game);
+			shadowOf(main).receiveResult(game, Activity.RESULT_OK, null); // the game is over
+		}
 
 		main.findViewById(R.id.bTabVersus).performClick();
 		ListView lv = main.findViewById(R.id.lvVersus);
-		assertTrue(ClubRun.waitFor(() -> row(lv, "Vera") != null, 10000));
+		assertTrue(ClubRun.waitFor(() -> row(lv, "Vera") != null && row(lv, "Vlad") != null, 10000));
 		assertEquals("1", text(row(lv, "Vera"), R.id.tvGamesCount));
 		assertEquals(vera, ((VersusItem) lv.getAdapter().getItem(lv.getPositionForView(row(lv, "Vera")))).userId);
 

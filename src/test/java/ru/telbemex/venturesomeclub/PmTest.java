@@ -40,13 +40,16 @@ public class PmTest {
 		MainActivity main = ClubRun.lobby();
 		long me = P.USERDATA.USER_ID;
 		TextView unread = main.findViewById(R.id.tvUnreadCount);
+		boolean[] sent = { false }; // a conversation of the user's own first, then Pavel's
+		App.inst().client().sendCommand("pm.post_message", m -> sent[0] = true, true, "user_id", server.addUser("Olga", 900), "text", "Good game");
+		assertTrue(ClubRun.waitFor(() -> sent[0], 10000));
 		server.sendPm(pavel, me, "Hi, a game?");
 		assertTrue(ClubRun.waitFor(() -> unread.isShown() && "1".equals(unread.getText().toString()), 10000));
 
 		main.findViewById(R.id.llPm).performClick();
 		PmActivity list = Robolectric.buildActivity(PmActivity.class, ClubRun.started(main, PmActivity.class, 5000).intent).setup().get();
 		ListView users = list.findViewById(R.id.lvPm);
-		assertTrue(ClubRun.waitFor(() -> row(users, R.id.tvTitle, "Pavel") != null, 10000));
+		assertTrue(ClubRun.waitFor(() -> row(users, R.id.tvTitle, "Pavel") != null && row(users, R.id.tvTitle, "Olga") != null, 10000));
 		assertEquals("Hi, a game?", text(row(users, R.id.tvTitle, "Pavel"), R.id.tvLastText));
 		server.sendPm(pavel, me, "Poker at 8?"); // arrives while the list shows
 		assertTrue(ClubRun.waitFor(() -> "Poker at 8?".equals(text(row(users, R.id.tvTitle, "Pavel"), R.id.tvLastText))

@@ -472,7 +472,9 @@ public class EndlessBidirectionalController<T extends EndlessBidirectionalContro
 				} else {
 					startOfList = true;
 				}
-			} else if (firstVisibleItem + visibleItemCount >= totalItemCount) {
+			}
+			// With nothing to load above, the rows below are checked too.
+			if (lmt == null && firstVisibleItem + visibleItemCount >= totalItemCount) {
 				int first = nextItemIndex;
 				int count = allItemsCount - first;
 				if (count > rangeSize) {
@@ -485,7 +487,7 @@ public class EndlessBidirectionalController<T extends EndlessBidirectionalContro
 				} else {
 					endOfList = true;
 				}
-			} else if (__initialPos > -1) {
+			} else if (lmt == null && __initialPos > -1) {
 				if (__initialPos < nextItemIndex && __initialPos >= firstItemIndex) {
 					lv.setSelectionFromTop(__initialPos - firstItemIndex, 0);
 				}
