@@ -11,11 +11,11 @@ import java.net.SocketTimeoutException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -40,7 +40,7 @@ public class WGSClient {
 	private boolean _isConnected = false;
 	private JSONObject _lastConnectedMessage = null;
 	/** Обработчики ответов на запросы к серверу по mid */
-	private final HashMap<String, WGSTimeout> lhmMidRC = new HashMap<String, WGSTimeout>();
+	private final ConcurrentHashMap<String, WGSTimeout> lhmMidRC = new ConcurrentHashMap<String, WGSTimeout>();
 	private ArrayList<WGSClientStateCallback> alwcsc = new ArrayList<WGSClientStateCallback>();
 	/** Обработчики команд сервера по названию команды */
 	private final LinkedHashMap<String, LinkedList<WGSCallback>> lhmCommands = new LinkedHashMap<String, LinkedList<WGSCallback>>();
@@ -413,7 +413,7 @@ public class WGSClient {
 				}
 			}
 		};
-		new Thread(rOrdered).start();
+		uiHandler.post(rOrdered);
 	}
 
 	/** Очищает команды, имеющие порядок меньше чем tillCommand
@@ -478,7 +478,7 @@ public class WGSClient {
 		}
 	}
 
-	public final String getMid() {
+	public final synchronized String getMid() {
 		String scmdid = ""+cmdid;
 		cmdid++;
 		return scmdid;

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,8 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.telbemex.stub.GameServer;
+import ru.telbemex.venturesomeclub.App;
 import ru.telbemex.venturesomeclub.ClubRun;
 import ru.telbemex.venturesomeclub.MainActivity;
+import ru.telbemex.venturesomeclub.client.WGSClient;
 
 @RunWith(RobolectricTestRunner.class)
 public class VSCPokerGameOnlineTest {
@@ -57,5 +60,23 @@ public class VSCPokerGameOnlineTest {
 		assertTrue(ClubRun.waitFor(game::isFinishing, 5000));
 		shadowOf(main).receiveResult(start, Activity.RESULT_CANCELED, null);
 		assertTrue(ClubRun.inLobby(main));
+	}
+
+	/** An ordered game command reaches its handlers on the main thread, as the other pushes do. */
+	@Test
+	public void orderedCommandIsHandledOnTheMainThread() throws Exception {
+		GameServer server = ClubRun.server();
+		MainActivity main = ClubRun.lobby();
+		String tid = server.createChallenge(server.addUser("Bob", 1000), "poker", 2, 0, 500, 10);
+		ClubRun.joinTable(main, tid);
+		Thread[] ran = { null };
+		WGSClient client = App.inst().client();
+		client.addServerCommand("poker.game.command", m -> ran[0] = Thread.currentThread());
+		server.gameCommand(tid, "waitReady");
+		assertTrue(ClubRun.waitFor(() -> {
+			client.requestOrderedCommand(0);
+			return ran[0] != null;
+		}, 10000));
+		assertEquals(Looper.getMainLooper().getThread(), ran[0]);
 	}
 }
