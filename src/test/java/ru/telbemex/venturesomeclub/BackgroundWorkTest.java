@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import ru.telbemex.stub.GameServer;
+import ru.telbemex.venturesomeclub.client.HttpResponse;
 
 /** Crash report, GCM pushes, the scheduler and the install referrer: the app's work outside its screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +80,14 @@ public class BackgroundWorkTest {
 		assertTrue(ClubRun.waitFor(() -> main.getString(R.string.appcrashdlg_text2_ok).equals(dialogMessage()), 10000));
 		assertEquals(sent + 1, server.crashReports().size());
 		assertTrue(server.crashReports().get(sent).contains("crash for the report"));
+	}
+
+	@Test
+	public void postedBodyKeepsCyrillicText() throws Exception {
+		GameServer server = ClubRun.server();
+		int sent = server.crashReports().size();
+		assertEquals(200, HttpResponse.httpPostRequest("http://crash.example:19210/crash_report/1", "data=Сбой").responseCode);
+		assertEquals("Сбой", server.crashReports().get(sent));
 	}
 
 	@Test

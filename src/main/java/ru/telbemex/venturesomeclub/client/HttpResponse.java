@@ -64,6 +64,7 @@ public class HttpResponse {
 						ret.text += s;
 					}
 				} while (s != null);
+				br.close();
 			} catch (Exception ex) {
 			}
 		} catch (IOException e) {
@@ -115,7 +116,7 @@ public class HttpResponse {
 
 		NVPair[] nvpCommonTest = {
 			new NVPair("Content-Type", "application/x-www-form-urlencoded"),
-			new NVPair("Content-Length", ""+Integer.toString(sBody.getBytes().length)),
+			new NVPair("Content-Length", ""+Integer.toString(sBody.getBytes(CHARSET).length)),
 			new NVPair("Content-Language", "ru-RU")
 		};
 
@@ -172,7 +173,7 @@ public class HttpResponse {
 
 		try {
 			wr = new DataOutputStream(conn.getOutputStream());
-			wr.writeBytes(sBody);
+			wr.write(sBody.getBytes(CHARSET));
 			wr.flush();
 		} catch (Exception ex) { 
 		}
@@ -208,6 +209,7 @@ public class HttpResponse {
 					ret.text += s;
 				}
 			} while (s != null);
+			br.close();
 		} catch (Exception e) {
 		}
 
