@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.telbemex.stub.GameServer;
+import ru.telbemex.venturesomeclub.tools.EndlessBidirectionalController;
 import ru.telbemex.venturesomeclub.tools.TopItem;
 import ru.telbemex.venturesomeclub.tools.VersusItem;
 
@@ -105,5 +109,28 @@ public class LobbyListsTest {
 		assertEquals(vera, new JSONArray(offer.getStringExtra("invite")).getJSONObject(0).getLong("id"));
 		CreateChallengeDialogActivity dialog = Robolectric.buildActivity(CreateChallengeDialogActivity.class, offer).setup().get();
 		assertEquals("Vera", text(dialog.getWindow().getDecorView(), R.id.tvInvitedList));
+	}
+
+	/** A page whose loader throws ends the load empty, so the list's queued work still runs. */
+	@Test
+	public void failedPageLoadLetsQueuedListWorkRun() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		ListView lv = new ListView(a);
+		a.setContentView(lv);
+		EndlessBidirectionalController<TopItem> ebc = new EndlessBidirectionalController<TopItem>(a, lv, new View(a), new View(a),
+				new EndlessBidirectionalController.Events() {
+					public int getViewTypeCount() { return 1; }
+					public int getItemViewType(int position) { return 0; }
+					public View onGetView(Adapter adapter, int pos, View convertView, ViewGroup parent) { return null; }
+					public void onLoadMore(EndlessBidirectionalController.Callback<?> cb, int first, int count) {
+						throw new IllegalStateException("no page");
+					}
+					public void onUpdateView(Object item, View view) {}
+				}, 20, 60, null);
+		ebc.init(5, 0);
+		shadowOf(Looper.getMainLooper()).idle(); // the load starts
+		boolean[] ran = { false };
+		ebc.postOnIdle(() -> ran[0] = true);
+		assertTrue(ClubRun.waitFor(() -> ran[0], 5000));
 	}
 }

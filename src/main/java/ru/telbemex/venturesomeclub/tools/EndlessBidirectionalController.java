@@ -375,7 +375,7 @@ public class EndlessBidirectionalController<T extends EndlessBidirectionalContro
 	
 	/**
 	 * lmt is cleared only in onLoadFinished. Until the loader calls back, no other load starts and
-	 * postOnIdle work stays queued.
+	 * postOnIdle work stays queued; a loader that throws finishes the load with no items.
 	 */
 	private class LoadMoreThread extends Thread implements Callback<T> {
 		
@@ -395,7 +395,9 @@ public class EndlessBidirectionalController<T extends EndlessBidirectionalContro
 		public void run() {
 			try {
 				events.onLoadMore(this, first, count);
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				onLoadFinished(new ArrayList<T>());
+			}
 		}
 
 		@Override
