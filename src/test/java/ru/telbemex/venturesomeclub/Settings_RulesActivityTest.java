@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The rules of every game (Settings_RulesActivity) started by its intent. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +47,15 @@ public class Settings_RulesActivityTest {
 		}
 		rules.onBackPressed();
 		assertTrue(rules.isFinishing());
+	}
+
+	@Test
+	public void recreatedScreenKeepsOneContentFragment() throws Exception {
+		MainActivity main = ClubRun.lobby();
+		ActivityController<Settings_RulesActivity> rules = Robolectric.buildActivity(Settings_RulesActivity.class,
+				new Intent(main, Settings_RulesActivity.class)).setup();
+		rules.recreate();
+		assertEquals(1, rules.get().getSupportFragmentManager().getFragments().size());
 	}
 
 	private static String text(android.app.Activity a, int id) {

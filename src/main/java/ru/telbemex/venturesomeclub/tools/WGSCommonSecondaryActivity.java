@@ -76,9 +76,13 @@ public class WGSCommonSecondaryActivity extends WGSSecondaryActivity {
 	}
 
 	protected void initContent() {
-		Fragment contentFragment = createContentFragment();
+		// A fragment restored with the saved state is kept; a new one is added only on a fresh start.
+		Fragment restored = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		Fragment contentFragment = restored!=null ? restored : createContentFragment();
 		if (contentFragment!=null) {
-			getSupportFragmentManager().beginTransaction().add(R.id.content_frame, contentFragment).commit();
+			if (restored==null) {
+				getSupportFragmentManager().beginTransaction().add(R.id.content_frame, contentFragment).commit();
+			}
 			// Only a content fragment implementing Listener takes part in back handling.
 			if (contentFragment instanceof Listener) {
 				listener = (Listener) contentFragment;
