@@ -56,13 +56,13 @@ public class PmItemViewHolder {
 			tvMsgsNew.setText(sNew.replace("${count}", "" + item.msgsNew));
 			tvTitle.setText(item.title);
 			ivStatus.setImageResource(item.isOnline ? R.drawable.status_online : R.drawable.status_offline);
-			if (item.cup == -2)
+			if (item.cup < 0 || item.cup >= P.ACHIEVEMENTS_IMAGE.length)
 				ivCup.setVisibility(View.INVISIBLE);
 			else {
 				ivCup.setVisibility(View.VISIBLE);
 				ivCup.setBackgroundResource(P.ACHIEVEMENTS_IMAGE[item.cup]);
 			}
-			if (item.medal == -1)
+			if (item.medal < 0 || item.medal >= P.ACHIEVEMENTS_IMAGE.length)
 				ivMedal.setVisibility(View.GONE);
 			else {
 				ivMedal.setVisibility(View.VISIBLE);
