@@ -128,9 +128,12 @@ public class PicUploader extends Thread {
 			upsrc = Bitmap.createBitmap(upsrc);
 
 			FileOutputStream fos = context.openFileOutput(USERPIC_TEMP, Context.MODE_PRIVATE);
-			upsrc.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-			fos.flush();
-			fos.close();
+			try {
+				upsrc.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 
 			filePath = USERPIC_TEMP;
 		} catch (Exception ex) {
@@ -143,10 +146,14 @@ public class PicUploader extends Thread {
 	private static String getFilePath(Context context, Uri source) {
 		String[] filePathColumn = { MediaStore.Images.Media.DATA };
 		Cursor cursor = context.getContentResolver().query(source, filePathColumn, null, null, null);
-		cursor.moveToFirst();
-		int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-		String filePath = cursor.getString(columnIndex);
-		cursor.close();
+		String filePath;
+		try {
+			cursor.moveToFirst();
+			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+			filePath = cursor.getString(columnIndex);
+		} finally {
+			cursor.close();
+		}
 		return filePath;
 	}
 }
