@@ -23,8 +23,8 @@ public class TimerDialog{
 	long dialogTill;
 	
 	/**
-	 * Set only after show() succeeds. It is cleared by any button, by cancel or by timeout, so it
-	 * tracks only the most recently shown dialog.
+	 * Set only after show() succeeds. It is cleared when that dialog is closed by a button, by cancel
+	 * or by timeout, so it tracks only the most recently shown dialog.
 	 */
 	public static TimerDialog currentDialog = null;
 	
@@ -83,7 +83,7 @@ public class TimerDialog{
 			try{
 				tdoclPositive.OnClick(TimerDialog.this);
 			}catch(Exception _e){}
-			currentDialog = null;
+			if(currentDialog == TimerDialog.this) currentDialog = null;
 		}
 	};
 	
@@ -101,7 +101,7 @@ public class TimerDialog{
 			try{
 				tdoclNegative.OnClick(TimerDialog.this);
 			}catch(Exception _e){}
-			currentDialog = null;
+			if(currentDialog == TimerDialog.this) currentDialog = null;
 		}
 	};
 	
@@ -113,7 +113,7 @@ public class TimerDialog{
 			try{
 				tdoclNeutral.OnClick(TimerDialog.this);
 			}catch(Exception _e){}
-			currentDialog = null;
+			if(currentDialog == TimerDialog.this) currentDialog = null;
 		}
 	};
 	
@@ -129,7 +129,7 @@ public class TimerDialog{
 			try{
 				tdoclCancel.OnClick(TimerDialog.this);
 			}catch(Exception _e){}
-			currentDialog = null;
+			if(currentDialog == TimerDialog.this) currentDialog = null;
 		}
 	};
 	
@@ -190,7 +190,7 @@ public class TimerDialog{
 						try{
 							tdoclTimeout.OnClick(TimerDialog.this);
 						}catch(Exception _e){}
-						currentDialog = null;
+						if(currentDialog == TimerDialog.this) currentDialog = null;
 					}
 				});
 			}
