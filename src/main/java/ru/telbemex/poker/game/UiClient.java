@@ -85,6 +85,8 @@ public  class UiClient implements Client {
 
     @Override public void newPlayerJoined(Player player, List<Player> players) {
         if (table != null) {
+            this.players.clear();
+            this.players.addAll(players);
             table.initTable();
         }
     }
@@ -187,10 +189,10 @@ public  class UiClient implements Client {
     }
 
     /**
-     * Needs me to be set by joinedTable, playerUpdated or act whenever player is non-null.
+     * False while me is not yet set by joinedTable or act.
      */
     private boolean isMe(Player player) {
-        return player != null && me.getId().equals(player.getId());
+        return player != null && me != null && me.getId().equals(player.getId());
     }
 
     /**

@@ -50,7 +50,7 @@ public class VSCPokerGame extends BaseActivityGame implements WGSOrderedCommand
 	static OnlineUiClient client;
 	static int bet;
 	static String tableId = null;
-	String[] placeTitles;
+	static String[] placeTitles;
 
 	/**
 	 * This is false from handEnd until the next paint or animation end. While it is false,

@@ -11,10 +11,15 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 
+import java.math.BigDecimal;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.telbemex.stub.GameServer;
@@ -57,5 +62,46 @@ public class VSCPokerGameOnlineTest {
 		assertTrue(ClubRun.waitFor(game::isFinishing, 5000));
 		shadowOf(main).receiveResult(start, Activity.RESULT_CANCELED, null);
 		assertTrue(ClubRun.inLobby(main));
+	}
+
+	static JSONObject player(String id, int cash) throws Exception {
+		return new JSONObject().put("id", id).put("name", id).put("cash", cash);
+	}
+
+	static int cash(VSCPokerGame game, int place) {
+		BigDecimal cash = game.painter.placeCash[place];
+		return cash == null ? -1 : cash.intValue();
+	}
+
+	/** Bob's update before the table is joined, Dave taking Bob's seat later, then the screen recreated mid-game and told the table. */
+	@Test
+	public void updatesOfPlayersWhoJoinAroundTheUserAndTableInfoAfterRecreationReachTheSeats() throws Exception {
+		GameServer server = ClubRun.server();
+		MainActivity main = ClubRun.lobby();
+		long bob = server.addUser("Bob", 1000);
+		String tid = server.createChallenge(bob, "poker", 2, 0, 500, 10);
+		ActivityController<VSCPokerGame> c = Robolectric.buildActivity(VSCPokerGame.class, ClubRun.joinTable(main, tid)).setup();
+		c.get().surfaceChanged(null, PixelFormat.RGBA_8888, 1920, 1080);
+		assertTrue(ClubRun.waitFor(() -> c.get().graphicsLoaded, 120000));
+		String me = "p" + server.appUser(), dave = "p" + server.addUser("Dave", 1000);
+		int seat0 = VSCPokerGame.tableData.placeSrv2Cli(0);
+
+		server.gameCommand(tid, "newPlayerJoined", "newPlayerId", me, "players", new JSONArray().put(player("p" + bob, 500)).put(player(me, 500)));
+		server.gameCommand(tid, "playerUpdated", "player", player("p" + bob, 400));
+		assertTrue(ClubRun.waitFor(() -> cash(c.get(), seat0) == 400, 10000));
+		server.gameCommand(tid, "joinedTable", "bigBlind", 10, "me", me, "players", new JSONArray().put(player("p" + bob, 400)).put(player(me, 500)));
+		server.gameCommand(tid, "newPlayerJoined", "newPlayerId", dave, "players", new JSONArray().put(player(dave, 500)).put(player(me, 500)));
+		server.gameCommand(tid, "playerUpdated", "player", player(dave, 300));
+		assertTrue(ClubRun.waitFor(() -> cash(c.get(), seat0) == 300, 10000));
+
+		c.recreate();
+		VSCPokerGame game = c.get();
+		game.surfaceChanged(null, PixelFormat.RGBA_8888, 1920, 1080);
+		assertTrue(ClubRun.waitFor(() -> game.graphicsLoaded, 120000));
+		JSONArray seats = new JSONArray().put(new JSONObject().put("place", 0).put("pid", dave).put("title", "Dave").put("uid", 1))
+				.put(new JSONObject().put("place", 1).put("pid", me).put("title", "Me").put("uid", server.appUser()));
+		game.wgscTableInfo.onMessage(new JSONObject().put("table", new JSONObject().put("players", seats)));
+		assertTrue(ClubRun.waitFor(() -> game.painter.userpics[0] != null && game.painter.userpics[1] != null, 10000));
+		assertEquals("Dave", VSCPokerGame.placeTitles[seat0]);
 	}
 }
