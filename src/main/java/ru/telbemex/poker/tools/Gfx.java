@@ -157,23 +157,23 @@ public class Gfx{
       
       // Loading runs on its own thread, so the returned Gfx stays only partly filled until the
       // callback's onFinish receives it. The thread prepares a Looper so handlers can be created
-      // during loading, and Looper.loop() then keeps the thread alive after loading ends.
+      // during loading, and Looper.loop() then keeps the thread alive after loading ends, till
+      // interrupt() quits it.
       new Thread(new Runnable() {
           public void run() {
               Looper.prepare();
+              ret.looper = Looper.myLooper();
               Log.d("123",String.format("scaleFactor_ %f", scaleFactor));
-              ret._loadGfx(context);
-              Looper.loop();
+              ret._loadGfx(context, p);
+              if(!ret._interrupted)
+                  Looper.loop();
           }
       }).start();
       
       return ret;
     }
     
-    private final void _loadGfx(Context context) {
-        // This reads whichever Params was stored last in the static field, so a second loadGfx
-        // call made before this thread starts would hand over its own settings.
-        Params p = params; 
+    private final void _loadGfx(Context context, Params p) {
         _loadGfx(context, p.callback, p.scaleFactor, p.locale, p.screenWidth, p.screenHeight, p.opposeScaleFactor, p.dealerFiler);
     }
     
@@ -191,20 +191,23 @@ public class Gfx{
     public Bitmap[]       ingame_buttons = null;
     public boolean        useBacking = false;
     
-    private boolean _interrupted = false;
+    private volatile boolean _interrupted = false;
+    private volatile Looper looper;
     /**
      * The flag is checked between loading steps. After it is set, loading returns without calling
-     * onFinish.
+     * onFinish, and the loader thread's Looper quits.
      */
     public void interrupt() {
         _interrupted = true;
+        if(looper != null)
+            looper.quit();
     }
     
     private final void _loadGfx(Context context, GfxLoadingCallback lpi, 
             float sf, String gfxLocale, int screenWidth, 
             int screenHeight, float opposeScaleFactor, String dealerFiler) {
 
-        float scaleFactor = params.scaleFactor;
+        float scaleFactor = sf;
         // This is the progress total, 12+52+3+6+5 = 78. It must equal the number of callPlcb steps
         // below: 2 for the progress bar, 52 cards, 3 for cover/selected/black, 12 annotations, 3
         // opponents, 5 sounds and 1 before the chat drawables.
@@ -410,8 +413,9 @@ public class Gfx{
                 sound = new MediaPlayer[SOUND_COUNT];
             
                 for(int i=0;i<SOUND_COUNT;i++) {
-                    if(!callPlcb(lpi, cur++, cardall)) return;
-                    if(_interrupted) return;
+                    // An unfinished array is dropped, so the next load fills it again.
+                    if(!callPlcb(lpi, cur++, cardall)) { sound = null; return; }
+                    if(_interrupted) { sound = null; return; }
                     try{
                         AssetFileDescriptor afd=am.openFd(cc+"snd_"+SOUND_NAMES[i]+".ogg");
                         sound[i] = new MediaPlayer();

@@ -41,15 +41,11 @@ public class VSLocalGame extends BaseActivityGame
 	public void onCreate(Bundle sis)
 		{
 		super.onCreate(sis);
-		// judge is static, so it is reset only on a fresh start. A recreated activity keeps the
-		// running game.
-		if(sis == null)
-			{
-
-			int playersCount = getPlayersCount();
-			initTableData(playersCount, 0);
-			judge = null;
-			}
+		// judge is static, so it is reset on every create: the running game's client draws on and
+		// reports to the activity that built it, so a recreated activity starts a new game.
+		int playersCount = getPlayersCount();
+		initTableData(playersCount, 0);
+		judge = null;
 		// A fresh result intent is set on every create, and finish adds game_result to it.
 		ret = new Intent();
 		setResult(RESULT_OK, ret);

@@ -1,6 +1,7 @@
 package ru.telbemex.poker.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.Spinner;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -128,5 +131,22 @@ public class VSLocalGameTest {
 		// training.close: the stand-in settles the stake, and the club shows the new balance
 		shadowOf(main).receiveResult(training.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
 		assertTrue(ClubRun.waitFor(() -> P.USERDATA.BALANCE == Math.max(0, balance + result * 1000), 10000));
+	}
+
+	/** Recreated mid-game, the screen plays a game of its own on its own table, and the loader thread of the destroyed one ends. */
+	@Test
+	public void aRecreatedScreenPlaysOnItsOwnTableAndTheOldLoaderEnds() throws Exception {
+		ClubRun.lobby();
+		ActivityController<VSLocalGame> c = Robolectric.buildActivity(VSLocalGame.class).setup();
+		c.get().surfaceChanged(null, 0, P.SCREEN_WIDTH, P.SCREEN_HEIGHT);
+		assertTrue(ClubRun.waitFor(() -> VSLocalGame.judge != null, 120000));
+		Thread loader = ((Handler) ReflectionHelpers.getField(VSLocalGame.client, "handler")).getLooper().getThread();
+
+		c.recreate();
+		a = c.get();
+		a.surfaceChanged(null, 0, P.SCREEN_WIDTH, P.SCREEN_HEIGHT);
+		assertTrue(ClubRun.waitFor(() -> ReflectionHelpers.getField(VSLocalGame.client, "table") == a.painter, 30000));
+		loader.join(5000);
+		assertFalse(loader.isAlive());
 	}
 }
