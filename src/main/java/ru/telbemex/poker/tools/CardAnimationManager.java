@@ -143,7 +143,7 @@ public static class CardAnimation
 			// Position is computed before pos advances, so each frame shows where the step began.
 			calcPos();
 			if(callback != null)
-				callback.animationProgress(this, param, (float) count / (float) pos);
+				callback.animationProgress(this, param, (float) pos / (float) count);
 			pos += delta;
 			if(pos >= count)
 				{
