@@ -24,7 +24,6 @@ import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
@@ -194,13 +193,17 @@ public class P {
 			return ret;
 		}
 
-		public static final FileDescriptor zipGetFDCache(final Activity activity, final ZipFile zip, final String fn) {
+		/**
+		 * The caller reads the descriptor through the returned stream and closes the stream when
+		 * done with it.
+		 */
+		public static final FileInputStream zipGetFDCache(final Activity activity, final ZipFile zip, final String fn) {
 
 			// Unlike the bitmap cache, this file is named by the raw entry name, not by a hash.
 			File fCache = new File(activity.getExternalCacheDir(), fn);
 			if (fCache.exists()) {
 				try {
-					return new FileInputStream(fCache).getFD();
+					return new FileInputStream(fCache);
 				} catch (Exception ex) {
 				}
 			}
@@ -208,20 +211,21 @@ public class P {
 			try {
 				ZipEntry ze = zip.getEntry(fn);
 				if (ze != null) {
-					BufferedInputStream input = new BufferedInputStream(zip.getInputStream(ze));
+					// The copy goes to a side file, which becomes the cache file only once complete.
 					// append is false, so a partial earlier copy is replaced. A missing entry or
 					// any I/O error returns null.
-					FileOutputStream output = new FileOutputStream(fCache, false);
+					File fPart = new File(activity.getExternalCacheDir(), fn + ".part");
+					try (BufferedInputStream input = new BufferedInputStream(zip.getInputStream(ze));
+							FileOutputStream output = new FileOutputStream(fPart, false)) {
 
-					byte data[] = new byte[4096];
-					int count;
-					while ((count = input.read(data)) != -1) {
-						output.write(data, 0, count);
+						byte data[] = new byte[4096];
+						int count;
+						while ((count = input.read(data)) != -1) {
+							output.write(data, 0, count);
+						}
 					}
-
-					input.close();
-					output.close();
-					return new FileInputStream(fCache).getFD();
+					fPart.renameTo(fCache);
+					return new FileInputStream(fCache);
 				}
 			} catch (Exception ex) {
 			}
