@@ -217,18 +217,18 @@ public class Tools {
 			bis = new BufferedInputStream(am.open(bitmapFN));
 			Bitmap decodedBitmap;
 			decodedBitmap = BitmapFactory.decodeStream(bis, null, opts);
+			bis.close();
 			// Sampling only approximates the size, so the final bitmap is scaled to the exact
 			// target.
 			ret = Bitmap.createScaledBitmap(decodedBitmap, dstWidth, dstHeight, true);
-			bis.close();
 			// When a final name is given, the bitmap is written under that name instead of
 			// cache_fn.
 			if (desired_final_name instanceof String)
 				fCache = new File(ctx.getExternalCacheDir(), desired_final_name);
-			FileOutputStream fos = new FileOutputStream(fCache);
-			ret.compress(Bitmap.CompressFormat.PNG, 100, fos);
-			fos.flush();
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(fCache)) {
+				ret.compress(Bitmap.CompressFormat.PNG, 100, fos);
+				fos.flush();
+			}
 		} catch (Exception ex) {
 			Log.d("app", "bitmapFn = " + bitmapFN);
 			Log.d("app", Log.getStackTraceString(ex));

@@ -446,7 +446,7 @@ public class TablePainter {
 
 		// init cups
 		placeCups = new int[table.playersCount];
-		Arrays.fill(placeCups, 0b101);
+		Arrays.fill(placeCups, -2);
 
 		// cupImages holds bitmaps for cups to prevent constant decoding
 		cupImages = new Bitmap[ru.telbemex.venturesomeclub.P.ACHIEVEMENTS_IMAGE.length];
@@ -1397,8 +1397,9 @@ public class TablePainter {
 
 		if (prizes[place] != null) {
 			pointsPnt.setColor(colorPoints);
+			// The prize goes one text line below the bet.
 			final float y = (float) ((opposeZoneCenterY + gfx.cardH
-					* opposeScale / 2 + pointsPnt.getTextSize()) * 1.15F);
+					* opposeScale / 2 + pointsPnt.getTextSize() * 2) * 1.15F);
 
 			c.drawText(
 					gameUiWins
@@ -1788,8 +1789,8 @@ public class TablePainter {
 					if (curcard < 0) {
 						table.insertPlayerCard(place, -5, j);
 						animCardPlayerShow(place, j, card);
-						j++;
 					}
+				j++;
 			}
 		}
 	}
