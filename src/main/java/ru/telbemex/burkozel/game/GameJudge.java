@@ -261,6 +261,10 @@ public class GameJudge {
 
 					this.players[i] = null;
 					
+					// A round cannot go on with an empty seat, as start() also refuses one.
+					if (this.state >= JS_DEAL && this.state <= JS_GET)
+						this.state = JS_ILLEGAL_STATE;
+					
 					break;
 				}
 			}
@@ -549,25 +553,32 @@ public class GameJudge {
 	 *            - cards he thrown
 	 */
 	public void playerTurn(int playerNum, int[] cards) {
-		// A rejected move during JS_MOVE_REACTION ends in JS_ILLEGAL_STATE; in other states the
-		// state is kept.
-		int nstate = JS_ILLEGAL_STATE;
+		// A rejected move during JS_MOVE_REACTION goes back to JS_MOVE, so turn() offers the move
+		// again; in other states the state is kept.
+		int nstate = JS_MOVE;
 		if (this.state == JS_MOVE_REACTION) {
 			int act = (this.turnStarter + this.turnNum) % this.playerCount;
 			if (cards != null && cards.length > 0) {
 				int ccomb = getCombinationId(cards);
-				// Out of turn, only BURA..4KONCA may be thrown; on the first throw that player
-				// becomes the starter.
-				if (playerNum == act || (ccomb >= COMB_BURA && ccomb <= COMB_4KONCA)) {
+				// Out of turn, only BURA..4KONCA may be thrown, and only on the first throw, where
+				// that player becomes the starter.
+				if (playerNum == act || (this.turnNum == 0 && ccomb >= COMB_BURA && ccomb <= COMB_4KONCA)) {
 					if (playerNum != act && this.turnNum == 0)
 						this.turnStarter = playerNum;
 
 					// The lead must be a combination, so a mixed-suit lead passes only as Moskva
 					// or 4 konca.
 					if (ccomb != COMB_NONE || this.turnNum != 0) {
+						// A card that the hand does not hold (or holds fewer times) counts as empty.
 						int emptyCount = 0;
+						int[] hand = this.playerCards[playerNum].clone();
 						for (int i = 0; i < cards.length; i++) {
-							if (cards[i] == EMPTY)
+							int j = 0;
+							while (j < hand.length && (cards[i] == EMPTY || hand[j] != cards[i]))
+								j++;
+							if (j < hand.length)
+								hand[j] = EMPTY;
+							else
 								emptyCount++;
 						}
 

@@ -94,4 +94,38 @@ public class GameJudgeTest {
 		j.doGameEnd();
 		assertArrayEquals(new int[] { 2, 0, 2 }, j.gamePoints);
 	}
+
+	@Test
+	public void aRefusedMoveIsOfferedAgain() {
+		GameJudge j = judge(GameJudge.GT_BURKOZEL, 3, 12);
+		int[] spades = { c(S, V7), c(S, VK), c(S, V10), c(S, VJ) };
+		j.playerCards[0] = spades.clone();
+		j.playerCards[2] = new int[] { c(D, V7), c(D, V10), c(D, VK), c(D, VJ) };
+		j.state = GameJudge.JS_MOVE_REACTION;
+		// a lead of two suits, a card not in the hand, a card twice
+		for (int[] refused : new int[][] { { c(S, V7), c(H, V7) }, { c(S, VA) }, { c(S, V7), c(S, V7) } }) {
+			j.playerTurn(0, refused);
+			assertEquals(GameJudge.JS_MOVE, j.state);
+			assertEquals(0, j.turnNum);
+			j.turn();
+			assertEquals(GameJudge.JS_MOVE_REACTION, j.state);
+		}
+		j.playerTurn(0, spades);
+		j.turn();
+		assertEquals(1, j.turnNum);
+		// after the lead a hand of one suit out of turn is no answer: seat 1 answers
+		j.playerTurn(2, j.playerCards[2].clone());
+		assertEquals(GameJudge.JS_MOVE, j.state);
+		assertEquals(1, j.turnNum);
+	}
+
+	@Test
+	public void aPlayerLeavingMidRoundStopsTheRound() {
+		GameJudge j = judge(GameJudge.GT_BURKOZEL, 2, 12);
+		j.start(0);
+		j.turn();
+		j.removePlayer(j.players[1]);
+		j.turn();
+		assertEquals(GameJudge.JS_ILLEGAL_STATE, j.state);
+	}
 }
