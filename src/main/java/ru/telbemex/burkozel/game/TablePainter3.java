@@ -213,6 +213,7 @@ public class TablePainter3 {
 		playerCards = null;
 		trump = null;
 		loadAnimator = null;
+		loadStatus = LoadStatus.NONE;
 		
 		System.gc();
 		
@@ -1633,8 +1634,8 @@ public class TablePainter3 {
 					int actW = (int)remains * tpw / (int)timeoutDuration;
 					
 					int nameAdd = 0;
-					if(placeTitles[1]!=null)
-						nameAdd = placeTitles[1].getWidth();
+					if(placeTitles[j]!=null)
+						nameAdd = placeTitles[j].getWidth();
 					
 					if(ps.placeAngle==0){
 						

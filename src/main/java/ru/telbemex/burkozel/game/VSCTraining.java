@@ -137,9 +137,7 @@ public class VSCTraining extends WGSSecondaryActivity {
 	int GAMETYPE;
 	
 	/* объекты логики игры */
-	static
 	GameJudge judge;
-	static
 	HumanPlayer player;
 	int TILL = 12;
 	
@@ -175,6 +173,9 @@ public class VSCTraining extends WGSSecondaryActivity {
 		
 		@Override
 		public void OnImageLoaded(Bitmap bitmap) {
+			// The painter is gone once the activity is destroyed.
+			if( null == painter )
+				return;
 			painter.setPlayerIdentity(0, "r50-49_!#@^%$*$%_$#&%$@^%_$49520_63490252904_3690702490654", Tools.getCircularBitmap(bitmap), ru.telbemex.venturesomeclub.P.USERDATA.TITLE);
 			String opponent = getResources().getString(R.string.opponent);
 			for( int i=1; i<PLAYERSCOUNT; i++)

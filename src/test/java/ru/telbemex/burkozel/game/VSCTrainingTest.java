@@ -1,6 +1,7 @@
 package ru.telbemex.burkozel.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.telbemex.venturesomeclub.ClubRun;
@@ -73,7 +75,8 @@ public class VSCTrainingTest {
 		P.rnd.setSeed(5);
 		Intent in = new Intent(main, ru.telbemex.venturesomeclub.P.GAMES.TRAINING_CLASSES[1]).putExtra("gt", GameJudge.GT_BURKOZEL)
 				.putExtra("players_count", 2).putExtra("till", 12).putExtra("cashbet", 25L);
-		a = Robolectric.buildActivity(VSCTraining.class, in).setup().get();
+		ActivityController<VSCTraining> ac = Robolectric.buildActivity(VSCTraining.class, in).setup();
+		a = ac.get();
 		t = a.painter;
 		assertTrue(ClubRun.waitFor(() -> t.loadStatus == TablePainter3.LoadStatus.SUCCESS, 30000));
 		// the table's rows are placed by the screen's height
@@ -135,5 +138,12 @@ public class VSCTrainingTest {
 		assertTrue(a.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		assertEquals(points[0] <= points[1] ? 1 : -1, shadowOf(a).getResultIntent().getIntExtra("game_result", 0));
+
+		// gone, the screen paints nothing with its released painter and drops a late userpic
+		ac.pause().stop().destroy();
+		t.paint(new Canvas(screen));
+		a.iloilc.OnImageLoaded(null);
+		// the next training game has a judge of its own
+		assertNotSame(a.judge, Robolectric.buildActivity(VSCTraining.class, in).setup().get().judge);
 	}
 }
