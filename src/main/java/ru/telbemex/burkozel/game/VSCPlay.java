@@ -76,9 +76,8 @@ public class VSCPlay extends WGSSecondaryActivity implements
 						animationEnd = true;
 						sendClientReady();
 					}
-					// On a fresh start the table info is fetched first; its callback then requests
-					// cmd_num. After recreation the activity resumes directly from the stored
-					// cmd_num.
+					// The table info is fetched first; its callback then requests cmd_num, which
+					// after recreation is the stored one.
 					if (requestTableInfo) {
 						requestTableInfo = false;
 						client.sendCommand("burkozel.table_info",
@@ -116,22 +115,23 @@ public class VSCPlay extends WGSSecondaryActivity implements
 		lastCallTime = -1;
 
 		// Static game state is reset only on a fresh start. When the activity is recreated,
-		// cmd_num, last_cmd_num and the table settings keep their values, and requestTableInfo
-		// stays false.
+		// cmd_num, last_cmd_num and the table settings keep their values.
+		Intent intent = getIntent();
 		if (savedInstanceState == null) {
 			animationEnd = true;
 			waitReadyCount = 0;
-			Intent intent = getIntent();
 			tableId = intent.getStringExtra("tid");
 			bet = intent.getIntExtra("bet", 1);
 			till = intent.getIntExtra("till", till);
-			painter.init(this, intent.getIntExtra("cnt", -1),
-					intent.getIntExtra("gt", 0) == 0 ? 3 : 4, intent
-							.getIntExtra("place", 0));
 			cmd_num = 0;
 			last_cmd_num = -1;
-			requestTableInfo = true;
 		}
+		// Each instance has a new painter, so it is set up and seated from the table info every
+		// time.
+		painter.init(this, intent.getIntExtra("cnt", -1),
+				intent.getIntExtra("gt", 0) == 0 ? 3 : 4, intent
+						.getIntExtra("place", 0));
+		requestTableInfo = true;
 		painter.loadGraphics(this, tp2pe);
 
 	}
@@ -411,8 +411,9 @@ public class VSCPlay extends WGSSecondaryActivity implements
 				R.layout.burkozel_game_summary, null);
 		try {
 			for (int i = 0; i < pln.length; i++) {
-				painter.setPlaceResult(painter.getPlace_srv2cli(i),
-						Integer.toString(playerPoints[i]));
+				if (i < painter.playerCount)
+					painter.setPlaceResult(painter.getPlace_srv2cli(i),
+							Integer.toString(playerPoints[i]));
 				TextView tv = (TextView) vSum.findViewById(pln[i]);
 				// Slots at or beyond playerCount are shown blank, so a three-player table leaves
 				// the fourth row empty.
@@ -741,6 +742,9 @@ public class VSCPlay extends WGSSecondaryActivity implements
 
 		@Override
 		public void OnImageLoaded(Bitmap bitmap) {
+			// The painter is gone once the activity is destroyed.
+			if (painter == null)
+				return;
 			// If no avatar arrives, the bundled default picture is scaled to the avatar side. The
 			// unscaled copy is recycled once it has been scaled.
 			if (bitmap == null) {

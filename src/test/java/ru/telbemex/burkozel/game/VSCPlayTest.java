@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import ru.telbemex.stub.GameServer;
@@ -57,5 +58,24 @@ public class VSCPlayTest {
 		assertTrue(game.isFinishing());
 		shadowOf(main).receiveResult(start.intent, Activity.RESULT_CANCELED, null);
 		assertTrue(ClubRun.inLobby(main));
+	}
+
+	/** Recreated from its saved state, the screen seats the table again; avatars coming after it is gone are dropped. */
+	@Test
+	public void recreatedBurkozelTableIsSeatedAgain() throws Exception {
+		GameServer server = ClubRun.server();
+		MainActivity main = ClubRun.lobby();
+		long bob = server.addUser("Bob", 1000), carl = server.addUser("Carl", 1000);
+		String tid = server.createChallenge(bob, "burkozel", 3, 25, 0, 0);
+		server.join(carl, tid);
+		assertEquals(0, ClubRun.ask("challenge.join", "challenge_id", tid).getInt("status"));
+
+		ActivityController<VSCPlay> game = Robolectric.buildActivity(VSCPlay.class, ClubRun.started(main, VSCPlay.class, 10000).intent).setup();
+		assertTrue(ClubRun.waitFor(() -> game.get().painter.placeAvatars[2] != null, 120000));
+		game.recreate();
+		TablePainter3 t = game.get().painter;
+		assertTrue(ClubRun.waitFor(() -> "Carl".equals(t.sPlaceTitles[2]), 60000));
+		game.pause().stop().destroy();
+		ClubRun.waitFor(() -> false, 3000);
 	}
 }
