@@ -276,13 +276,14 @@ public class P {
             }
 
             if (ret == null) {
+                BufferedInputStream is = null;
                 try {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     // First pass reads only the size. The asset is then opened again for the real
                     // decode.
                     options.inJustDecodeBounds = true;
                     AssetManager am = context.getAssets();
-                    BufferedInputStream is = new BufferedInputStream(am.open(bitmapFn));
+                    is = new BufferedInputStream(am.open(bitmapFn));
                     BitmapFactory.decodeStream(is, null, options);
                     is.close();
                     int bitmapWidth = options.outWidth;
@@ -321,6 +322,7 @@ public class P {
                     fos.flush();
                     fos.close();
                 } catch (Exception ex) {
+                    try {is.close();} catch (Exception ex2) {}
                     Log.d("app", "bitmapFn = "+bitmapFn);
                     Log.d("app", Log.getStackTraceString(ex));
                 }
@@ -333,9 +335,16 @@ public class P {
         };
 
         /**
-         * Copies a zip entry into the cache dir once, then reuses that file without checking it.
-         * Returns null when the entry is missing or on any error. The FileInputStream is not
-         * closed, so the returned descriptor stays open.
+         * Streams behind the descriptors that zipGetFDCache returns, held so that the collector
+         * does not close them.
+         */
+        static final java.util.ArrayList<FileInputStream> fdStreams = new java.util.ArrayList<FileInputStream>();
+
+        /**
+         * Copies a zip entry into the cache dir once, then reuses that file without checking it;
+         * a copy that fails is deleted. Returns null when the entry is missing or on any error.
+         * The FileInputStream is not closed but kept in fdStreams, so the returned descriptor
+         * stays open.
          */
         public static final FileDescriptor zipGetFDCache(Activity context, ZipFile zip, String entryName) {
             FileDescriptor ret = null;
@@ -343,7 +352,9 @@ public class P {
             File fCache = new File(context.getExternalCacheDir(), entryName);
             if (fCache.exists()) {
                 try {
-                    ret = new FileInputStream(fCache).getFD();
+                    FileInputStream fis = new FileInputStream(fCache);
+                    fdStreams.add(fis);
+                    ret = fis.getFD();
                 } catch (Exception ex) {
                 }
             }
@@ -361,9 +372,12 @@ public class P {
                         }
                         input.close();
                         output.close();
-                        ret = new FileInputStream(fCache).getFD();
+                        FileInputStream fis = new FileInputStream(fCache);
+                        fdStreams.add(fis);
+                        ret = fis.getFD();
                     }
                 } catch (Exception ex) {
+                    fCache.delete();
                     ret = null;
                 }
             }
