@@ -619,14 +619,17 @@ public class VSCPlay extends WGSSecondaryActivity implements WGSOrderedCommand {
 
 		@Override
 		public void OnImageLoaded(Bitmap bitmap) {
+			if (!activityIsUp)
+				return;
 			// fall back to the default userpic when no avatar was loaded
 			if (bitmap == null) {
 				int upicside = painter.getAvatarSide();
 				Bitmap bNonScaled = BitmapFactory.decodeResource(getResources(), R.drawable.def_userpic);
 				// The default picture is scaled to the painter's avatar side as a square, and the
-				// unscaled copy is recycled right away.
+				// unscaled copy is recycled right away, unless scaling handed back the same bitmap.
 				Bitmap bScaled = Bitmap.createScaledBitmap(bNonScaled, upicside, upicside, true);
-				bNonScaled.recycle();
+				if (bScaled != bNonScaled)
+					bNonScaled.recycle();
 				bitmap = bScaled;
 				System.gc();
 			}

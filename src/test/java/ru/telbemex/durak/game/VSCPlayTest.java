@@ -10,10 +10,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -69,5 +72,20 @@ public class VSCPlayTest {
 		assertTrue(ClubRun.waitFor(game::isFinishing, 5000));
 		shadowOf(main).receiveResult(start.intent, Activity.RESULT_CANCELED, null);
 		assertTrue(ClubRun.inLobby(main));
+	}
+
+	/** Bob's avatar is still downloading when the user leaves the table: it is dropped when it comes. */
+	@Test
+	public void avatarArrivingAfterTheTableClosedIsDropped() throws Exception {
+		long bob = ClubRun.server().addUser("Bob", 1000);
+		ClubRun.lobby();
+		ActivityController<VSCPlay> c = Robolectric.buildActivity(VSCPlay.class, new Intent().putExtra("tid", "none")
+				.putExtra("cnt", 2)).setup();
+		TablePainter3 t = c.get().painter;
+		assertTrue(ClubRun.waitFor(() -> t.loadStatus == TablePainter3.LoadStatus.SUCCESS, 120000));
+		c.get().wgscTableInfo.onMessage(new JSONObject().put("table", new JSONObject().put("players", new JSONArray()
+				.put(new JSONObject().put("place", 1).put("pid", "p" + bob).put("title", "Bob").put("uid", bob)))));
+		c.pause().stop().destroy();
+		ClubRun.waitFor(() -> false, 2000); // the download ends and hands its picture over
 	}
 }
