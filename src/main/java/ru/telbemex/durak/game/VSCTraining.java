@@ -74,6 +74,8 @@ public class VSCTraining extends WGSSecondaryActivity {
 		@Override
 		public void OnImageLoaded(Bitmap b) {
 			Log.d("app", "OnImageLoaded("+b+")");
+			if (painter==null)
+				return;
 			painter.setPlayerIdentity(0,"r50-49_!#@^%$*$%_$#&%$@^%_$49520_63490252904_3690702490654",Tools.getCircularBitmap(b), ru.telbemex.venturesomeclub.P.USERDATA.TITLE);
 
 			String opponent=getResources().getString(R.string.opponent);

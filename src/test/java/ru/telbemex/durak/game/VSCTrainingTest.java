@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -165,5 +166,18 @@ public class VSCTrainingTest {
 		long balance = ru.telbemex.venturesomeclub.P.USERDATA.BALANCE;
 		shadowOf(room).receiveResult(started, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
 		assertTrue(ClubRun.waitFor(() -> ru.telbemex.venturesomeclub.P.USERDATA.BALANCE == balance - 25, 10000));
+	}
+
+	/** The user leaves a training while the user's picture still downloads: the picture is dropped when it comes. */
+	@Test
+	public void pictureArrivingAfterTheTrainingClosedIsDropped() throws Exception {
+		ClubRun.lobby();
+		ActivityController<VSCTraining> c = Robolectric.buildActivity(VSCTraining.class, new Intent().putExtra("players_count", 2)).setup();
+		// the main looper stands still, so the picture's callback waits in it
+		for (int i = 0; i < 3000 && c.get().painter.loadStatus != TablePainter3.LoadStatus.SUCCESS; i++)
+			Thread.sleep(10);
+		assertEquals(TablePainter3.LoadStatus.SUCCESS, c.get().painter.loadStatus);
+		c.pause().stop().destroy();
+		ClubRun.waitFor(() -> false, 2000); // the download ends and hands its picture over
 	}
 }
