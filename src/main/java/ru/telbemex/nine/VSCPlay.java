@@ -34,7 +34,7 @@ public class VSCPlay extends BaseActivityGame implements WGSOrderedCommand {
 	 */
 	static int cmd_num = 0, last_cmd_num = -1, bet;
 	static String tableId = null;
-	String[] placeTitles;
+	static String[] placeTitles;
 	final Object pqueue = new Object();
 	static int waitReadyCount = 0;
 	boolean animationEnd = true;

@@ -10,11 +10,16 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.widget.TextView;
 
+import android.content.Intent;
+import android.os.Bundle;
+
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -72,5 +77,23 @@ public class VSCPlayTest {
 		assertTrue(ClubRun.waitFor(game::isFinishing, 5000));
 		shadowOf(main).receiveResult(start.intent, Activity.RESULT_CANCELED, null);
 		assertTrue(ClubRun.inLobby(main));
+	}
+
+	/** The screen is recreated, e.g. on a configuration change: table info still seats the players by name. */
+	@Test
+	public void recreatedScreenStillSeatsPlayersByName() throws Exception {
+		long bob = ClubRun.server().addUser("Bob", 1000);
+		ClubRun.lobby();
+		ActivityController<VSCPlay> c = Robolectric.buildActivity(VSCPlay.class, new Intent().putExtra("tid", "none")
+				.putExtra("cnt", 2)).setup();
+		Bundle saved = new Bundle();
+		c.saveInstanceState(saved).pause().stop().destroy();
+		VSCPlay game = Robolectric.buildActivity(VSCPlay.class, c.getIntent()).setup(saved).get();
+		game.surfaceChanged(null, 0, P.SCREEN_WIDTH, P.SCREEN_HEIGHT);
+		assertTrue(ClubRun.waitFor(() -> game.graphicsLoaded, 120000));
+		game.wgscTableInfo.onMessage(new JSONObject().put("table", new JSONObject().put("players", new JSONArray()
+				.put(new JSONObject().put("place", 0).put("pid", "p0").put("title", "Me").put("uid", 0))
+				.put(new JSONObject().put("place", 1).put("pid", "p" + bob).put("title", "Bob").put("uid", bob)))));
+		assertEquals("Bob", game.painter.sUserTitles[1]);
 	}
 }
