@@ -322,7 +322,7 @@ public class VSClubClient {
 
 	public void requestStatus() {
 		try {
-			mService.send(Message.obtain(null, CMD_CONNECT));
+			mService.send(Message.obtain(null, CMD_GET_STATUS));
 		} catch (RemoteException e) {
 			mIsBound = false;
 			messages.clear();
@@ -466,7 +466,7 @@ public class VSClubClient {
 									+ msg.arg1);
 							bUserpic = BitmapFactory.decodeStream(fis);
 							fis.close();
-							ctx.deleteFile("userpic_file" + msg.arg1);
+							vsctx.deleteFile("userpic_file" + msg.arg1);
 						} catch (Exception ex2) {
 							Log.d("app", "BurkozelEx Handler");
 							Log.d("app", Log.getStackTraceString(ex2));
