@@ -27,6 +27,7 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.security.MessageDigest;
 import java.util.Random;
+import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -247,17 +248,21 @@ public class P {
 			return ret;
 		}
 
+		private static final Vector<FileInputStream> fdStreams = new Vector<FileInputStream>();
+
 		/**
 		 * Extracts a zip entry to the external cache under its own name and returns a descriptor
-		 * to it. The stream behind the descriptor is not closed here, so it stays valid for the
-		 * caller. An existing file is reused as is. Returns null when the entry is missing or
-		 * anything fails.
+		 * to it. The stream behind the descriptor is kept open in fdStreams, so no finalizer closes
+		 * it and it stays valid for the caller. An existing file is reused as is. Returns null when
+		 * the entry is missing or anything fails.
 		 */
 		public static final FileDescriptor zipGetFDCache(final Activity activity, ZipFile zip, final String fn) {
 			File fCache = new File(activity.getExternalCacheDir(), fn);
 			if (fCache.exists()) {
 				try {
-					return new FileInputStream(fCache).getFD();
+					FileInputStream fis = new FileInputStream(fCache);
+					fdStreams.add(fis);
+					return fis.getFD();
 				} catch (Exception e1) {}
 			}
 			try {
@@ -273,7 +278,9 @@ public class P {
 					}
 					is.close();
 					fos.close();
-					return new FileInputStream(fCache).getFD();
+					FileInputStream fis = new FileInputStream(fCache);
+					fdStreams.add(fis);
+					return fis.getFD();
 				}
 			} catch (Exception e2) {}
 			return null;
