@@ -82,7 +82,7 @@ public class P {
 	
 	public static final class SUIT {
 		public static final byte SPADES = 0, CLUBS = 1, DIAMONDS = 2, HEARTS = 3, HIDDEN = 4, NONE = 5;
-		public static final String[] TITLE = {"SPADES","CLUBS","HEARTS","DIAMONDS","HIDDEN","NONE"};
+		public static final String[] TITLE = {"SPADES","CLUBS","DIAMONDS","HEARTS","HIDDEN","NONE"};
 	}
 		
 	public static final class ENTITY {
