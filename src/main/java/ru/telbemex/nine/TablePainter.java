@@ -681,7 +681,7 @@ public class TablePainter {
 			int sx = ps.siteX + ps.cardStartX;
 			int sy = ps.siteY + ps.cardStartY;
 
-			if (Math.abs(accx) > (int) gfx.cardW) {
+			if (Math.abs(accx) >= (int) gfx.cardW) {
 				if (accx > 0)
 					accx = (int) gfx.cardW;
 				else

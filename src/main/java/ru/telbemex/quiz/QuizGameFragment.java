@@ -170,6 +170,7 @@ public class QuizGameFragment extends Fragment {
 								} else if (message.has("answer")){
 									tvLastWinnerCap.setVisibility(View.GONE);
 									ivLastWinnerUserpic.setVisibility(View.GONE);
+									tvLastWinnerTitle.setVisibility(View.GONE);
 									tvLastJackpot.setVisibility(View.VISIBLE);
 									tvLastJackpot.setText(activity.getString(R.string.quiz_last_answer_cap) + " " + message.getString("answer"));
 								} else {

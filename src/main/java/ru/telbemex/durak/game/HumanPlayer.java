@@ -227,8 +227,8 @@ public class HumanPlayer extends GamePlayer {
 			TextView tvre = (TextView) vSum.findViewById(R.id.tvRoundEndText);
 			tvre.setVisibility(View.INVISIBLE);
 		}
-		// There are always four rows; places at or past playerCount get empty text. Any exception,
-		// e.g. playerPoints shorter than four, silently stops filling the remaining rows.
+		// There are always four rows; places at or past playerCount get empty text. Any exception
+		// silently stops filling the remaining rows.
 		try {
 			for(int i=0; i<pln.length; i++) {
 				TextView tv = (TextView) vSum.findViewById(pln[i]);
@@ -240,7 +240,7 @@ public class HumanPlayer extends GamePlayer {
 				}
 				// Checked after the winner, so -1 points override it. With bet 100, the winner
 				// shows 100, a -1 place shows -100 and the others show 0.
-				if (playerPoints[i] == -1) {
+				if (i < table.playerCount && playerPoints[i] == -1) {
 					awd = -bet;
 				}
 				TextView tv1 = (TextView) vSum.findViewById(pla[i]);

@@ -91,7 +91,7 @@ public class Gfx
 
 	public boolean useBacking = false;
 
-	private boolean _interrupted = false;
+	private volatile boolean _interrupted = false;
 	
 	public void interrupt() {
 		_interrupted = true;
@@ -267,12 +267,17 @@ public class Gfx
 			sound = new MediaPlayer[SOUND_COUNT];
 			for (i = 0; i < SOUND_COUNT; i++)
 			{
-				if (_interrupted) return;
+				if (_interrupted)
+				{
+					sound = null;
+					return;
+				}
 				try
 				{
 					AssetFileDescriptor afd = am.openFd(cc+ "snd_" + SOUND_NAMES[i] + ".ogg");
 					sound[i] = new MediaPlayer();
 					sound[i].setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+					afd.close();
 					sound[i].prepare();
 					sound[i].setVolume(0.99f, 0.99f);
 					sound[i].setLooping(false);
