@@ -304,7 +304,7 @@ public class GameJudge {
 			
 			// shuffle the deck
 			for(int i = 0; i<deckLength; i++){
-				int swap = P.rnd.nextInt(deckLength);
+				int swap = i + P.rnd.nextInt(deckLength - i);
 				int temp = deck[i];
 				deck[i] = deck[swap];
 				deck[swap] = temp;

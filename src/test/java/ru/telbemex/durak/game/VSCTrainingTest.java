@@ -81,7 +81,7 @@ public class VSCTrainingTest {
 				.putExtra("bet", 25L).putExtra("till", 0));
 		Intent started = ClubRun.started(room, VSCTraining.class, 10000).intent;
 
-		P.rnd.setSeed(758); // a deal in which every button of the table comes up
+		P.rnd.setSeed(1351); // a deal in which every button of the table comes up
 		a = Robolectric.buildActivity(VSCTraining.class, started).setup().get();
 		t = a.painter;
 		assertTrue(ClubRun.waitFor(() -> t.loadStatus == TablePainter3.LoadStatus.SUCCESS, 30000));
