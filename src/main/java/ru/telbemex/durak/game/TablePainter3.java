@@ -158,7 +158,7 @@ public class TablePainter3 {
 	AudioManager audioManager;
 	MediaPlayer sound[] = null;
 
-	boolean _interrupted = false;
+	volatile boolean _interrupted = false;
 	public void interrupt(){
 		_interrupted = true;
 	}
@@ -1336,6 +1336,7 @@ public class TablePainter3 {
 								sound[i] = new MediaPlayer();
 								sound[i].setAudioStreamType(AudioManager.STREAM_MUSIC);
 								sound[i].setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+								afd.close();
 								sound[i].prepareAsync();
 								sound[i].setLooping(false);
 							}catch(Exception e){}
