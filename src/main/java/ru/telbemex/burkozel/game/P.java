@@ -338,7 +338,7 @@ public class P {
          * Streams behind the descriptors that zipGetFDCache returns, held so that the collector
          * does not close them.
          */
-        static final java.util.ArrayList<FileInputStream> fdStreams = new java.util.ArrayList<FileInputStream>();
+        private static final java.util.Vector<FileInputStream> fdStreams = new java.util.Vector<FileInputStream>();
 
         /**
          * Copies a zip entry into the cache dir once, then reuses that file without checking it;

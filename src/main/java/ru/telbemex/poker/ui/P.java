@@ -24,6 +24,7 @@ import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
@@ -31,6 +32,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.security.MessageDigest;
 import java.util.Random;
+import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -193,17 +195,18 @@ public class P {
 			return ret;
 		}
 
-		/**
-		 * The caller reads the descriptor through the returned stream and closes the stream when
-		 * done with it.
-		 */
-		public static final FileInputStream zipGetFDCache(final Activity activity, final ZipFile zip, final String fn) {
+		/** Streams behind the descriptors that zipGetFDCache returns, kept open so no finalizer closes them. */
+		private static final Vector<FileInputStream> fdStreams = new Vector<FileInputStream>();
+
+		public static final FileDescriptor zipGetFDCache(final Activity activity, final ZipFile zip, final String fn) {
 
 			// Unlike the bitmap cache, this file is named by the raw entry name, not by a hash.
 			File fCache = new File(activity.getExternalCacheDir(), fn);
 			if (fCache.exists()) {
 				try {
-					return new FileInputStream(fCache);
+					FileInputStream fis = new FileInputStream(fCache);
+					fdStreams.add(fis);
+					return fis.getFD();
 				} catch (Exception ex) {
 				}
 			}
@@ -225,7 +228,9 @@ public class P {
 						}
 					}
 					fPart.renameTo(fCache);
-					return new FileInputStream(fCache);
+					FileInputStream fis = new FileInputStream(fCache);
+					fdStreams.add(fis);
+					return fis.getFD();
 				}
 			} catch (Exception ex) {
 			}
