@@ -75,11 +75,11 @@ public class TopFragment extends Fragment {
 						.findViewById(R.id.pbLoadingBottom), ebce, 50, 100,
 				altiData);
 		// The count reply is what calls ebc.init, so the list does not start paging before it
-		// arrives.
+		// arrives. With no game chosen (negative num) both requests go without game_type.
 		App.inst()
 				.client()
 				.sendCommand("club.ranks_count", wgscClubRanks_count, true,
-						"game_type", P.GAMES.ID[num]);
+						"game_type", num > -1 ? P.GAMES.ID[num] : null);
 		// This must stay paired with removeServerCommand in onDestroyView, or the callback would
 		// outlive these views.
 		App.inst().client().addServerCommand("online.info", wgscOnlineInfo);
@@ -190,7 +190,7 @@ public class TopFragment extends Fragment {
 			App.inst()
 					.client()
 					.sendCommand("club.ranks", wgscClubRanks, true,
-							"game_type", P.GAMES.ID[num], "first", first,
+							"game_type", num > -1 ? P.GAMES.ID[num] : null, "first", first,
 							"count", count);
 		}
 

@@ -140,7 +140,7 @@ public class VersusFragment extends Fragment {
 				wgscGetVersusList, 
 				true, 
 				"game_type",
-				P.GAMES.ID[num],
+				num > -1 ? P.GAMES.ID[num] : null, // no game chosen: sent without game_type
 				"first",
 				first,
 				"count",

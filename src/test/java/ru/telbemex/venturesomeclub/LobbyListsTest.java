@@ -106,4 +106,15 @@ public class LobbyListsTest {
 		CreateChallengeDialogActivity dialog = Robolectric.buildActivity(CreateChallengeDialogActivity.class, offer).setup().get();
 		assertEquals("Vera", text(dialog.getWindow().getDecorView(), R.id.tvInvitedList));
 	}
+
+	@Test
+	public void ratingsAndVersusWithNoGameChosenLoadAllTheSame() throws Exception {
+		MainActivity main = ClubRun.lobby();
+		TopFragment top = TopFragment.create(-1);
+		VersusFragment versus = VersusFragment.create(-1);
+		main.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, top).add(R.id.content_frame, versus).commitNow();
+		TextView place = top.getView().findViewById(R.id.tvPlayerPlace);
+		View loading = versus.getView().findViewById(R.id.pbLoadingBottom);
+		assertTrue(ClubRun.waitFor(() -> place.getText().length() > 0 && loading.getVisibility() == View.GONE, 10000));
+	}
 }
