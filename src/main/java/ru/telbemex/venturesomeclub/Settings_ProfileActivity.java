@@ -120,7 +120,7 @@ public class Settings_ProfileActivity extends WGSCommonSecondaryActivity {
                                 loadUserpic();
                                 ++P.USERDATA.USERPIC_VERSION;
                             } else {
-                                Toast.makeText(getActivity(), R.string.msg_userpic_upload_failed, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(App.inst(), R.string.msg_userpic_upload_failed, Toast.LENGTH_SHORT).show();
                             }
                         }
                     }, tempFilePath, client);

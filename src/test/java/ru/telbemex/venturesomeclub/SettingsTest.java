@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.telbemex.venturesomeclub.tools.TableSettings;
 
@@ -137,6 +138,27 @@ public class SettingsTest {
 		BufferedImage served = ImageIO.read(new URL("http://club-server.example:19210/upic/d?id=" + P.USERDATA.USER_ID));
 		assertEquals(200, served.getWidth());
 		assertEquals(150, served.getHeight());
+	}
+
+	@Test
+	public void failedUploadAfterTheProfileIsLeftIsToldAllTheSame() throws Exception {
+		MainActivity main = ClubRun.lobby();
+		SettingsActivity settings = open(main, R.id.llSettings, SettingsActivity.class);
+		File pic = new File(main.getCacheDir(), "picked.png");
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", pic);
+		Gallery.path = pic.getPath();
+		Robolectric.setupContentProvider(Gallery.class, "media");
+		settings.findViewById(R.id.rlProfile).performClick();
+		ActivityController<Settings_ProfileActivity> c = Robolectric.buildActivity(Settings_ProfileActivity.class,
+				ClubRun.started(settings, Settings_ProfileActivity.class, 5000).intent).setup();
+		c.get().findViewById(R.id.userpic).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(c.get()).getNextStartedActivityForResult();
+		ClubRun.stopServer(); // the upload fails
+		shadowOf(c.get()).receiveResult(pick.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
+		c.pause().stop().destroy(); // left while the upload runs
+		String failed = main.getString(R.string.msg_userpic_upload_failed);
+		assertTrue(ClubRun.waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()), 10000));
 	}
 
 	@Test
