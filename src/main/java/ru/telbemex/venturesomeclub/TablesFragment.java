@@ -237,6 +237,23 @@ public class TablesFragment extends Fragment {
 		return ret;
 	}
 	
+	/**
+	 * The open training's id is kept over a recreation of the host, so the training.close sent
+	 * when request code 4 returns still names it.
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+			last_training_id = savedInstanceState.getString("training_id");
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("training_id", last_training_id);
+	}
+	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {

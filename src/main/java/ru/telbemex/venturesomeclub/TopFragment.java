@@ -53,6 +53,23 @@ public class TopFragment extends Fragment {
 		return ret;
 	}
 
+	/**
+	 * A fragment that the system recreates is built without create(), so num comes back from the
+	 * saved state.
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+			num = savedInstanceState.getInt("num");
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("num", num);
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {

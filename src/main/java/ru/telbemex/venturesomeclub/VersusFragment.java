@@ -35,6 +35,23 @@ public class VersusFragment extends Fragment {
 		return ret;
 	}
 
+	/**
+	 * A fragment that the system recreates is built without create(), so num comes back from the
+	 * saved state.
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+			num = savedInstanceState.getInt("num");
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("num", num);
+	}
+
 	private static final int[] LISTITEM_TYPES = {
 		R.layout.listitem1_versus,
 		R.layout.listitem2_versus

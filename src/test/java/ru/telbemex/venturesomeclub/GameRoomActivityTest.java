@@ -85,6 +85,36 @@ public class GameRoomActivityTest {
 		}
 	}
 
+	@Test
+	public void recreatedRoomClosesItsTrainingAndKeepsItsGame() throws Exception {
+		MainActivity main = ClubRun.lobby();
+		ClubRun.server().addUser("Rival", Long.MAX_VALUE / 2); // at the top of the ratings
+		assertTrue(ClubRun.enter("nine"));
+		ActivityController<GameRoomActivity> c = Robolectric.buildActivity(GameRoomActivity.class,
+				new Intent(main, GameRoomActivity.class).putExtra("num", 2)).setup();
+		c.get().findViewById(R.id.bTraining).performClick();
+		ShadowActivity.IntentForResult dialog = ClubRun.started(c.get(), CreateChallengeDialogActivity.class, 5000);
+		Activity create = Robolectric.buildActivity(CreateChallengeDialogActivity.class, dialog.intent).setup().get();
+		create.findViewById(R.id.bStart).performClick();
+		shadowOf(c.get()).receiveResult(dialog.intent, shadowOf(create).getResultCode(), shadowOf(create).getResultIntent());
+		long bet = ClubRun.started(c.get(), P.GAMES.TRAINING_CLASSES[2], 10000).intent.getLongExtra("cashbet", 0);
+		long balance = P.USERDATA.BALANCE;
+
+		c.recreate(); // turned while the training is in front; then it is won
+		page(c.get(), 0).onActivityResult(4, Activity.RESULT_OK, new Intent().putExtra("game_result", 1));
+		assertTrue(ClubRun.waitFor(() -> P.USERDATA.BALANCE == balance + bet, 10000));
+
+		c.get().findViewById(R.id.bTabRatings).performClick();
+		c.recreate(); // turned on the ratings: a game offered there is still for nine
+		ListView lv = page(c.get(), 2).getView().findViewById(R.id.lvTop);
+		assertTrue(ClubRun.waitFor(() -> { // up the list until the top rows are in
+			lv.setSelection(0);
+			return LobbyListsTest.row(lv, "Rival") != null;
+		}, 20000));
+		LobbyListsTest.pick(lv, LobbyListsTest.row(lv, "Rival"), 2);
+		assertEquals(2, ClubRun.started(c.get(), CreateChallengeDialogActivity.class, 5000).intent.getIntExtra("num", -1));
+	}
+
 	private static Fragment page(GameRoomActivity room, int pos) {
 		return room.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + pos);
 	}
