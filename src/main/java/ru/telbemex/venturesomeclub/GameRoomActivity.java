@@ -62,8 +62,9 @@ public class GameRoomActivity extends WGSSecondaryActivity implements AirPushHol
 	ViewPager.SimpleOnPageChangeListener vpsopcl = new ViewPager.SimpleOnPageChangeListener() {
         @Override
         public void onPageSelected(int position) {
-            // Tab children must be in the same order as the pager pages.
-            rgTabs.check(rgTabs.getChildAt(position).getId());
+            // Tab children must be in the same order as the pager pages. A swipe goes through the
+            // tab's own handler, so the chat's unread state follows it as a tap would.
+            onTabToggle(rgTabs.getChildAt(position));
         }
     };
 

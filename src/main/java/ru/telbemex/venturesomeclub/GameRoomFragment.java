@@ -200,7 +200,7 @@ public class GameRoomFragment extends Fragment implements AirPushHolder {
 	 ViewPager.SimpleOnPageChangeListener vpsopcl = new ViewPager.SimpleOnPageChangeListener() {
 		    @Override
 		    public void onPageSelected(int position) {
-		         rgTabs.check(rgTabs.getChildAt(position).getId());
+		         tboclTabToggle.onClick(rgTabs.getChildAt(position));
 		    }
 	};
 	
