@@ -370,22 +370,25 @@ public class Tools {
 						am.open(bitmapFn));
 				Bitmap bdecoded = BitmapFactory.decodeStream(decodeInput, null,
 						options);
+				decodeInput.close();
 				ret = Bitmap.createScaledBitmap(bdecoded, destWidth,
 						destHeight, true);
 				// createScaledBitmap can return its input when the size already matches, and
 				// recycling that would destroy the result.
 				if (ret != bdecoded)
 					bdecoded.recycle();
-				decodeInput.close();
 
 				System.gc();
 
 				if (desiredFn instanceof String)
 					fCache = new File(context.getExternalCacheDir(), desiredFn);
 				FileOutputStream fos = new FileOutputStream(fCache);
-				ret.compress(Bitmap.CompressFormat.PNG, 100, fos);
-				fos.flush();
-				fos.close();
+				try {
+					ret.compress(Bitmap.CompressFormat.PNG, 100, fos);
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 			} catch (Exception ex) {
 			}
 		}
