@@ -66,15 +66,15 @@ public class ChatItemViewHolder {
 				return;
 			}
 			
-			// -2 and -1 are fromJSON's defaults for no cup and no medal. Any other value indexes
-			// P.ACHIEVEMENTS_IMAGE, and an out-of-range value throws and is logged. A hidden cup
-			// stays INVISIBLE and keeps its space; a hidden medal is GONE.
-			if (item.cup != -2) {
+			// -2 and -1 are fromJSON's defaults for no cup and no medal; a value outside
+			// P.ACHIEVEMENTS_IMAGE is not shown either, so the rest of the row is still updated. A
+			// hidden cup stays INVISIBLE and keeps its space; a hidden medal is GONE.
+			if (item.cup >= 0 && item.cup < P.ACHIEVEMENTS_IMAGE.length) {
 				ivCup.setVisibility(View.VISIBLE);
 				ivCup.setBackgroundResource(P.ACHIEVEMENTS_IMAGE[item.cup]);
 			}
 			
-			if (item.medal != -1) {
+			if (item.medal >= 0 && item.medal < P.ACHIEVEMENTS_IMAGE.length) {
 				ivMedal.setVisibility(View.VISIBLE);
 				ivMedal.setBackgroundResource(P.ACHIEVEMENTS_IMAGE[item.medal]);
 			}

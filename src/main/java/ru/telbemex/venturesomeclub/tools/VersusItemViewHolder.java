@@ -52,16 +52,16 @@ public class VersusItemViewHolder{
 			ivStatus.setImageResource(
 				item.isOnline ? R.drawable.status_online : R.drawable.status_offline);
 			// A missing cup keeps its space (INVISIBLE) while a missing medal collapses (GONE).
-			// Any other value indexes P.ACHIEVEMENTS_IMAGE, and an index outside it throws into
-			// the catch below, which skips the rest of the update.
-			if(item.cup == -2){
+			// A value outside P.ACHIEVEMENTS_IMAGE counts as missing, so the rest of the row is
+			// still updated.
+			if(item.cup < 0 || item.cup >= P.ACHIEVEMENTS_IMAGE.length){
 				ivCup.setVisibility(View.INVISIBLE);
 				
 			} else{
 				ivCup.setVisibility(View.VISIBLE);
 				ivCup.setBackgroundResource(P.ACHIEVEMENTS_IMAGE[item.cup]);
 			}
-			if(item.medal == -1){
+			if(item.medal < 0 || item.medal >= P.ACHIEVEMENTS_IMAGE.length){
 				ivMedal.setVisibility(View.GONE);
 			} else{
 				ivMedal.setVisibility(View.VISIBLE);
