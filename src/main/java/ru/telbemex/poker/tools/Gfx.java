@@ -139,8 +139,6 @@ public class Gfx{
            callback;
     };
 
-    private static volatile Params params;
-    
     static public final Gfx loadGfx(Context context, GfxLoadingCallback lpi, float scaleFactor, String gfxLocale,
             int screenWidth, int screenHeight, float opposeScaleFactor, String dealerFile) {
       Params p = new Params();
@@ -152,7 +150,6 @@ public class Gfx{
       p.screenHeight = screenHeight;
       p.opposeScaleFactor = opposeScaleFactor;
       p.dealerFiler = dealerFile;
-      params = p;
       final Gfx ret = new Gfx();
       
       // Loading runs on its own thread, so the returned Gfx stays only partly filled until the
