@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.text.StaticLayout;
@@ -38,8 +39,9 @@ public final class ClubRun {
 	private ClubRun() {
 	}
 
-	/** The stand-in, started once for the whole run. */
+	/** The stand-in, started once for the whole run; an earlier test's client is stopped first. */
 	public static synchronized GameServer server() throws Exception {
+		quietEarlierClient();
 		if (server == null)
 			server = new GameServer().start();
 		return server;
@@ -51,14 +53,24 @@ public final class ClubRun {
 		server = null;
 	}
 
-	/** The client of the app the last launch started; a test's app outlives it and would go on taking pushes. */
+	/** The client of the app the last test used; a test's app outlives it and would go on taking pushes and replies. */
 	private static ru.telbemex.venturesomeclub.client.WGSClient lastClient;
+
+	/**
+	 * Stops an earlier test's client and drops what it posted to the main looper after that test ended, so that
+	 * a late answer (a login, say) does not run that test's screens inside this one.
+	 */
+	private static void quietEarlierClient() {
+		if (lastClient != null && lastClient != App.inst().client()) {
+			lastClient.silentDisconnect();
+			((Handler) ReflectionHelpers.getField(lastClient, "uiHandler")).removeCallbacksAndMessages(null);
+		}
+		lastClient = App.inst().client();
+	}
 
 	/** Starts MainActivity with the launcher's intent, after stopping an earlier test's client. */
 	public static ActivityController<MainActivity> launch() {
-		if (lastClient != null && lastClient != App.inst().client())
-			lastClient.silentDisconnect();
-		lastClient = App.inst().client();
+		quietEarlierClient();
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
 		return Robolectric.buildActivity(MainActivity.class, intent).setup();
