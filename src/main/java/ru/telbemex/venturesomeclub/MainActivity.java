@@ -105,7 +105,7 @@ public class MainActivity extends WGSActivity implements AirPushHolder, GoogleAp
         // Coming back from the background with the client down shows the same screen as
         // onDisconnected (type 4).
         if(!client.isConnected() && !justCreated)
-            setLoginFragment(4,0);
+            setLoginFragment(LoginFragment.S_DISCONNECTED,0);
         justCreated = false;
     }
     @Override
@@ -126,7 +126,7 @@ public class MainActivity extends WGSActivity implements AirPushHolder, GoogleAp
     {
         public void onConnecting() {
             Log.d("app",  "MainActivity wcsc.onConnecting");
-            setLoginFragment(0,0);
+            setLoginFragment(LoginFragment.S_CONNECTING,0);
         }
         // Clears the challenge list before requesting it, so the reply starts from an empty list.
         // Resetting the statics keeps a recreated activity from reopening the login screen.
@@ -190,29 +190,29 @@ public class MainActivity extends WGSActivity implements AirPushHolder, GoogleAp
         };
         public void onServerUnreachable() {
             Log.d("app",  "MainActivity wcsc.onServerUnreachable ");
-            setLoginFragment(1,0);
+            setLoginFragment(LoginFragment.S_SERVER_UNREACHABLE,0);
         }
         public void onConnectError(JSONObject message) {
             Log.d("app",  "MainActivity wcsc.onConnectError message = "+message);
             // Status is -1 when the message has none.
             int status = message.optInt("status",-1);
-            setLoginFragment(2,status);
+            setLoginFragment(LoginFragment.S_CONNECT_ERROR,status);
         }
         public void onNeedUpdate(String updateState) {
             Log.d("app",  "MainActivity wcsc.onNeedUpdate updateState = "+updateState);
             // Only "critical" blocks with the login screen. Any other value only shows a toast.
             if("critical".equals(updateState))
-                setLoginFragment(3,0);
+                setLoginFragment(LoginFragment.S_NEED_UPDATE,0);
             else
                 Toast.makeText(MainActivity.this, R.string.club_update_available_toast, Toast.LENGTH_LONG).show();
         }
         public void onDisconnected(boolean inBackground) {
             Log.d("app",  "MainActivity wcsc.onDisconnected inBackground = "+inBackground);
-            setLoginFragment(4,0);
+            setLoginFragment(LoginFragment.S_DISCONNECTED,0);
         }
         public void onNeedGoogleSignIn() {
             Log.d("app",  "MainActivity wcsc.onNeedGoogleSignIn");
-            setLoginFragment(5,0);
+            setLoginFragment(LoginFragment.S_NEED_GOOGLE_SIGN_IN,0);
         }
     };
     public WGSClient client;
@@ -251,7 +251,7 @@ public class MainActivity extends WGSActivity implements AirPushHolder, GoogleAp
             }
             else {
                 Log.d("app", "Sign in error: " + result.getStatus());
-                setLoginFragment(5, 0);
+                setLoginFragment(LoginFragment.S_NEED_GOOGLE_SIGN_IN, 0);
             }
         }
 
@@ -330,6 +330,6 @@ public class MainActivity extends WGSActivity implements AirPushHolder, GoogleAp
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
         Log.d("app","onConnectionFailed("+connectionResult+")");
-        setLoginFragment(5, 0);
+        setLoginFragment(LoginFragment.S_NEED_GOOGLE_SIGN_IN, 0);
     }
 }
