@@ -149,7 +149,7 @@ public class GameRoomFragment extends Fragment implements AirPushHolder {
 			try {
 				SharedPreferences sp = App.inst().getConfig();
 				ReplenishmentItem ri = ReplenishmentItem.fromJson(new JSONObject(sp.getString("daily_visit_award", "")));
-				CommonDialogItem cdi = new CommonDialogItem(1, getString(R.string.bonus_dialog_cap), "" + ri.amount, R.drawable.btn_bonus, ri.subject, ri.product_code);
+				CommonDialogItem cdi = new CommonDialogItem(CommonDialogItem.CDI_BONUS, getString(R.string.bonus_dialog_cap), "" + ri.amount, R.drawable.btn_bonus, ri.subject, ri.product_code);
 				P.USERDATA.processCommonDialog(GameRoomFragment.this, cdi);
 			} catch(Exception ex) {}
 		}				
@@ -434,7 +434,7 @@ public class GameRoomFragment extends Fragment implements AirPushHolder {
 				public void run() {
 					try {
 						ReplenishmentItem ri = ReplenishmentItem.fromJson(new JSONObject(jsonFva));
-						CommonDialogItem cdi = new CommonDialogItem(1, getString(R.string.first_bonus_dialog_cap), "" + ri.amount, R.drawable.btn_money, getString(R.string.first_bonus_dialog_text), ri.product_code);
+						CommonDialogItem cdi = new CommonDialogItem(CommonDialogItem.CDI_BONUS, getString(R.string.first_bonus_dialog_cap), "" + ri.amount, R.drawable.btn_money, getString(R.string.first_bonus_dialog_text), ri.product_code);
 						P.USERDATA.processCommonDialog(getActivity(), cdi);
 					} catch(Exception ex) {}
 				}

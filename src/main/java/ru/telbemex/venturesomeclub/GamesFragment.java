@@ -129,7 +129,7 @@ public class GamesFragment extends Fragment {
                     App.inst().getConfig().getString("daily_visit_award", "")
                 ));
                 CommonDialogItem cdi = new CommonDialogItem(
-                    1
+                    CommonDialogItem.CDI_BONUS
                     , getString(R.string.bonus_dialog_cap)
                     , "" + ri.amount
                     , R.drawable.btn_bonus
@@ -359,7 +359,7 @@ public class GamesFragment extends Fragment {
                     try {
                         ReplenishmentItem ri = ReplenishmentItem.fromJson(new JSONObject(jsonFva));
                         CommonDialogItem cdi = new CommonDialogItem(
-                                1
+                                CommonDialogItem.CDI_BONUS
                                 , getString(R.string.first_bonus_dialog_cap)
                                 , "" + ri.amount
                                 , R.drawable.btn_money
