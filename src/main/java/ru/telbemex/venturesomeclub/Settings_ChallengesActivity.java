@@ -194,7 +194,7 @@ public class Settings_ChallengesActivity extends WGSCommonSecondaryActivity {
 
         private void toggleTimeSettingsPanel() {
             // The time interval is relevant only for option id 1. Every other option hides it.
-            boolean show = this.settings.getOption() == 1;
+            boolean show = this.settings.getOption() == ChallengeSettings.AcceptType_AtTime;
             timeSettingsPanel.setVisibility(show?View.VISIBLE:View.GONE);
         }
 
