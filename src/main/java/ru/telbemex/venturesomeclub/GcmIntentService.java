@@ -65,7 +65,7 @@ public class GcmIntentService extends IntentService {
                         // brought up by the notification.
                         GamesFragment.doStartLocation = location;
                         PendingIntent pintent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0);
-                        Uri nsound = Uri.parse("android.resource://" + getPackageName() + "/2131099649");
+                        Uri nsound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.sound_table_invite);
                         NotificationCompat.Builder ncb = new NotificationCompat.Builder(this).
                                 setAutoCancel(true).
                                 setSmallIcon(R.drawable.ic_challenge).
@@ -86,7 +86,7 @@ public class GcmIntentService extends IntentService {
                     NotificationCompat.Builder ncb = new NotificationCompat.Builder(this).
                             setAutoCancel(true).
                             setSmallIcon(R.drawable.icon_chat).
-                            setSound(Uri.parse("android.resource://" + getPackageName() + "/2131099648")).
+                            setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.sound_pm_message)).
                             setContentTitle(getString(R.string.push_pm_from_user).replace("${user_title}", intent.getStringExtra("user_title"))).
                             setContentText(intent.getStringExtra("text")).
                             setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0));
