@@ -9,7 +9,6 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -113,7 +112,7 @@ public class ChallengeProgressActivity extends WGSSecondaryActivity{
 			// Seats past players_count are hidden, but their views are still looked up so the
 			// arrays stay full.
 			if(i >= players_count)
-				((LinearLayout)findViewById(LLP[i])).setVisibility(View.GONE);
+				findViewById(LLP[i]).setVisibility(View.GONE);
 			
 			tvPlayerTitle[i] = (TextView)findViewById(TVP[i]);
 			ivPlayerPic[i] = (ImageView)findViewById(IVP[i]);
