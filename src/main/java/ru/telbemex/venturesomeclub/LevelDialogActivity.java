@@ -32,7 +32,6 @@ public class LevelDialogActivity extends WGSSecondaryActivity {
 		iv.setOnClickListener(oclClose);
 
 		try {
-			getIntent().getStringExtra("next_level_title");
 			Intent ip = getIntent();
 			tvNewLevelTitle.setText(ip.getStringExtra("next_level_title"));
 			// Puts next_level_points in place of "${points}", or 0 when the extra is absent. Any
