@@ -250,7 +250,7 @@ public class ChallengeProgressActivity extends WGSSecondaryActivity{
 			tdoclNoCall,
 			tdoclNoCall,
 			tdoclNoCall,
-			true, 20000L
+			true, TimerDialog.DEFAULT_DURATION
 		);
 	}
 	//----------------------------------------------------------------------------------------------

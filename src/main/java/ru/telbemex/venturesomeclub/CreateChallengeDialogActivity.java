@@ -171,7 +171,7 @@ public class CreateChallengeDialogActivity extends WGSSecondaryActivity {
                             null,
                             null,
                             null,
-                            true, 20000l
+                            true, TimerDialog.DEFAULT_DURATION
                     );
                 }
             }

@@ -156,7 +156,7 @@ public class MainActivity extends WGSActivity implements AirPushHolder, GoogleAp
                 fis.close();
                 deleteFile("crash_report");
                 if(crashReportData != null && crashReportData.length() > 0)
-                    new TimerDialog(MainActivity.this,getString(R.string.appcrashdlg_cap),getString(R.string.appcrashdlg_text), null,getString(R.string.appcrashdlg_btn_positive), tdoclSendCrashReport, getString(R.string.appcrashdlg_btn_negative), tdoclDontSendCrashReport, tdoclDontSendCrashReport, tdoclDontSendCrashReport,true,20000L);
+                    new TimerDialog(MainActivity.this,getString(R.string.appcrashdlg_cap),getString(R.string.appcrashdlg_text), null,getString(R.string.appcrashdlg_btn_positive), tdoclSendCrashReport, getString(R.string.appcrashdlg_btn_negative), tdoclDontSendCrashReport, tdoclDontSendCrashReport, tdoclDontSendCrashReport,true,TimerDialog.DEFAULT_DURATION);
             }
             catch (Exception e) {
                 Log.d("app",  "No crash report");
@@ -182,7 +182,7 @@ public class MainActivity extends WGSActivity implements AirPushHolder, GoogleAp
                             String sdata = "data="+ URLEncoder.encode(crashReportData, "UTF-8");
                             HttpResponse hr = HttpResponse.httpPostRequest("http://crash.example:19210/crash_report/1", sdata);
                             if (hr.responseCode == 200)
-                                new TimerDialog(MainActivity.this, getString(R.string.appcrashdlg_cap), getString(R.string.appcrashdlg_text2_ok), null, getString(R.string.ok_time_btn),tdoclDontSendCrashReport,20000L);
+                                new TimerDialog(MainActivity.this, getString(R.string.appcrashdlg_cap), getString(R.string.appcrashdlg_text2_ok), null, getString(R.string.ok_time_btn),tdoclDontSendCrashReport,TimerDialog.DEFAULT_DURATION);
                         } catch (Exception e) { }
                     }
                 }).start();

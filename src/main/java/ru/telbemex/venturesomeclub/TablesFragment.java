@@ -146,7 +146,7 @@ public class TablesFragment extends Fragment {
 					if(errMsg!=null)
 						new TimerDialog(getActivity(), 
 							getString(R.string.information_cap), errMsg, null, 
-							getString(R.string.ok_time_btn), TimerDialog.NO_ACTION, 20*1000L);
+							getString(R.string.ok_time_btn), TimerDialog.NO_ACTION, TimerDialog.DEFAULT_DURATION);
 				}
 			} catch (Exception e) {
 			}
