@@ -1,6 +1,5 @@
 package ru.telbemex.burkozel.game;
 
-import java.lang.reflect.Array;
 import java.util.Arrays;
 
 /**
@@ -196,13 +195,13 @@ public class GameJudge {
 		this.deck = new int[36];
 		this.deckLength = this.deck.length;
 
-		this.playerCards = (int[][]) Array.newInstance(int.class, new int[] { playerCount, this.tableTurnCardsCount });
+		this.playerCards = new int[playerCount][this.tableTurnCardsCount];
 		for (int i = 0; i < playerCount; i++)
 			Arrays.fill(this.playerCards[i], EMPTY);
 
 		// Rows follow turn order within a trick, not seats: doGet maps row i to seat (turnStarter
 		// + i).
-		this.table = (int[][]) Array.newInstance(int.class, new int[] { playerCount, this.tableTurnCardsCount });
+		this.table = new int[playerCount][this.tableTurnCardsCount];
 		for (int i = 0; i < playerCount; i++)
 			Arrays.fill(this.table[i], EMPTY);
 
