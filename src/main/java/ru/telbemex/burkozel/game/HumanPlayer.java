@@ -41,23 +41,23 @@ public class HumanPlayer extends GamePlayer {
     }
 
     @Override
-    public void judgeOffersTurn(int combinations, int comb_id) {
-        super.judgeOffersTurn(combinations, comb_id);
-        table.initPlayerMove(combinations, comb_id);
+    public void judgeOffersTurn(int turnNum, int combinationId) {
+        super.judgeOffersTurn(turnNum, combinationId);
+        table.initPlayerMove(turnNum, combinationId);
     }
 
     @Override
-    public void judgeAnnotation(int trumpMaster, int rounds) {
-        super.judgeAnnotation(trumpMaster, rounds);
+    public void judgeAnnotation(int place, int kind) {
+        super.judgeAnnotation(place, kind);
         // Only the ANNOTATION_MOVE annotation moves the current-player highlight. The message
         // below is shown for every annotation kind.
-        if (rounds == P.GFX.ANNOTATION_MOVE) {
-            table.currentPlayerSelected = trumpMaster;
+        if (kind == P.GFX.ANNOTATION_MOVE) {
+            table.currentPlayerSelected = place;
         }
         // Entries of playerMsgs can be null, so the message is shown only for seats that have a
         // message view.
-        if (table.playerMsgs[trumpMaster] != null) {
-            table.playerMsgs[trumpMaster].message(App.resourceStr("burkozel_ann_move", R.string.burkozel_ann_def), false);
+        if (table.playerMsgs[place] != null) {
+            table.playerMsgs[place].message(App.resourceStr("burkozel_ann_move", R.string.burkozel_ann_def), false);
         }
     }
 
