@@ -111,7 +111,7 @@ public class VSCTraining extends WGSSecondaryActivity {
 					getString(R.string.roundcancel_confirm_btn_no), TimerDialog.NO_ACTION,
 					null,
 					null,
-					true, 10000);
+					true, P.DEFAULT_DIALOG_DURATION);
 		else
 			super.onBackPressed();
 	}
@@ -148,7 +148,7 @@ public class VSCTraining extends WGSSecondaryActivity {
 			try {
 			Intent intent = getIntent();
 			/* инициализируем графические и игровые компоненты */
-			painter.init(VSCTraining.this, PLAYERSCOUNT, GAMETYPE == 0 ? 3 : 4);
+			painter.init(VSCTraining.this, PLAYERSCOUNT, GAMETYPE == GameJudge.GT_BURA ? 3 : 4);
 			judge = new GameJudge(GAMETYPE, PLAYERSCOUNT, TILL);
 			player = new HumanPlayer(VSCTraining.this, judge, painter, intent.getLongExtra("cashbet", 0));
 			judge.addPlayer(player);
@@ -225,7 +225,7 @@ public class VSCTraining extends WGSSecondaryActivity {
 			
 			if( tpp > 0 )
 				processTouch = false;
-			else if( null != judge && judge.state != 0 ) {
+			else if( null != judge && judge.state != GameJudge.JS_CREATED ) {
 				judge.turn();
 				judge.processPlayers();
 			}
@@ -259,25 +259,25 @@ public class VSCTraining extends WGSSecondaryActivity {
 			float x = event.getX(), y = event.getY();
 			int btn = painter.getButtonTouched(x, y);
 			// -1 means no button was hit, so the tap marks a card instead.
-			if( btn == -1 )
+			if( btn == P.GFX.BUTTON_NONE )
 				painter.markCard(x, y);
 			else {
 				painter.toggleButton(-1, false);
-				painter.sound(0);
+				painter.sound(painter.SOUND_CLICK);
 				// Every button except 6 ends the move; 6 only clears marks and leaves input open.
-				if( btn != 6 /* clear tap */ )
+				if( btn != P.GFX.BUTTON_CANCEL )
 					painter.playerMove = false;
-				if( btn == 2 )
-					judge.playerCombination(0, 0);
-				else if( btn == 3 )
-					judge.playerCombination(0, 1);
-				else if( btn == 4 )
-					judge.playerCombination(0, 2);
-				else if( btn == 5 )
-					judge.playerCombination(0, 3);
-				else if( btn == 6 )
+				if( btn == P.GFX.BUTTON_BURA )
+					judge.playerCombination(0, GameJudge.COMB_BURA);
+				else if( btn == P.GFX.BUTTON_MOLODKA )
+					judge.playerCombination(0, GameJudge.COMB_MOLODKA);
+				else if( btn == P.GFX.BUTTON_MOSKVA )
+					judge.playerCombination(0, GameJudge.COMB_MOSKVA);
+				else if( btn == P.GFX.BUTTON_4KONCA )
+					judge.playerCombination(0, GameJudge.COMB_4KONCA);
+				else if( btn == P.GFX.BUTTON_CANCEL )
 					painter.clearMarks();
-				else if( btn == 1 ) {
+				else if( btn == P.GFX.BUTTON_MOVE ) {
 					// When this is null the judge is not told, yet playerMove has already been
 					// cleared above.
 					int[] cards = painter.finishPlayerMove();
