@@ -129,7 +129,7 @@ public class VSCPlay extends WGSSecondaryActivity implements
 		// Each instance has a new painter, so it is set up and seated from the table info every
 		// time.
 		painter.init(this, intent.getIntExtra("cnt", -1),
-				intent.getIntExtra("gt", 0) == 0 ? 3 : 4, intent
+				intent.getIntExtra("gt", 0) == GameJudge.GT_BURA ? 3 : 4, intent
 						.getIntExtra("place", 0));
 		requestTableInfo = true;
 		painter.loadGraphics(this, tp2pe);
@@ -273,7 +273,7 @@ public class VSCPlay extends WGSSecondaryActivity implements
 						getString(R.string.ok_time_btn), tdoclBurkozelInterrupt,
 						null, null, tdoclBurkozelInterrupt,
 						tdoclBurkozelInterrupt, true, data.optLong("timeout",
-								10000));
+								P.DEFAULT_DIALOG_DURATION));
 			}
 		}
 	};
@@ -371,7 +371,7 @@ public class VSCPlay extends WGSSecondaryActivity implements
 	void sc_judgeAnnotation(int place, int kind, long timeout, long received_at) {
 		// Kind 0 announces whose move it is. Place 0 is us, so our allowed cards are marked and a
 		// sound is played.
-		if (kind == 0) {
+		if (kind == P.GFX.ANNOTATION_MOVE) {
 			painter.currentPlayerSelected = place;
 			if (place == 0)
 				painter.markAllowed();
@@ -380,7 +380,7 @@ public class VSCPlay extends WGSSecondaryActivity implements
 						"burkozel_ann_move", R.string.burkozel_ann_def), false);
 			// sound played when it is our move
 			if (place == 0)
-				painter.sound(8);
+				painter.sound(painter.SOUND_YOURTURN);
 		}
 		// A missing timeout arrives as -1, so no countdown is started. Place -1 is also skipped.
 		if (timeout > 0 && place > -1)
@@ -495,7 +495,7 @@ public class VSCPlay extends WGSSecondaryActivity implements
 		if (slot > -1)
 			painter.anim[slot] = anim;
 		painter.animSortByOrder();
-		painter.sound(5);
+		painter.sound(painter.SOUND_REVEAL);
 	}
 
 	public void sc_gamePlayerTurns(int place, int turnNum, int[] cards) {
@@ -517,7 +517,7 @@ public class VSCPlay extends WGSSecondaryActivity implements
 		painter.animCardTablePlayer(place);
 		painter.resetDelay(0);
 		painter.buildTableCardPos(false);
-		painter.sound(2);
+		painter.sound(painter.SOUND_GET);
 	}
 
 	boolean replayAbandoned = false;
@@ -538,7 +538,7 @@ public class VSCPlay extends WGSSecondaryActivity implements
 						"${player}", replayAbandonedPlayerName), null,
 				getString(R.string.ok_time_btn),
 				tdoclReplayAbandonedOk, null, null, tdoclReplayAbandonedOk,
-				tdoclReplayAbandonedOk, true, 10000);
+				tdoclReplayAbandonedOk, true, P.DEFAULT_DIALOG_DURATION);
 	}
 
 	void sc_waitReady() {
@@ -570,35 +570,35 @@ public class VSCPlay extends WGSSecondaryActivity implements
 		// move.
 		if (processTouch && painter.playerMove) {
 			int btn = painter.getButtonTouched(touchX, touchY);
-			if (btn == -1)
+			if (btn == P.GFX.BUTTON_NONE)
 				painter.markCard(touchX, touchY);
 			else {
 				painter.toggleButton(-1, false);
-				painter.sound(0);
+				painter.sound(painter.SOUND_CLICK);
 				// Button 6 only clears the marked cards and keeps the move open. Every other
 				// button ends our move.
-				if (btn != 6)
+				if (btn != P.GFX.BUTTON_CANCEL)
 					painter.playerMove = false;
 				// Buttons 2 to 5 send combinationId 0 to 3; for example, button 4 sends 2.
-				if (btn == 2)
+				if (btn == P.GFX.BUTTON_BURA)
 					client.send(gameCommand("playerCombination", "playerNum",
-							painter.getPlace_cli2srv(0), "combinationId", 0),
+							painter.getPlace_cli2srv(0), "combinationId", GameJudge.COMB_BURA),
 							true, null);
-				else if (btn == 3)
+				else if (btn == P.GFX.BUTTON_MOLODKA)
 					client.send(gameCommand("playerCombination", "playerNum",
-							painter.getPlace_cli2srv(0), "combinationId", 1),
+							painter.getPlace_cli2srv(0), "combinationId", GameJudge.COMB_MOLODKA),
 							true, null);
-				else if (btn == 4)
+				else if (btn == P.GFX.BUTTON_MOSKVA)
 					client.send(gameCommand("playerCombination", "playerNum",
-							painter.getPlace_cli2srv(0), "combinationId", 2),
+							painter.getPlace_cli2srv(0), "combinationId", GameJudge.COMB_MOSKVA),
 							true, null);
-				else if (btn == 5)
+				else if (btn == P.GFX.BUTTON_4KONCA)
 					client.send(gameCommand("playerCombination", "playerNum",
-							painter.getPlace_cli2srv(0), "combinationId", 3),
+							painter.getPlace_cli2srv(0), "combinationId", GameJudge.COMB_4KONCA),
 							true, null);
-				else if (btn == 6)
+				else if (btn == P.GFX.BUTTON_CANCEL)
 					painter.clearMarks();
-				else if (btn == 1) {
+				else if (btn == P.GFX.BUTTON_MOVE) {
 					int[] move = painter.finishPlayerMove();
 					// When finishPlayerMove returns null, nothing is sent.
 					if (move != null) {
@@ -626,7 +626,7 @@ public class VSCPlay extends WGSSecondaryActivity implements
 					getString(R.string.roundcancel_confirm_text), null,
 					getString(R.string.roundcancel_confirm_btn_yes),
 					tdoclBurkozelInterrupt, getString(R.string.roundcancel_confirm_btn_no),
-					TimerDialog.NO_ACTION, null, null, true, 10000);
+					TimerDialog.NO_ACTION, null, null, true, P.DEFAULT_DIALOG_DURATION);
 		else
 			super.onBackPressed();
 	}
