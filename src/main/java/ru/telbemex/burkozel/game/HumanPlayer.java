@@ -209,7 +209,7 @@ public class HumanPlayer extends GamePlayer {
             table.anim[anim_slot] = anim;
         }
         table.animSortByOrder();
-        table.sound(5);
+        table.sound(table.SOUND_REVEAL);
     }
 
     @Override
@@ -242,6 +242,6 @@ public class HumanPlayer extends GamePlayer {
         table.resetDelay(0);
         // Once the cards have left the table, the positions of the cards still on it are rebuilt.
         table.buildTableCardPos(false);
-        table.sound(2);
+        table.sound(table.SOUND_GET);
     }
 }
