@@ -171,8 +171,8 @@ public class TablePainter3 {
 	AudioManager audioManager;
 	MediaPlayer sound[] = null;
 	
-	int moveCombinationId = -1;
-	final int[] COMB2BTN = new int[]{ 2, 3, 4, 5 }; 
+	int moveCombinationId = GameJudge.COMB_NONE;
+	final int[] COMB2BTN = new int[]{ P.GFX.BUTTON_BURA, P.GFX.BUTTON_MOLODKA, P.GFX.BUTTON_MOSKVA, P.GFX.BUTTON_4KONCA }; 
 
 	boolean _interrupted = false;	
 	public void interrupt(){
@@ -276,10 +276,10 @@ public class TablePainter3 {
 		cards = new int[4][4];
 		cupImages = new Bitmap[ ru.telbemex.venturesomeclub.P.ACHIEVEMENTS_IMAGE.length ];
 		Arrays.fill(cupImages, null);
-		buttonEnabled = new boolean[7];
+		buttonEnabled = new boolean[P.GFX.BUTTON_COUNT];
 		Arrays.fill(buttonEnabled, false);
-		buttonX = new float[7];
-		buttonY = new float[7];
+		buttonX = new float[P.GFX.BUTTON_COUNT];
+		buttonY = new float[P.GFX.BUTTON_COUNT];
 		playerCards = new SCard[36];
 		Arrays.fill(playerCards, null);
 		selectedCards = new int[4];
@@ -551,7 +551,7 @@ public class TablePainter3 {
 					"common_cards/suit2.png", 
 					"common_cards/suit1.png", 
 					"common_cards/suit3.png" };
-			loadAnimator = new LoadAnimator(LI_ITEMS, activity, ru.telbemex.venturesomeclub.P.SCREEN_WIDTH, ru.telbemex.venturesomeclub.P.SCREEN_HEIGHT, 1920, mx, pnt);
+			loadAnimator = new LoadAnimator(LI_ITEMS, activity, ru.telbemex.venturesomeclub.P.SCREEN_WIDTH, ru.telbemex.venturesomeclub.P.SCREEN_HEIGHT, ORIGINAL_SCREEN_W, mx, pnt);
 
 			
 			loader = new LoaderThread(activity, _progressEvent);
@@ -635,7 +635,7 @@ public class TablePainter3 {
 		turnNum = _turnNum;
 		playerMove = true;
 		moveCombinationId = combinationId;
-		if(moveCombinationId>=0 && moveCombinationId<=3){
+		if(moveCombinationId>=GameJudge.COMB_BURA && moveCombinationId<=GameJudge.COMB_4KONCA){
 			toggleButton( COMB2BTN[moveCombinationId], true );
 			markAllowed();
 		}
@@ -661,8 +661,8 @@ public class TablePainter3 {
 							// By now scnt includes the new card. Button 6 turns on, and button 1
 							// turns on on the first turn or once the count equals the first move's
 							// size.
-							toggleButton( 6, ++scnt > 0 );
-							toggleButton( 1, turnNum == 0 || scnt == firstMoveSize() );
+							toggleButton( P.GFX.BUTTON_CANCEL, ++scnt > 0 );
+							toggleButton( P.GFX.BUTTON_MOVE, turnNum == 0 || scnt == firstMoveSize() );
 						}
 						break;
 					}
@@ -677,7 +677,7 @@ public class TablePainter3 {
 		 
 		boolean allowAll = false;
 		
-		if(moveCombinationId != -1)
+		if(moveCombinationId != GameJudge.COMB_NONE)
 			allowAll = true;
 		
 		int selectedCount = 0, firstTurnCount = firstMoveSize();
@@ -727,7 +727,7 @@ public class TablePainter3 {
 	
 	public void clearMarks(){
 		Arrays.fill(selectedCards, -1);
-		toggleButton( 6, false );
+		toggleButton( P.GFX.BUTTON_CANCEL, false );
 		markAllowed();
 	}
 
@@ -754,11 +754,11 @@ public class TablePainter3 {
 
 		}
 		
-		moveCombinationId = -1;
+		moveCombinationId = GameJudge.COMB_NONE;
 		
 		Arrays.fill(allowedCards, true);
 		Arrays.fill(selectedCards, -1);
-		for(int k=0; k < 7; k++)
+		for(int k=0; k < P.GFX.BUTTON_COUNT; k++)
 			toggleButton( k, false );
 		
 		return ret;
@@ -791,10 +791,10 @@ public class TablePainter3 {
 		
 		// -2 only relayouts the enabled buttons, other out-of-range ids switch all of them
 		if(buttonId != -2){
-			if(buttonId > -1 && buttonId < 7){
+			if(buttonId > -1 && buttonId < P.GFX.BUTTON_COUNT){
 				buttonEnabled[buttonId] = buttonEnabledNew;
 			}else{
-				for(int k=0; k<7; k++)
+				for(int k=0; k<P.GFX.BUTTON_COUNT; k++)
 					buttonEnabled[k] = buttonEnabledNew;				
 			}
 		}
@@ -803,7 +803,7 @@ public class TablePainter3 {
 		float startY = vpos(981);
 		float intervalY = vpos(90);
 		
-		for(int i=0; i<7; i++){
+		for(int i=0; i<P.GFX.BUTTON_COUNT; i++){
 			if(buttonEnabled[i]){
 				buttonX[i] = startX;
 				buttonY[i] = startY;
@@ -1110,10 +1110,10 @@ public class TablePainter3 {
 	 * bottom edges are outside the hit area.
 	 */
 	public int getButtonTouched(float touchX, float touchY){
-		int ret = -1;
+		int ret = P.GFX.BUTTON_NONE;
 		
-		for(int i=0; i<7; i++){
-			ret = -1;
+		for(int i=0; i<P.GFX.BUTTON_COUNT; i++){
+			ret = P.GFX.BUTTON_NONE;
 			if(buttonEnabled[i])
 				if(touchX >= buttonX[i] && buttonX[i] + buttonW > touchX)
 					if(touchY >= buttonY[i] && buttonY[i] + buttonH > touchY){
@@ -1530,10 +1530,10 @@ public class TablePainter3 {
 					int addLeft = 0, addTop = 0, addRight = 0, addBottom = 0;
 					int backW10 = ps.backW / 5, backH10 = ps.backH / 5; 
 					
-					if(ps.screenSide == 1)	addLeft = -backW10;					
-					if(ps.screenSide == 3)	addRight = backW10;					
-					if(ps.screenSide == 2)	addTop = -backH10;				
-					if(ps.screenSide == 0)	addBottom = backH10;
+					if(ps.screenSide == PlayerSite.SS_LEFT)	addLeft = -backW10;					
+					if(ps.screenSide == PlayerSite.SS_RIGHT)	addRight = backW10;					
+					if(ps.screenSide == PlayerSite.SS_TOP)	addTop = -backH10;				
+					if(ps.screenSide == PlayerSite.SS_BOTTOM)	addBottom = backH10;
 					
 					npdSiteback.setBounds(ps.siteX + addLeft, ps.siteY + addTop, ps.siteX + ps.backW + addRight, ps.siteY + ps.backH + addBottom);
 					npdSiteback.draw( c );
@@ -1705,7 +1705,7 @@ public class TablePainter3 {
 				c.drawBitmap( bChatDefBtn, bChatDefBtnX, bChatDefBtnY, pnt );
 				
 			
-			for (int k=0; k<7; k++)
+			for (int k=0; k<P.GFX.BUTTON_COUNT; k++)
 				if(buttonEnabled[k]){
 					mx.reset();
 					mx.postTranslate(buttonX[k], buttonY[k]);
@@ -1759,7 +1759,7 @@ public class TablePainter3 {
 				
 				// Stores the squared touch radius of 50 dp, so distances can be compared without a
 				// square root. At 320 dpi the radius is 100 px and the stored value is 10000.
-				int rpx = Math.round( 50 * ru.telbemex.venturesomeclub.P.DENSITY_DPI / 160f );
+				int rpx = Math.round( P.PLAYER_TOUCH_LASTMSG_RADIUS_DP * ru.telbemex.venturesomeclub.P.DENSITY_DPI / 160f );
 				PLAYER_TOUCH_LASTMSG_RADIUS_PX = rpx * rpx;
 
 				cardsCountBackSide2 = hpos( 76 ) / 2;
@@ -1805,9 +1805,9 @@ public class TablePainter3 {
 				
 				float buttonsLoadScale = (float)hpos(241) / 241f;
 				
-				ingame_buttons = new Bitmap[ 7 ];
+				ingame_buttons = new Bitmap[ P.GFX.BUTTON_COUNT ];
 				// Each button tries the localized image first.
-				for(int k=0; k < 7; k++){
+				for(int k=0; k < P.GFX.BUTTON_COUNT; k++){
 					// Interrupt checks return before SUCCESS is set.
 					if(_interrupted)
 						return;
