@@ -104,11 +104,8 @@ public class PlayerSite {
 		" }";
 	}
 
-	/**
-	 * Passes screenSide 0, which equals SS_BOTTOM.
-	 */
 	private final static PlayerSite humanPlayer(int sw, int sh) {
-		return new PlayerSite(hpos(sw, 203), vpos(sh, 833), hpos(sw,1275),vpos(sh,247), 0, hpos(sw, 46), vpos(sh, 50), hpos(sw,89), hpos(sw,283),vpos(sh,210),hpos(sw, 1129),vpos(sh,210),hpos(sw,84),vpos(sh,13),hpos(sw,1090),0,vpos(sh,16),hpos(sw,46),vpos(sh,140),0);
+		return new PlayerSite(hpos(sw, 203), vpos(sh, 833), hpos(sw,1275),vpos(sh,247), 0, hpos(sw, 46), vpos(sh, 50), hpos(sw,89), hpos(sw,283),vpos(sh,210),hpos(sw, 1129),vpos(sh,210),hpos(sw,84),vpos(sh,13),hpos(sw,1090),0,vpos(sh,16),hpos(sw,46),vpos(sh,140),SS_BOTTOM);
 	}
 
 	private final static PlayerSite leftOppose(int sw, int sh) {
