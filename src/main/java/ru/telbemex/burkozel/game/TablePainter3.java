@@ -525,8 +525,6 @@ public class TablePainter3 {
 	    
 		if(loadStatus==LoadStatus.SUCCESS || loadStatus==LoadStatus.LOADING){
 			
-			final ProgressEvent _progressEvent2 = _progressEvent;
-			
 			new Thread(new Runnable(){
 	
 				@Override
@@ -535,10 +533,10 @@ public class TablePainter3 {
 					
 					buildTableCardPos(true);
 					
-					if(_progressEvent2!=null){
+					if(_progressEvent!=null){
 						try{
 							java.lang.Thread.yield();
-							_progressEvent2.onFinish(true);
+							_progressEvent.onFinish(true);
 						}catch(Exception e){}					
 					}
 				}
@@ -1027,7 +1025,7 @@ public class TablePainter3 {
 		if(placeCardsCount[placeNum] > 0){
 		PlayerSite ps = playerSites[placeNum];
 		
-		Arrays.fill(placeCardsA[placeNum], (float)(2f * (float)Math.PI * ps.placeAngle / 360f));
+		Arrays.fill(placeCardsA[placeNum], 2f * (float)Math.PI * ps.placeAngle / 360f);
 		
 		// x, y
 		if(placeCardsCount[placeNum] > 1){
