@@ -158,7 +158,7 @@ public class HumanPlayer extends GamePlayer {
         // runs tdoclNextRound.
         if (isLast) {
             //игровая сессия окончена
-            TimerDialog td = new TimerDialog(ga,
+            new TimerDialog(ga,
                     ga.getString(R.string.gameend_caption),
                     null,
                     vSum,
@@ -167,7 +167,7 @@ public class HumanPlayer extends GamePlayer {
                     -1L);
         } else {
             //только окончен раунд игры
-            TimerDialog td = new TimerDialog(ga,
+            new TimerDialog(ga,
                     ga.getString(R.string.roundend_caption),
                     ga.getString(R.string.roundend_summary_text),
                     vSum,
