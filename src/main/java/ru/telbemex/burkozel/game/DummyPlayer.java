@@ -79,7 +79,7 @@ public class DummyPlayer extends GamePlayer
 			else
 			{
 				int[] cards = new int[1];
-				cards[0] = getStrongerCardIndex(playerCards);
+				cards[0] = getStrongerCard(playerCards);
 				queue.add(cards);
 			}
 		}
@@ -114,7 +114,7 @@ public class DummyPlayer extends GamePlayer
 	 * at or above its value. If every card is trump, it falls back to the first card. With an
 	 * empty hand it returns -1.
 	 */
-	int getStrongerCardIndex(int[] cards)
+	int getStrongerCard(int[] cards)
 	{
 		int minv = Integer.MAX_VALUE;
 		int ret = -1;
