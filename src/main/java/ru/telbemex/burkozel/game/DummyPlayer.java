@@ -48,7 +48,7 @@ public class DummyPlayer extends GamePlayer
 	{
 		// Offers the whole hand. It is copied so that later removals leave the queued move
 		// unchanged.
-		if (combinationId != -1)
+		if (combinationId != GameJudge.COMB_NONE)
 		{
 			int[] cards = new int[playerCards.length];
 			System.arraycopy(playerCards, 0, cards, 0, playerCards.length); 
@@ -274,7 +274,7 @@ public class DummyPlayer extends GamePlayer
 		getter = 0;
 		
 		// A card of -2 is ignored. A card that arrives when the hand is full is dropped.
-		if (playerNum != this.playerNum || card == -2) return;
+		if (playerNum != this.playerNum || card == GameJudge.HIDDEN) return;
 		
 		for(int i = 0; i < playerCards.length; i++)
 		{
