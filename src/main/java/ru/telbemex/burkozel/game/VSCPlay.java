@@ -758,9 +758,9 @@ public class VSCPlay extends WGSSecondaryActivity implements
 				System.gc();
 			}
 			painter.setPlayerIdentity(tag,
-					"r50-49_!#@^%$*$%_$#&%$@^%_$49520_63490252904_3690702490654",
+					TablePainter3.SAME_ID,
 					Tools.getCircularBitmap(bitmap),
-					"_!#t5-34=5@^%$*$%_$#&%$@^%_$49520_63490252904_3690702490654");
+					TablePainter3.SAME_TITLE);
 		}
 	}
 

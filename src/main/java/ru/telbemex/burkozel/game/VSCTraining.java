@@ -176,10 +176,10 @@ public class VSCTraining extends WGSSecondaryActivity {
 			// The painter is gone once the activity is destroyed.
 			if( null == painter )
 				return;
-			painter.setPlayerIdentity(0, "r50-49_!#@^%$*$%_$#&%$@^%_$49520_63490252904_3690702490654", Tools.getCircularBitmap(bitmap), ru.telbemex.venturesomeclub.P.USERDATA.TITLE);
+			painter.setPlayerIdentity(0, TablePainter3.SAME_ID, Tools.getCircularBitmap(bitmap), ru.telbemex.venturesomeclub.P.USERDATA.TITLE);
 			String opponent = getResources().getString(R.string.opponent);
 			for( int i=1; i<PLAYERSCOUNT; i++)
-				painter.setPlayerIdentity(i, "r50-49_!#@^%$*$%_$#&%$@^%_$49520_63490252904_3690702490654", null, opponent + " " + i);
+				painter.setPlayerIdentity(i, TablePainter3.SAME_ID, null, opponent + " " + i);
 		}
 
 	};
