@@ -1904,7 +1904,7 @@ public class TablePainter3 {
 				bChatDefBtnW = bChatDefBtn.getWidth();
 				bChatDefBtnH = bChatDefBtn.getHeight();
 				bChatDefBtnX = hpos( 33 );
-				bChatDefBtnY = vpos(1080-128-40);
+				bChatDefBtnY = vpos(ORIGINAL_SCREEN_H-128-40);
 				
 				if(_interrupted)
 					return;
