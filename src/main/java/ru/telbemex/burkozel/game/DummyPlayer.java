@@ -48,7 +48,7 @@ public class DummyPlayer extends GamePlayer
 	{
 		// Offers the whole hand. It is copied so that later removals leave the queued move
 		// unchanged.
-		if (combinationId != -1)
+		if (combinationId != GameJudge.COMB_NONE)
 		{
 			int[] cards = new int[playerCards.length];
 			System.arraycopy(playerCards, 0, cards, 0, playerCards.length); 
@@ -79,7 +79,7 @@ public class DummyPlayer extends GamePlayer
 			else
 			{
 				int[] cards = new int[1];
-				cards[0] = getStrongerCardIndex(playerCards);
+				cards[0] = getStrongerCard(playerCards);
 				queue.add(cards);
 			}
 		}
@@ -114,7 +114,7 @@ public class DummyPlayer extends GamePlayer
 	 * at or above its value. If every card is trump, it falls back to the first card. With an
 	 * empty hand it returns -1.
 	 */
-	int getStrongerCardIndex(int[] cards)
+	int getStrongerCard(int[] cards)
 	{
 		int minv = Integer.MAX_VALUE;
 		int ret = -1;
@@ -274,7 +274,7 @@ public class DummyPlayer extends GamePlayer
 		getter = 0;
 		
 		// A card of -2 is ignored. A card that arrives when the hand is full is dropped.
-		if (playerNum != this.playerNum || card == -2) return;
+		if (playerNum != this.playerNum || card == GameJudge.HIDDEN) return;
 		
 		for(int i = 0; i < playerCards.length; i++)
 		{

@@ -41,23 +41,23 @@ public class HumanPlayer extends GamePlayer {
     }
 
     @Override
-    public void judgeOffersTurn(int combinations, int comb_id) {
-        super.judgeOffersTurn(combinations, comb_id);
-        table.initPlayerMove(combinations, comb_id);
+    public void judgeOffersTurn(int turnNum, int combinationId) {
+        super.judgeOffersTurn(turnNum, combinationId);
+        table.initPlayerMove(turnNum, combinationId);
     }
 
     @Override
-    public void judgeAnnotation(int trumpMaster, int rounds) {
-        super.judgeAnnotation(trumpMaster, rounds);
+    public void judgeAnnotation(int place, int kind) {
+        super.judgeAnnotation(place, kind);
         // Only the ANNOTATION_MOVE annotation moves the current-player highlight. The message
         // below is shown for every annotation kind.
-        if (rounds == P.GFX.ANNOTATION_MOVE) {
-            table.currentPlayerSelected = trumpMaster;
+        if (kind == P.GFX.ANNOTATION_MOVE) {
+            table.currentPlayerSelected = place;
         }
         // Entries of playerMsgs can be null, so the message is shown only for seats that have a
         // message view.
-        if (table.playerMsgs[trumpMaster] != null) {
-            table.playerMsgs[trumpMaster].message(App.resourceStr("burkozel_ann_move", R.string.burkozel_ann_def), false);
+        if (table.playerMsgs[place] != null) {
+            table.playerMsgs[place].message(App.resourceStr("burkozel_ann_move", R.string.burkozel_ann_def), false);
         }
     }
 
@@ -158,7 +158,7 @@ public class HumanPlayer extends GamePlayer {
         // runs tdoclNextRound.
         if (isLast) {
             //игровая сессия окончена
-            TimerDialog td = new TimerDialog(ga,
+            new TimerDialog(ga,
                     ga.getString(R.string.gameend_caption),
                     null,
                     vSum,
@@ -167,7 +167,7 @@ public class HumanPlayer extends GamePlayer {
                     -1L);
         } else {
             //только окончен раунд игры
-            TimerDialog td = new TimerDialog(ga,
+            new TimerDialog(ga,
                     ga.getString(R.string.roundend_caption),
                     ga.getString(R.string.roundend_summary_text),
                     vSum,
@@ -209,7 +209,7 @@ public class HumanPlayer extends GamePlayer {
             table.anim[anim_slot] = anim;
         }
         table.animSortByOrder();
-        table.sound(5);
+        table.sound(table.SOUND_REVEAL);
     }
 
     @Override
@@ -242,6 +242,6 @@ public class HumanPlayer extends GamePlayer {
         table.resetDelay(0);
         // Once the cards have left the table, the positions of the cards still on it are rebuilt.
         table.buildTableCardPos(false);
-        table.sound(2);
+        table.sound(table.SOUND_GET);
     }
 }
