@@ -88,19 +88,19 @@ public class HumanPlayer extends GamePlayer {
 		// place, and kinds 7 to 9 index pp with it.
 		if (place > -1) {
 			// надпись на стол: кто что делает
-			if (kind == 0) {
+			if (kind == GameJudge.ANNOTATION_ATTACK) {
 				msg = App.resourceStr("durak_ann_attack", R.string.durak_ann_def);
-			} else if (kind == 1) {
+			} else if (kind == GameJudge.ANNOTATION_DEFEND) {
 				msg = App.resourceStr("durak_ann_defend", R.string.durak_ann_def);
-			} else if (kind == 2) {
+			} else if (kind == GameJudge.ANNOTATION_DONE) {
 				msg = App.resourceStr("durak_ann_done", R.string.durak_ann_def);
-			} else if (kind == 3) {
+			} else if (kind == GameJudge.ANNOTATION_GOT) {
 				msg = App.resourceStr("durak_ann_got", R.string.durak_ann_def);
-			} else if (kind == 4) {
+			} else if (kind == GameJudge.ANNOTATION_THROWIN) {
 				msg = App.resourceStr("durak_ann_throwin", R.string.durak_ann_def);
-			} else if (kind == 5) {
+			} else if (kind == GameJudge.ANNOTATION_YOURTURN) {
 				msg = App.resourceStr("durak_ann_yourturn", R.string.durak_ann_def);
-			} else if (kind == 6) {
+			} else if (kind == GameJudge.ANNOTATION_PASSTHEBUCK) {
 				msg = App.resourceStr("durak_ann_passthebuck", R.string.durak_ann_def);
 			}
 			if (msg != null && table.playerMsgs[place] != null) {
@@ -110,31 +110,31 @@ public class HumanPlayer extends GamePlayer {
 			
 			
 			// запоминаем место дурака
-			if (kind == 10) {
+			if (kind == GameJudge.ANNOTATION_FOOL) {
 				table.foolPlace = place;
 			}
 		}
 
 		// точка внимания которая показывает кто в данный момент ходит
-		if (kind == 5) {
+		if (kind == GameJudge.ANNOTATION_YOURTURN) {
 			// gamePlayerTurns resets this to -1 once a card goes down.
 			table.currentPlayerSelected = place;
 		}
 		
 
-		if (place==0 && kind == 5) {
+		if (place==0 && kind == GameJudge.ANNOTATION_YOURTURN) {
 			table.sound(8); //звук подачи игроку
 		}
 		
 		
 		// накапливаем счет таблицы игры. 
-		if (kind == 7) {
+		if (kind == GameJudge.ANNOTATION_PLUS1) {
 			pp[place] = table.playerCount;
 		}
-		if (kind == 8) {
+		if (kind == GameJudge.ANNOTATION_PLUS2) {
 			pp[place] = table.playerCount-1;
 		}
-		if (kind == 9) {
+		if (kind == GameJudge.ANNOTATION_PLUS3) {
 			pp[place] = table.playerCount-2;
 		}
 		
@@ -149,10 +149,10 @@ public class HumanPlayer extends GamePlayer {
 		
 		// итог для игрока на месте 0, для остальных обновляем уже показанное окно результатов
 		if (place == 0) {
-			if (kind == 7) {
+			if (kind == GameJudge.ANNOTATION_PLUS1) {
 				game_result = 1;
 			}
-			if (kind == 10) {
+			if (kind == GameJudge.ANNOTATION_FOOL) {
 				game_result = -1;
 			}
 			

@@ -400,19 +400,19 @@ public class VSCPlay extends WGSSecondaryActivity implements WGSOrderedCommand {
 	void sc_judgeAnnotation(int place, int kind, long timeout, long received_at) {
 		String msg=null;
 		if(place > -1) {
-			if( kind == 0 ) msg = App.resourceStr("durak_ann_attack", R.string.durak_ann_def);
+			if( kind == GameJudge.ANNOTATION_ATTACK ) msg = App.resourceStr("durak_ann_attack", R.string.durak_ann_def);
 				else
-			if( kind == 1 ) msg = App.resourceStr("durak_ann_defend", R.string.durak_ann_def);
+			if( kind == GameJudge.ANNOTATION_DEFEND ) msg = App.resourceStr("durak_ann_defend", R.string.durak_ann_def);
 				else
-			if( kind == 2 ) msg = App.resourceStr("durak_ann_done", R.string.durak_ann_def);
+			if( kind == GameJudge.ANNOTATION_DONE ) msg = App.resourceStr("durak_ann_done", R.string.durak_ann_def);
 				else
-			if( kind == 3 ) msg = App.resourceStr("durak_ann_got", R.string.durak_ann_def);
+			if( kind == GameJudge.ANNOTATION_GOT ) msg = App.resourceStr("durak_ann_got", R.string.durak_ann_def);
 				else
-			if( kind == 4 ) msg = App.resourceStr("durak_ann_throwin", R.string.durak_ann_def);
+			if( kind == GameJudge.ANNOTATION_THROWIN ) msg = App.resourceStr("durak_ann_throwin", R.string.durak_ann_def);
 				else
-			if( kind == 5 ) msg = App.resourceStr("durak_ann_yourturn", R.string.durak_ann_def);
+			if( kind == GameJudge.ANNOTATION_YOURTURN ) msg = App.resourceStr("durak_ann_yourturn", R.string.durak_ann_def);
 		
-			if( kind == 6 ) msg = App.resourceStr("durak_ann_passthebuck", R.string.durak_ann_def);
+			if( kind == GameJudge.ANNOTATION_PASSTHEBUCK ) msg = App.resourceStr("durak_ann_passthebuck", R.string.durak_ann_def);
 	
 			if(msg != null && painter.playerMsgs[place] != null)
 				painter.playerMsgs[place].message(msg, false);
@@ -420,24 +420,24 @@ public class VSCPlay extends WGSSecondaryActivity implements WGSOrderedCommand {
 			Log.d("app", "judgeAnnotation(" + place + ", " + kind + ") " + msg);
 			
 			// Kind 10 records the losing seat for the painter.
-			if (kind == 10) {
+			if (kind == GameJudge.ANNOTATION_FOOL) {
 				painter.foolPlace = place;
 			}
 			
-			if( ((kind==0)||(kind==1)||(kind==2)||(kind==3)||(kind==4))&&(place > 0)) {
+			if( ((kind==GameJudge.ANNOTATION_ATTACK)||(kind==GameJudge.ANNOTATION_DEFEND)||(kind==GameJudge.ANNOTATION_DONE)||(kind==GameJudge.ANNOTATION_GOT)||(kind==GameJudge.ANNOTATION_THROWIN))&&(place > 0)) {
 				painter.markAllPlayerCards(false, "kind = " + GameJudge._JS_DBG[kind]);
 			}
 			// Only a positive timeout starts the seat countdown. A missing one defaults to -1.
 			if (timeout > 0) {
 				painter.initTimeout(place, timeout, received_at);
 			}
-			if( ( kind==0 )||( kind==1 )||( kind==4 ))
+			if( ( kind==GameJudge.ANNOTATION_ATTACK )||( kind==GameJudge.ANNOTATION_DEFEND )||( kind==GameJudge.ANNOTATION_THROWIN ))
 				painter.currentPlayerSelected=place;
 		}
 		sendClientReady();
 		// The sound plays only when the turn prompt is for our own seat.
 		if (place == 0)
-		if (kind == 5) {
+		if (kind == GameJudge.ANNOTATION_YOURTURN) {
 			painter.sound(8);
 		}
 	}
