@@ -49,7 +49,7 @@ public class DummyPlayer extends GamePlayer {
 			} else if (msg.what == 3) {
 				judge.playerEnds(playerNum);
 			} else if (msg.what == 4) {
-				judge.playerDecide(1);
+				judge.playerDecide(GameJudge.TK_DEFEND);
 			}
 		}
 	}

@@ -61,9 +61,9 @@ public class HumanPlayer extends GamePlayer {
 		
 
 		// Button ids: 2 is take, 3 is pass, 1 is end. judgeOffersDecide uses 0 and 4.
-		table.toggleButton(2, canGet);
-		table.toggleButton(3, canPass);
-		table.toggleButton(1, canEnd);
+		table.toggleButton(P.GFX.BUTTON_GET, canGet);
+		table.toggleButton(P.GFX.BUTTON_PASS, canPass);
+		table.toggleButton(P.GFX.BUTTON_END, canEnd);
 		
 
 		table.markAllowedPlayerCards(possibleCards);		
@@ -73,8 +73,8 @@ public class HumanPlayer extends GamePlayer {
 	public void judgeOffersDecide() {
 		super.judgeOffersDecide();
 		table.playerMove = true;
-		table.toggleButton(0, true);
-		table.toggleButton(4, true);
+		table.toggleButton(P.GFX.BUTTON_DEFEND, true);
+		table.toggleButton(P.GFX.BUTTON_PASSTHEBUCK, true);
 
 	}
 
@@ -309,7 +309,7 @@ public class HumanPlayer extends GamePlayer {
 		
 		// вывод карты на стол
 		table.currentPlayerSelected = -1;
-		table.animCardPlayerTable(place, GameJudge.cardSuit(card), GameJudge.cardValue(card), table.getFirstFreePlaceOnTable(turnKind), turnKind != 1);
+		table.animCardPlayerTable(place, GameJudge.cardSuit(card), GameJudge.cardValue(card), table.getFirstFreePlaceOnTable(turnKind), turnKind != GameJudge.TK_DEFEND);
 		table.sound(1);
 	}
 

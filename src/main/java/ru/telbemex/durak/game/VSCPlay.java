@@ -378,9 +378,9 @@ public class VSCPlay extends WGSSecondaryActivity implements WGSOrderedCommand {
 	
 	void sc_judgeOffersTurn(int turnKind, int[] possibleCards, boolean canGet, boolean canPass, boolean canEnd) {
 		painter.playerMove = true;
-		painter.toggleButton(2, canGet);
-		painter.toggleButton(3, canPass);
-		painter.toggleButton(1, canEnd);
+		painter.toggleButton(P.GFX.BUTTON_GET, canGet);
+		painter.toggleButton(P.GFX.BUTTON_PASS, canPass);
+		painter.toggleButton(P.GFX.BUTTON_END, canEnd);
 		painter.currentPlayerSelected = 0;
 		painter.markAllowedPlayerCards(possibleCards);
 		sendClientReady();
@@ -389,8 +389,8 @@ public class VSCPlay extends WGSSecondaryActivity implements WGSOrderedCommand {
 	void sc_judgeOffersDecide() {
 		painter.markAllPlayerCards(false, "sc_judgeOffersDecide");
 		painter.playerMove = true;
-		painter.toggleButton(0, true);
-		painter.toggleButton(4, true);
+		painter.toggleButton(P.GFX.BUTTON_DEFEND, true);
+		painter.toggleButton(P.GFX.BUTTON_PASSTHEBUCK, true);
 		sendClientReady();
 	}
 	
@@ -508,7 +508,7 @@ public class VSCPlay extends WGSSecondaryActivity implements WGSOrderedCommand {
 				GameJudge.cardSuit(card),
 				GameJudge.cardValue(card),
 				painter.getFirstFreePlaceOnTable(turnKind),
-				turnKind != 1);
+				turnKind != GameJudge.TK_DEFEND);
 		
 		painter.sound(1);
 		
@@ -670,7 +670,7 @@ public class VSCPlay extends WGSSecondaryActivity implements WGSOrderedCommand {
 		
 		// For these results the touch is tested against our cards. Only an allowed card is sent as
 		// a move.
-		if (btn == -2 || btn == -3)
+		if (btn == P.GFX.BUTTON_ALL_DISABLED || btn == P.GFX.BUTTON_NOT_NEED)
 		{
 			SCard card = painter.getPlayerCardTouched(touchX, touchY, true);
 			if( card != null ) {
@@ -688,7 +688,7 @@ public class VSCPlay extends WGSSecondaryActivity implements WGSOrderedCommand {
 			return true;
 		}
 		
-		if (btn != -1)
+		if (btn != P.GFX.BUTTON_NONE)
 		{
 			painter.playerMove = false;
 			painter.toggleButton(-1, false);
@@ -701,15 +701,15 @@ public class VSCPlay extends WGSSecondaryActivity implements WGSOrderedCommand {
 		
 		// Button ids match those enabled in sc_judgeOffersTurn (1 end, 2 get, 3 pass) and
 		// sc_judgeOffersDecide (0 and 4).
-		if (btn == 0) {
-			command = gameCommand("playerDecide", "turnKind", 1);
-		} else if (btn == 4) {
-			command = gameCommand("playerDecide", "turnKind", 3);
-		} else if (btn == 2) {
+		if (btn == P.GFX.BUTTON_DEFEND) {
+			command = gameCommand("playerDecide", "turnKind", GameJudge.TK_DEFEND);
+		} else if (btn == P.GFX.BUTTON_PASSTHEBUCK) {
+			command = gameCommand("playerDecide", "turnKind", GameJudge.TK_PASSTHEBUCK);
+		} else if (btn == P.GFX.BUTTON_GET) {
 			command = gameCommand("playerGet", "place", painter.getPlace_cli2srv(0));
-		} else if (btn == 3) {
+		} else if (btn == P.GFX.BUTTON_PASS) {
 			command = gameCommand("playerPass", "place", painter.getPlace_cli2srv(0));
-		} else if (btn == 1) {
+		} else if (btn == P.GFX.BUTTON_END) {
 			command = gameCommand("playerEnds", "place", painter.getPlace_cli2srv(0));
 		}
 		

@@ -229,7 +229,7 @@ public class VSCTraining extends WGSSecondaryActivity {
 	
 			int gbti=painter.getButtonTouched(X, Y);
 			// -2 and -3: no table button was hit, so check the player's cards
-			if (gbti==-2 || gbti==-3){
+			if (gbti==P.GFX.BUTTON_ALL_DISABLED || gbti==P.GFX.BUTTON_NOT_NEED){
 		   		SCard _card;
 				if ((_card=painter.getPlayerCardTouched(X, Y, true))!=null){
 					// playerMove is cleared before the judge sees the move, so a second tap can't
@@ -242,24 +242,24 @@ public class VSCTraining extends WGSSecondaryActivity {
 			}else{
 				// Any result other than -1 counts as a button press: controls are disabled and a
 				// sound plays, even for ids with no action below.
-				if (gbti!=-1){
+				if (gbti!=P.GFX.BUTTON_NONE){
 					painter.playerMove=false;
 					painter.toggleButton(-1, false);
 					painter.sound(0);
 				}
-				if (gbti==0){
-					judge.playerDecide(1);
+				if (gbti==P.GFX.BUTTON_DEFEND){
+					judge.playerDecide(GameJudge.TK_DEFEND);
 				}else
-				if (gbti==4){
-					judge.playerDecide(3);
+				if (gbti==P.GFX.BUTTON_PASSTHEBUCK){
+					judge.playerDecide(GameJudge.TK_PASSTHEBUCK);
 				}else
-				if (gbti==2){
+				if (gbti==P.GFX.BUTTON_GET){
 					judge.playerGet(0);
 				}else
-				if (gbti==3){
+				if (gbti==P.GFX.BUTTON_PASS){
 					judge.playerPass(0);
 				}else
-				if (gbti==1){
+				if (gbti==P.GFX.BUTTON_END){
 					judge.playerEnds(0);
 				}
 			}
