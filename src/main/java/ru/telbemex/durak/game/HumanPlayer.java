@@ -290,7 +290,7 @@ public class HumanPlayer extends GamePlayer {
 		AnnotationAnim anim = new AnnotationAnim(-1, 
 				table.pack.getCardBySuitValue(table.trump.suit, table.trump.value),
 				table.screenWidth/2, table.screenHeight/2,
-				-1, 1);
+				-1, AnnotationAnim.EXPOSE_LONG);
 		anim.absScale = 1.4f;
 		// With no free animation slot, the trump highlight is skipped. Sorting follows so that the
 		// new entry takes its place in the order.

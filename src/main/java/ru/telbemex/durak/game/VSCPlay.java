@@ -50,7 +50,7 @@ public class VSCPlay extends WGSSecondaryActivity implements WGSOrderedCommand {
 		P.TOOLS.tuneWindow(this);
 		sv = new SurfaceView(this);
 		sv.getHolder().addCallback(shcb);
-		sv.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+		sv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		setContentView(sv);
 		// Removing before posting keeps a single pending frame callback, so repeated
 		// onCreate/onResume calls never start parallel loops.
@@ -492,7 +492,7 @@ public class VSCPlay extends WGSSecondaryActivity implements WGSOrderedCommand {
 		AnnotationAnim anim = new AnnotationAnim(
 				-1, painter.pack.getCardBySuitValue(
 							painter.trump.suit, painter.trump.value), 
-						painter.screenWidth / 2, painter.screenHeight / 2, -1, 1);
+						painter.screenWidth / 2, painter.screenHeight / 2, -1, AnnotationAnim.EXPOSE_LONG);
 		int slot = painter.animGetSlot();
 		if( slot > -1 ) painter.anim[slot]=anim;
 		painter.animSortByOrder();

@@ -288,7 +288,7 @@ public class VSCTraining extends WGSSecondaryActivity {
 			if (anim>0){
 				processTouch=false;
 			}else{
-				if (judge!=null && judge.state!=0){
+				if (judge!=null && judge.state!=GameJudge.JS_CREATED){
 					judge.turn();
 					judge.processPlayers();
 				}
