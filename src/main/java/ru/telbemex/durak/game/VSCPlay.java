@@ -633,7 +633,7 @@ public class VSCPlay extends WGSSecondaryActivity implements WGSOrderedCommand {
 				bitmap = bScaled;
 				System.gc();
 			}
-			painter.setPlayerIdentity(tag, "r50-49_!#@^%$*$%_$#&%$@^%_$49520_63490252904_3690702490654", Tools.getCircularBitmap(bitmap), "_!#t5-34=5@^%$*$%_$#&%$@^%_$49520_63490252904_3690702490654");
+			painter.setPlayerIdentity(tag, TablePainter3.SAME_ID, Tools.getCircularBitmap(bitmap), TablePainter3.SAME_TITLE);
 		}
 
 	}

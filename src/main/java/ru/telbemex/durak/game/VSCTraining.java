@@ -76,11 +76,11 @@ public class VSCTraining extends WGSSecondaryActivity {
 			Log.d("app", "OnImageLoaded("+b+")");
 			if (painter==null)
 				return;
-			painter.setPlayerIdentity(0,"r50-49_!#@^%$*$%_$#&%$@^%_$49520_63490252904_3690702490654",Tools.getCircularBitmap(b), ru.telbemex.venturesomeclub.P.USERDATA.TITLE);
+			painter.setPlayerIdentity(0,TablePainter3.SAME_ID,Tools.getCircularBitmap(b), ru.telbemex.venturesomeclub.P.USERDATA.TITLE);
 
 			String opponent=getResources().getString(R.string.opponent);
 			for (int ii=1;ii<PLAYERSCOUNT;ii++){
-				painter.setPlayerIdentity(ii,"r50-49_!#@^%$*$%_$#&%$@^%_$49520_63490252904_3690702490654",null , opponent+" "+ii);
+				painter.setPlayerIdentity(ii,TablePainter3.SAME_ID,null , opponent+" "+ii);
 			}
 		}
 	};
