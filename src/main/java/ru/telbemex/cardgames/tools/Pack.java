@@ -314,7 +314,7 @@ public abstract class Pack {
 			float scale, int alpha, boolean drawBlack) {
 		// Java's % keeps the sign, so the result lies in (-2π, 2π). The cover is shown only for
 		// angles strictly between π/2 and 3π/2.
-		yrot = yrot % 6.2831855f;
+		yrot = yrot % P.PIPI;
 		try {
 			Bitmap bpnt = card;
 			if ( bpnt == null || 
@@ -323,11 +323,11 @@ public abstract class Pack {
 
 			// The matrix path is taken only when the angle is exactly 0 or π. Any other angle goes
 			// through the perspective mesh.
-			if ((yrot == 0) || (yrot == 3.1415927f)) {
+			if ((yrot == 0) || (yrot == P.PI)) {
 				scale *= realScale;
 
 				mat.reset();
-				mat.postRotate(180 * zrot / 3.1415927f, cardW2, cardH2);
+				mat.postRotate(180 * zrot / P.PI, cardW2, cardH2);
 				mat.postScale(scale, scale, cardW2, cardH2);
 				mat.postTranslate(x - cardW2, y - cardH2);
 				
@@ -391,7 +391,7 @@ public abstract class Pack {
 		pnt.setAlpha(alpha);
 
 		mat.reset();
-		mat.postRotate(180 * zrot / 3.1415927f, selectedW2, selectedH2);
+		mat.postRotate(180 * zrot / P.PI, selectedW2, selectedH2);
 		mat.postScale(scale, scale, selectedW2, selectedH2);		
 		mat.postTranslate(x - selectedW2, y - selectedH2);
 		c.drawBitmap(selected, mat, pnt);
@@ -443,7 +443,7 @@ public abstract class Pack {
 	 */
 	public boolean isCardTouched(float touchX, float touchY, final float x,
 			final float y, float zrot, float yrot, float scale) {
-		yrot = yrot % 6.2831855f;
+		yrot = yrot % P.PIPI;
 		try {
 
 			float nx, ny, nz, nx2;
