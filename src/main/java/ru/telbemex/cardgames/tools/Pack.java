@@ -193,8 +193,8 @@ public abstract class Pack {
 			// then sets the exact size. For example, width 400 at scale 0.5 gives 200, a ratio of
 			// 2, and a decode at half size. At scales above 1 the ratio is 1 or 0, and both decode
 			// at full size.
-			int destWidth = Math.round((float) options.outWidth * (float)bitmapScale);
-            int destHeight = Math.round((float) options.outHeight * (float)bitmapScale);
+			int destWidth = Math.round((float) options.outWidth * bitmapScale);
+            int destHeight = Math.round((float) options.outHeight * bitmapScale);
             int wr = Math.round((float)options.outWidth / (float)destWidth);
             int hr = Math.round((float)options.outHeight / (float)destHeight);
             options.inSampleSize = Math.min(wr, hr);
