@@ -120,7 +120,7 @@ public class GameJudge {
 		nextReward = ANNOTATION_POINTS_ORDER.length;
 		
 		players = new GamePlayer[playerCount];
-		Arrays.fill(players, (GamePlayer) null);
+		Arrays.fill(players, null);
 		dealOrder = new int[playerCount];
 		
 		playerPoints = new int[playerCount];

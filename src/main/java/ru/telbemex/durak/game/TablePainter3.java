@@ -592,7 +592,7 @@ public class TablePainter3 {
 		if(placeCardsCount[placeNum] > 0){
 			PlayerSite ps = playerSites[placeNum];
 
-			Arrays.fill(placeCardsA[placeNum], (float)(2f * (float)Math.PI * ps.placeAngle / 360f));
+			Arrays.fill(placeCardsA[placeNum], 2f * (float)Math.PI * ps.placeAngle / 360f);
 
 			if(placeCardsCount[placeNum] > 1){
 				int pcc1 = placeCardsCount[placeNum] - 1;
