@@ -234,7 +234,7 @@ public class VSCPlay extends WGSSecondaryActivity implements WGSOrderedCommand {
 				// Every way out of the dialog, including its timeout (default 10000 ms), closes
 				// the activity.
 				new TimerDialog(VSCPlay.this, getString(R.string.interrupt_notify), getString(R.string.game_player_part_msg), null,
-				getString(R.string.ok_time_btn), tdoclDurakInterrupt, null, null, tdoclDurakInterrupt, tdoclDurakInterrupt, true, data.optLong("timeout", 10000L));
+				getString(R.string.ok_time_btn), tdoclDurakInterrupt, null, null, tdoclDurakInterrupt, tdoclDurakInterrupt, true, data.optLong("timeout", P.DEFAULT_DIALOG_DURATION));
 			}
 		}
 	};
@@ -372,7 +372,7 @@ public class VSCPlay extends WGSSecondaryActivity implements WGSOrderedCommand {
 		if (gameStarted)
 		new TimerDialog(VSCPlay.this, getString(R.string.roundcancel_confirm_caption), getString(R.string.roundcancel_confirm_text), null,
 				getString(R.string.roundcancel_confirm_btn_yes), tdoclDurakInterrupt, getString(R.string.roundcancel_confirm_btn_no),
-				TimerDialog.NO_ACTION, null, null, true, 10000  );
+				TimerDialog.NO_ACTION, null, null, true, P.DEFAULT_DIALOG_DURATION  );
 		else super.onBackPressed();
 	}
 	
@@ -558,7 +558,7 @@ public class VSCPlay extends WGSSecondaryActivity implements WGSOrderedCommand {
 	void showAbandoned() {
 		new TimerDialog(VSCPlay.this, getString(R.string.durak_replayabandoned_caption),
 				getString(R.string.durak_replayabandoned_text).replace("${player}", replayAbandonedPlayerName), null,
-				getString(R.string.ok_time_btn), tdoclReplayAbandonedOk, null, null, tdoclReplayAbandonedOk, tdoclReplayAbandonedOk, true, 10000  );
+				getString(R.string.ok_time_btn), tdoclReplayAbandonedOk, null, null, tdoclReplayAbandonedOk, tdoclReplayAbandonedOk, true, P.DEFAULT_DIALOG_DURATION  );
 	}
 	
 	void sc_waitReady() {

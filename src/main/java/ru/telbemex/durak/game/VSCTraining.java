@@ -184,7 +184,7 @@ public class VSCTraining extends WGSSecondaryActivity {
   	  								   		getString(R.string.roundcancel_confirm_btn_yes),
   	  			   				   			interruptListener, 
   	  			   				   			getString(R.string.roundcancel_confirm_btn_no), 
-  	  			   				   			TimerDialog.NO_ACTION, null, null, true, 10000);
+  	  			   				   			TimerDialog.NO_ACTION, null, null, true, P.DEFAULT_DIALOG_DURATION);
 	     }else
 	    	 super.onBackPressed();
 	}
