@@ -50,7 +50,7 @@ public class VSCPlay extends WGSSecondaryActivity implements WGSOrderedCommand {
 		P.TOOLS.tuneWindow(this);
 		sv = new SurfaceView(this);
 		sv.getHolder().addCallback(shcb);
-		sv.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+		sv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		setContentView(sv);
 		// Removing before posting keeps a single pending frame callback, so repeated
 		// onCreate/onResume calls never start parallel loops.
@@ -234,7 +234,7 @@ public class VSCPlay extends WGSSecondaryActivity implements WGSOrderedCommand {
 				// Every way out of the dialog, including its timeout (default 10000 ms), closes
 				// the activity.
 				new TimerDialog(VSCPlay.this, getString(R.string.interrupt_notify), getString(R.string.game_player_part_msg), null,
-				getString(R.string.ok_time_btn), tdoclDurakInterrupt, null, null, tdoclDurakInterrupt, tdoclDurakInterrupt, true, data.optLong("timeout", 10000L));
+				getString(R.string.ok_time_btn), tdoclDurakInterrupt, null, null, tdoclDurakInterrupt, tdoclDurakInterrupt, true, data.optLong("timeout", P.DEFAULT_DIALOG_DURATION));
 			}
 		}
 	};
@@ -372,15 +372,15 @@ public class VSCPlay extends WGSSecondaryActivity implements WGSOrderedCommand {
 		if (gameStarted)
 		new TimerDialog(VSCPlay.this, getString(R.string.roundcancel_confirm_caption), getString(R.string.roundcancel_confirm_text), null,
 				getString(R.string.roundcancel_confirm_btn_yes), tdoclDurakInterrupt, getString(R.string.roundcancel_confirm_btn_no),
-				TimerDialog.NO_ACTION, null, null, true, 10000  );
+				TimerDialog.NO_ACTION, null, null, true, P.DEFAULT_DIALOG_DURATION  );
 		else super.onBackPressed();
 	}
 	
 	void sc_judgeOffersTurn(int turnKind, int[] possibleCards, boolean canGet, boolean canPass, boolean canEnd) {
 		painter.playerMove = true;
-		painter.toggleButton(2, canGet);
-		painter.toggleButton(3, canPass);
-		painter.toggleButton(1, canEnd);
+		painter.toggleButton(P.GFX.BUTTON_GET, canGet);
+		painter.toggleButton(P.GFX.BUTTON_PASS, canPass);
+		painter.toggleButton(P.GFX.BUTTON_END, canEnd);
 		painter.currentPlayerSelected = 0;
 		painter.markAllowedPlayerCards(possibleCards);
 		sendClientReady();
@@ -389,8 +389,8 @@ public class VSCPlay extends WGSSecondaryActivity implements WGSOrderedCommand {
 	void sc_judgeOffersDecide() {
 		painter.markAllPlayerCards(false, "sc_judgeOffersDecide");
 		painter.playerMove = true;
-		painter.toggleButton(0, true);
-		painter.toggleButton(4, true);
+		painter.toggleButton(P.GFX.BUTTON_DEFEND, true);
+		painter.toggleButton(P.GFX.BUTTON_PASSTHEBUCK, true);
 		sendClientReady();
 	}
 	
@@ -400,19 +400,19 @@ public class VSCPlay extends WGSSecondaryActivity implements WGSOrderedCommand {
 	void sc_judgeAnnotation(int place, int kind, long timeout, long received_at) {
 		String msg=null;
 		if(place > -1) {
-			if( kind == 0 ) msg = App.resourceStr("durak_ann_attack", R.string.durak_ann_def);
+			if( kind == GameJudge.ANNOTATION_ATTACK ) msg = App.resourceStr("durak_ann_attack", R.string.durak_ann_def);
 				else
-			if( kind == 1 ) msg = App.resourceStr("durak_ann_defend", R.string.durak_ann_def);
+			if( kind == GameJudge.ANNOTATION_DEFEND ) msg = App.resourceStr("durak_ann_defend", R.string.durak_ann_def);
 				else
-			if( kind == 2 ) msg = App.resourceStr("durak_ann_done", R.string.durak_ann_def);
+			if( kind == GameJudge.ANNOTATION_DONE ) msg = App.resourceStr("durak_ann_done", R.string.durak_ann_def);
 				else
-			if( kind == 3 ) msg = App.resourceStr("durak_ann_got", R.string.durak_ann_def);
+			if( kind == GameJudge.ANNOTATION_GOT ) msg = App.resourceStr("durak_ann_got", R.string.durak_ann_def);
 				else
-			if( kind == 4 ) msg = App.resourceStr("durak_ann_throwin", R.string.durak_ann_def);
+			if( kind == GameJudge.ANNOTATION_THROWIN ) msg = App.resourceStr("durak_ann_throwin", R.string.durak_ann_def);
 				else
-			if( kind == 5 ) msg = App.resourceStr("durak_ann_yourturn", R.string.durak_ann_def);
+			if( kind == GameJudge.ANNOTATION_YOURTURN ) msg = App.resourceStr("durak_ann_yourturn", R.string.durak_ann_def);
 		
-			if( kind == 6 ) msg = App.resourceStr("durak_ann_passthebuck", R.string.durak_ann_def);
+			if( kind == GameJudge.ANNOTATION_PASSTHEBUCK ) msg = App.resourceStr("durak_ann_passthebuck", R.string.durak_ann_def);
 	
 			if(msg != null && painter.playerMsgs[place] != null)
 				painter.playerMsgs[place].message(msg, false);
@@ -420,24 +420,24 @@ public class VSCPlay extends WGSSecondaryActivity implements WGSOrderedCommand {
 			Log.d("app", "judgeAnnotation(" + place + ", " + kind + ") " + msg);
 			
 			// Kind 10 records the losing seat for the painter.
-			if (kind == 10) {
+			if (kind == GameJudge.ANNOTATION_FOOL) {
 				painter.foolPlace = place;
 			}
 			
-			if( ((kind==0)||(kind==1)||(kind==2)||(kind==3)||(kind==4))&&(place > 0)) {
+			if( ((kind==GameJudge.ANNOTATION_ATTACK)||(kind==GameJudge.ANNOTATION_DEFEND)||(kind==GameJudge.ANNOTATION_DONE)||(kind==GameJudge.ANNOTATION_GOT)||(kind==GameJudge.ANNOTATION_THROWIN))&&(place > 0)) {
 				painter.markAllPlayerCards(false, "kind = " + GameJudge._JS_DBG[kind]);
 			}
 			// Only a positive timeout starts the seat countdown. A missing one defaults to -1.
 			if (timeout > 0) {
 				painter.initTimeout(place, timeout, received_at);
 			}
-			if( ( kind==0 )||( kind==1 )||( kind==4 ))
+			if( ( kind==GameJudge.ANNOTATION_ATTACK )||( kind==GameJudge.ANNOTATION_DEFEND )||( kind==GameJudge.ANNOTATION_THROWIN ))
 				painter.currentPlayerSelected=place;
 		}
 		sendClientReady();
 		// The sound plays only when the turn prompt is for our own seat.
 		if (place == 0)
-		if (kind == 5) {
+		if (kind == GameJudge.ANNOTATION_YOURTURN) {
 			painter.sound(8);
 		}
 	}
@@ -492,7 +492,7 @@ public class VSCPlay extends WGSSecondaryActivity implements WGSOrderedCommand {
 		AnnotationAnim anim = new AnnotationAnim(
 				-1, painter.pack.getCardBySuitValue(
 							painter.trump.suit, painter.trump.value), 
-						painter.screenWidth / 2, painter.screenHeight / 2, -1, 1);
+						painter.screenWidth / 2, painter.screenHeight / 2, -1, AnnotationAnim.EXPOSE_LONG);
 		int slot = painter.animGetSlot();
 		if( slot > -1 ) painter.anim[slot]=anim;
 		painter.animSortByOrder();
@@ -508,7 +508,7 @@ public class VSCPlay extends WGSSecondaryActivity implements WGSOrderedCommand {
 				GameJudge.cardSuit(card),
 				GameJudge.cardValue(card),
 				painter.getFirstFreePlaceOnTable(turnKind),
-				turnKind != 1);
+				turnKind != GameJudge.TK_DEFEND);
 		
 		painter.sound(1);
 		
@@ -558,7 +558,7 @@ public class VSCPlay extends WGSSecondaryActivity implements WGSOrderedCommand {
 	void showAbandoned() {
 		new TimerDialog(VSCPlay.this, getString(R.string.durak_replayabandoned_caption),
 				getString(R.string.durak_replayabandoned_text).replace("${player}", replayAbandonedPlayerName), null,
-				getString(R.string.ok_time_btn), tdoclReplayAbandonedOk, null, null, tdoclReplayAbandonedOk, tdoclReplayAbandonedOk, true, 10000  );
+				getString(R.string.ok_time_btn), tdoclReplayAbandonedOk, null, null, tdoclReplayAbandonedOk, tdoclReplayAbandonedOk, true, P.DEFAULT_DIALOG_DURATION  );
 	}
 	
 	void sc_waitReady() {
@@ -633,7 +633,7 @@ public class VSCPlay extends WGSSecondaryActivity implements WGSOrderedCommand {
 				bitmap = bScaled;
 				System.gc();
 			}
-			painter.setPlayerIdentity(tag, "r50-49_!#@^%$*$%_$#&%$@^%_$49520_63490252904_3690702490654", Tools.getCircularBitmap(bitmap), "_!#t5-34=5@^%$*$%_$#&%$@^%_$49520_63490252904_3690702490654");
+			painter.setPlayerIdentity(tag, TablePainter3.SAME_ID, Tools.getCircularBitmap(bitmap), TablePainter3.SAME_TITLE);
 		}
 
 	}
@@ -670,7 +670,7 @@ public class VSCPlay extends WGSSecondaryActivity implements WGSOrderedCommand {
 		
 		// For these results the touch is tested against our cards. Only an allowed card is sent as
 		// a move.
-		if (btn == -2 || btn == -3)
+		if (btn == P.GFX.BUTTON_ALL_DISABLED || btn == P.GFX.BUTTON_NOT_NEED)
 		{
 			SCard card = painter.getPlayerCardTouched(touchX, touchY, true);
 			if( card != null ) {
@@ -688,7 +688,7 @@ public class VSCPlay extends WGSSecondaryActivity implements WGSOrderedCommand {
 			return true;
 		}
 		
-		if (btn != -1)
+		if (btn != P.GFX.BUTTON_NONE)
 		{
 			painter.playerMove = false;
 			painter.toggleButton(-1, false);
@@ -701,15 +701,15 @@ public class VSCPlay extends WGSSecondaryActivity implements WGSOrderedCommand {
 		
 		// Button ids match those enabled in sc_judgeOffersTurn (1 end, 2 get, 3 pass) and
 		// sc_judgeOffersDecide (0 and 4).
-		if (btn == 0) {
-			command = gameCommand("playerDecide", "turnKind", 1);
-		} else if (btn == 4) {
-			command = gameCommand("playerDecide", "turnKind", 3);
-		} else if (btn == 2) {
+		if (btn == P.GFX.BUTTON_DEFEND) {
+			command = gameCommand("playerDecide", "turnKind", GameJudge.TK_DEFEND);
+		} else if (btn == P.GFX.BUTTON_PASSTHEBUCK) {
+			command = gameCommand("playerDecide", "turnKind", GameJudge.TK_PASSTHEBUCK);
+		} else if (btn == P.GFX.BUTTON_GET) {
 			command = gameCommand("playerGet", "place", painter.getPlace_cli2srv(0));
-		} else if (btn == 3) {
+		} else if (btn == P.GFX.BUTTON_PASS) {
 			command = gameCommand("playerPass", "place", painter.getPlace_cli2srv(0));
-		} else if (btn == 1) {
+		} else if (btn == P.GFX.BUTTON_END) {
 			command = gameCommand("playerEnds", "place", painter.getPlace_cli2srv(0));
 		}
 		

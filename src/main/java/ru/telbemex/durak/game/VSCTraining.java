@@ -76,11 +76,11 @@ public class VSCTraining extends WGSSecondaryActivity {
 			Log.d("app", "OnImageLoaded("+b+")");
 			if (painter==null)
 				return;
-			painter.setPlayerIdentity(0,"r50-49_!#@^%$*$%_$#&%$@^%_$49520_63490252904_3690702490654",Tools.getCircularBitmap(b), ru.telbemex.venturesomeclub.P.USERDATA.TITLE);
+			painter.setPlayerIdentity(0,TablePainter3.SAME_ID,Tools.getCircularBitmap(b), ru.telbemex.venturesomeclub.P.USERDATA.TITLE);
 
 			String opponent=getResources().getString(R.string.opponent);
 			for (int ii=1;ii<PLAYERSCOUNT;ii++){
-				painter.setPlayerIdentity(ii,"r50-49_!#@^%$*$%_$#&%$@^%_$49520_63490252904_3690702490654",null , opponent+" "+ii);
+				painter.setPlayerIdentity(ii,TablePainter3.SAME_ID,null , opponent+" "+ii);
 			}
 		}
 	};
@@ -184,7 +184,7 @@ public class VSCTraining extends WGSSecondaryActivity {
   	  								   		getString(R.string.roundcancel_confirm_btn_yes),
   	  			   				   			interruptListener, 
   	  			   				   			getString(R.string.roundcancel_confirm_btn_no), 
-  	  			   				   			TimerDialog.NO_ACTION, null, null, true, 10000);
+  	  			   				   			TimerDialog.NO_ACTION, null, null, true, P.DEFAULT_DIALOG_DURATION);
 	     }else
 	    	 super.onBackPressed();
 	}
@@ -229,7 +229,7 @@ public class VSCTraining extends WGSSecondaryActivity {
 	
 			int gbti=painter.getButtonTouched(X, Y);
 			// -2 and -3: no table button was hit, so check the player's cards
-			if (gbti==-2 || gbti==-3){
+			if (gbti==P.GFX.BUTTON_ALL_DISABLED || gbti==P.GFX.BUTTON_NOT_NEED){
 		   		SCard _card;
 				if ((_card=painter.getPlayerCardTouched(X, Y, true))!=null){
 					// playerMove is cleared before the judge sees the move, so a second tap can't
@@ -242,24 +242,24 @@ public class VSCTraining extends WGSSecondaryActivity {
 			}else{
 				// Any result other than -1 counts as a button press: controls are disabled and a
 				// sound plays, even for ids with no action below.
-				if (gbti!=-1){
+				if (gbti!=P.GFX.BUTTON_NONE){
 					painter.playerMove=false;
 					painter.toggleButton(-1, false);
 					painter.sound(0);
 				}
-				if (gbti==0){
-					judge.playerDecide(1);
+				if (gbti==P.GFX.BUTTON_DEFEND){
+					judge.playerDecide(GameJudge.TK_DEFEND);
 				}else
-				if (gbti==4){
-					judge.playerDecide(3);
+				if (gbti==P.GFX.BUTTON_PASSTHEBUCK){
+					judge.playerDecide(GameJudge.TK_PASSTHEBUCK);
 				}else
-				if (gbti==2){
+				if (gbti==P.GFX.BUTTON_GET){
 					judge.playerGet(0);
 				}else
-				if (gbti==3){
+				if (gbti==P.GFX.BUTTON_PASS){
 					judge.playerPass(0);
 				}else
-				if (gbti==1){
+				if (gbti==P.GFX.BUTTON_END){
 					judge.playerEnds(0);
 				}
 			}
@@ -288,7 +288,7 @@ public class VSCTraining extends WGSSecondaryActivity {
 			if (anim>0){
 				processTouch=false;
 			}else{
-				if (judge!=null && judge.state!=0){
+				if (judge!=null && judge.state!=GameJudge.JS_CREATED){
 					judge.turn();
 					judge.processPlayers();
 				}
