@@ -197,9 +197,8 @@ public class GameJudge {
 			}else{
 				state=JS_GAME_END;
 				// The winner scores playerCount points and everyone else 0.
-				int kons=playerCount;
 				for (int i=0;i<playerCount;i++)
-					playerPoints[i]=(i==winnerPlace)?kons:0;
+					playerPoints[i]=(i==winnerPlace)?playerCount:0;
 				for (int i=0;i<playerCount;i++)	if (players[i]!=null)
 					players[i].gameEndGame(playerPoints,winnerPlace);
 			}
