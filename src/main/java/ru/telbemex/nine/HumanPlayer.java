@@ -3,6 +3,7 @@ package ru.telbemex.nine;
 import android.view.View;
 import android.widget.TextView;
 
+import ru.telbemex.nine.tools.Gfx;
 import ru.telbemex.poker.R;
 import ru.telbemex.venturesomeclub.App;
 import ru.telbemex.venturesomeclub.tools.TimerDialog;
@@ -40,7 +41,7 @@ public class HumanPlayer extends GamePlayer {
         lag.painter.selectedPlayerNum = playerNum;
         lag.painter.markPlayerPossibleCards(possibleCards);
         lag.painter.playerMsgs[0].message(App.resourceStr("nine_ann_your_turn", R.string.nine_ann_def), false);
-        lag.painter.gfx.sound(4);
+        lag.painter.gfx.sound(Gfx.SOUND_YOURTURN);
     }
 
     @Override

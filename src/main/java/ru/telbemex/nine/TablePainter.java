@@ -101,7 +101,7 @@ public class TablePainter {
 	CardAnimationManager.AnimCallback camacCardPlayerToTable = new CardAnimationManager.AnimCallback() {
 		@Override
 		public void animationStarted(Object param) {
-			gfx.sound(1);
+			gfx.sound(Gfx.SOUND_DEAL);
 		}
 
 		@Override
@@ -442,7 +442,7 @@ public class TablePainter {
 			}
 
 			if (lastspcn != selectedPlayerCardNum) {
-				if (selectedPlayerCardNum > -1) gfx.sound(0);
+				if (selectedPlayerCardNum > -1) gfx.sound(Gfx.SOUND_CLICK);
 			}
 		}
 

@@ -18,6 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import ru.telbemex.nine.tools.BaseActivityGame;
+import ru.telbemex.nine.tools.Gfx;
 import ru.telbemex.poker.R;
 import ru.telbemex.venturesomeclub.App;
 import ru.telbemex.venturesomeclub.Tools;
@@ -418,7 +419,7 @@ public class VSCPlay extends BaseActivityGame implements WGSOrderedCommand {
 		painter.markPlayerPossibleCards(possibleCards);
 		painter.initTimeout(0, timeout, received_at);
 		painter.playerMsgs[0].message(App.resourceStr("nine_ann_your_turn", R.string.nine_ann_def), false);
-		painter.gfx.sound(4);
+		painter.gfx.sound(Gfx.SOUND_YOURTURN);
 		sendClientReady();
 	}
 
