@@ -48,11 +48,11 @@ public class HumanPlayer extends GamePlayer {
     public void judgeAnnotation(int place, int kind) {
         super.judgeAnnotation(place, kind);
         String msg = null;
-        if(kind == 0) {
+        if(kind == GameJudge.ANNOTATION_MOVE) {
             lag.painter.selectedPlayerNum = place;
             msg = App.resourceStr("nine_ann_move",  R.string.nine_ann_def);
         }
-        if(kind == 1) {
+        if(kind == GameJudge.ANNOTATION_PASS) {
             // A pass holds the judge for 1000 before it goes on.
             judge.setPause(1000);
             msg = App.resourceStr("nine_ann_pass",  R.string.nine_ann_def);

@@ -428,13 +428,13 @@ public class VSCPlay extends BaseActivityGame implements WGSOrderedCommand {
 		String msg = null;
 		// Kind 0 is a move and starts that player's timer. Kind 1 is a pass. Any other kind shows
 		// no message, but the timer is still cleared.
-		if (kind == 0) {
+		if (kind == GameJudge.ANNOTATION_MOVE) {
 			painter.selectedPlayerNum = place;
 			painter.initTimeout(place, timeout, received_at);
 			msg = App.resourceStr("nine_ann_move", R.string.nine_ann_def);
 		}
 
-		if (kind == 1) {
+		if (kind == GameJudge.ANNOTATION_PASS) {
 			msg = App.resourceStr("nine_ann_pass", R.string.nine_ann_def);
 		}
 
