@@ -52,7 +52,7 @@ public class DummyPlayer extends GamePlayer {
 	public void process(){
 		if (cardToGo>-1 && moveAfter<System.currentTimeMillis()){
 			// Pausing the judge for 1 s keeps the next turn from following immediately.
-			judge.setPause(1000);
+			judge.setPause(P.AFTER_TURN_PAUSE);
 			judge.playerTurn(playerNum, cardToGo);
 			cardToGo=-1;
 		}

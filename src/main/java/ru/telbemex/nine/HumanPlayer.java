@@ -54,7 +54,7 @@ public class HumanPlayer extends GamePlayer {
         }
         if(kind == GameJudge.ANNOTATION_PASS) {
             // A pass holds the judge for 1000 before it goes on.
-            judge.setPause(1000);
+            judge.setPause(P.AFTER_TURN_PAUSE);
             msg = App.resourceStr("nine_ann_pass",  R.string.nine_ann_def);
         }
         // Only kinds 0 and 1 produce a message, and any other kind shows nothing.

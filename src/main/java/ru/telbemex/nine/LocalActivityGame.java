@@ -98,7 +98,7 @@ public class LocalActivityGame extends BaseActivityGame {
         // indexes tableData.playerCards, and -1 means no card was hit.
         if(event.getAction() == MotionEvent.ACTION_UP && cardNum > -1) {
             skip = true;
-            judge.setPause(1000);
+            judge.setPause(P.AFTER_TURN_PAUSE);
             judge.playerTurn(0, tableData.playerCards[cardNum]);
         }
         return skip ? true : super.onTouchEvent(event);
