@@ -86,7 +86,7 @@ public class LocalActivityGame extends BaseActivityGame {
     @Override
     public void onBackPressed() {
         // While a game is running, Back asks for confirmation instead of leaving.
-        if(player != null && player.gameStarted) new TimerDialog(this, getString(R.string.roundcancel_confirm_caption), getString(R.string.roundcancel_confirm_text), null, getString(R.string.roundcancel_confirm_btn_yes), tdoclNineInterrupt, getString(R.string.roundcancel_confirm_btn_no), TimerDialog.NO_ACTION, null, null, true, 10000L);
+        if(player != null && player.gameStarted) new TimerDialog(this, getString(R.string.roundcancel_confirm_caption), getString(R.string.roundcancel_confirm_text), null, getString(R.string.roundcancel_confirm_btn_yes), tdoclNineInterrupt, getString(R.string.roundcancel_confirm_btn_no), TimerDialog.NO_ACTION, null, null, true, P.DEFAULT_DIALOG_DURATION);
         else super.onBackPressed();
     }
 

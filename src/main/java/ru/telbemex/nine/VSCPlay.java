@@ -108,7 +108,7 @@ public class VSCPlay extends BaseActivityGame implements WGSOrderedCommand {
 								getString(R.string.game_player_part_msg), null,
 								getString(R.string.ok_time_btn), tdoclNineInterrupt, null, null,
 								tdoclNineInterrupt, tdoclNineInterrupt, true, data.optLong("timeout",
-										10000));
+										P.DEFAULT_DIALOG_DURATION));
 					}
 				});
 			}
@@ -252,7 +252,7 @@ public class VSCPlay extends BaseActivityGame implements WGSOrderedCommand {
 							new TimerDialog(VSCPlay.this, getString(R.string.illegal_state_cap),
 									getString(R.string.illegal_state_text), null,
 									getString(R.string.ok_time_btn), tdoclItIsTheEnd, null, null,
-									tdoclItIsTheEnd, tdoclItIsTheEnd, true, 10000);
+									tdoclItIsTheEnd, tdoclItIsTheEnd, true, P.DEFAULT_DIALOG_DURATION);
 						}
 					});
 				}
@@ -327,7 +327,7 @@ public class VSCPlay extends BaseActivityGame implements WGSOrderedCommand {
 			new TimerDialog(this, getString(R.string.roundcancel_confirm_caption),
 					getString(R.string.roundcancel_confirm_text), null,
 					getString(R.string.roundcancel_confirm_btn_yes), tdoclNineInterrupt,
-					getString(R.string.roundcancel_confirm_btn_no), TimerDialog.NO_ACTION, null, null, true, 10000);
+					getString(R.string.roundcancel_confirm_btn_no), TimerDialog.NO_ACTION, null, null, true, P.DEFAULT_DIALOG_DURATION);
 		} else {
 			super.onBackPressed();
 		}
@@ -490,7 +490,7 @@ public class VSCPlay extends BaseActivityGame implements WGSOrderedCommand {
 		new TimerDialog(VSCPlay.this, getString(R.string.replayabandoned_caption),
 				getString(R.string.replayabandoned_text).replace("${player}", replayAbandonedPlayerName), null,
 				getString(R.string.ok_time_btn), tdoclReplayAbandonedOk, null, null, tdoclReplayAbandonedOk,
-				tdoclReplayAbandonedOk, true, 10000);
+				tdoclReplayAbandonedOk, true, P.DEFAULT_DIALOG_DURATION);
 	}
 
 	public void sc_gamePlayerTurns(int place, int card) {
