@@ -567,7 +567,7 @@ public class TablePainter {
 				for (int i = 0; i < row.length; i++) {
 					boolean paintBlack = true;
 					// -2 marks an empty slot in the row
-					if (row[i] != -2) {
+					if (row[i] != TableData.EMPTY) {
 						Bitmap card = gfx.getCard(row[i]);
 						if (card != null) {
 							gfx.paintCard(card, c, tableCardCenterX[i], tableCardCenterY[suit], 0.0f, 0.0f,

@@ -27,11 +27,11 @@ public class TableData {
 	public TableData(int playersCount, int playerPlace) {
 		this.playersCount = playersCount;
 		this.playersCardsCount = new int[playersCount];
-		Arrays.fill(this.playersCardsCount, 36 / playersCount);
+		Arrays.fill(this.playersCardsCount, CARDS_COUNT / playersCount);
 		Arrays.fill(minCards, EMPTY);
 		Arrays.fill(maxCards, EMPTY);
 		this.playerCards = new int[this.playersCardsCount[0]];
-		Arrays.fill(this.playerCards, -2);
+		Arrays.fill(this.playerCards, EMPTY);
 		place_srv2cli = new int[playersCount];
 		place_cli2srv = new int[playersCount];
 
@@ -48,7 +48,7 @@ public class TableData {
 		Arrays.fill(minCards, EMPTY);
 		Arrays.fill(maxCards, EMPTY);
 		Arrays.fill(playerCards, EMPTY);
-		Arrays.fill(playersCardsCount, 36 / playersCount);	
+		Arrays.fill(playersCardsCount, CARDS_COUNT / playersCount);	
 	}
 	
 	/**
