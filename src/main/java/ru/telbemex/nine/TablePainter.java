@@ -537,10 +537,10 @@ public class TablePainter {
 					int backH10 = ps.backH / 5;
 
 					// screen sides: 0 - bottom, 1 - left, 2 - top, 3 - right
-					if (ps.screenSide == 1) addLeft = -backW10;
-					if (ps.screenSide == 3) addRight = backW10;
-					if (ps.screenSide == 2) addTop = -backH10;
-					if (ps.screenSide == 0) addBottom = backH10;
+					if (ps.screenSide == PlayerSite.SS_LEFT) addLeft = -backW10;
+					if (ps.screenSide == PlayerSite.SS_RIGHT) addRight = backW10;
+					if (ps.screenSide == PlayerSite.SS_TOP) addTop = -backH10;
+					if (ps.screenSide == PlayerSite.SS_BOTTOM) addBottom = backH10;
 
 					gfx.npdSiteback.setBounds(ps.siteX+addLeft, ps.siteY+addTop, ps.siteX+ps.backW+addRight, ps.siteY+ps.backH+addBottom);
 					
