@@ -533,14 +533,14 @@ public class TablePainter {
 					int addRight = 0;
 					int addBottom = 0;
 					// The backing is stretched by one fifth of its size toward its screen edge.
-					int backW10 = ps.backW / 5;
-					int backH10 = ps.backH / 5;
+					int backWFifth = ps.backW / 5;
+					int backHFifth = ps.backH / 5;
 
 					// screen sides: 0 - bottom, 1 - left, 2 - top, 3 - right
-					if (ps.screenSide == PlayerSite.SS_LEFT) addLeft = -backW10;
-					if (ps.screenSide == PlayerSite.SS_RIGHT) addRight = backW10;
-					if (ps.screenSide == PlayerSite.SS_TOP) addTop = -backH10;
-					if (ps.screenSide == PlayerSite.SS_BOTTOM) addBottom = backH10;
+					if (ps.screenSide == PlayerSite.SS_LEFT) addLeft = -backWFifth;
+					if (ps.screenSide == PlayerSite.SS_RIGHT) addRight = backWFifth;
+					if (ps.screenSide == PlayerSite.SS_TOP) addTop = -backHFifth;
+					if (ps.screenSide == PlayerSite.SS_BOTTOM) addBottom = backHFifth;
 
 					gfx.npdSiteback.setBounds(ps.siteX+addLeft, ps.siteY+addTop, ps.siteX+ps.backW+addRight, ps.siteY+ps.backH+addBottom);
 					
