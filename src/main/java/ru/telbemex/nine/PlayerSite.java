@@ -1,5 +1,7 @@
 package ru.telbemex.nine;
 
+import ru.telbemex.nine.tools.Gfx;
+
 public class PlayerSite {
     public int siteX, siteY, backW, backH;
     public float placeAngle;
@@ -149,7 +151,7 @@ public class PlayerSite {
      * These map a 1920x1080 reference layout to the screen. Multiplying first keeps precision, and
      * division truncates toward zero. For example, hpos(1280, 260) = 332800 / 1920 = 173.
      */
-    public static int hpos(int w, int srcw) { return srcw * w / 1920; }
-    public static int vpos(int h, int srch) { return srch * h / 1080; }
+    public static int hpos(int w, int srcw) { return srcw * w / Gfx.ORIGINAL_SCREEN_W; }
+    public static int vpos(int h, int srch) { return srch * h / Gfx.ORIGINAL_SCREEN_H; }
 
 }

@@ -123,7 +123,7 @@ public class BaseActivityGame
 	        	"common_cards/suit1.png",
 	        	"common_cards/suit3.png"
 	        };
-	        loadAnimator = new LoadAnimator(LI_ITEMS, this, P.SCREEN_WIDTH, P.SCREEN_HEIGHT, 1920, new Matrix(), new Paint(Paint.ANTI_ALIAS_FLAG));
+	        loadAnimator = new LoadAnimator(LI_ITEMS, this, P.SCREEN_WIDTH, P.SCREEN_HEIGHT, Gfx.ORIGINAL_SCREEN_W, new Matrix(), new Paint(Paint.ANTI_ALIAS_FLAG));
 			_gfx = Gfx.loadGfx(this, this, playerScale, locale_id, scw, sch, 1);
 		}
 
