@@ -80,7 +80,7 @@ public class HumanPlayer extends GamePlayer {
         int[] pln = new int[] { R.id.tvP1name, R.id.tvP2name, R.id.tvP3name, R.id.tvP4name, };
         int[] plp = new int[] { R.id.tvP1pts, R.id.tvP2pts, R.id.tvP3pts, R.id.tvP4pts, };
 
-        View vSum = (View) lag.getLayoutInflater().inflate(R.layout.nine_game_summary, null);
+        View vSum = lag.getLayoutInflater().inflate(R.layout.nine_game_summary, null);
         // A missing view or failed cast stops filling the rows without any report. The dialog
         // below is still shown with whatever was filled.
         try {
