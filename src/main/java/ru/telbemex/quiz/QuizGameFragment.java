@@ -114,8 +114,8 @@ public class QuizGameFragment extends Fragment {
 		rlWait.setVisibility(View.GONE);
 		rlQuestion.setVisibility(View.GONE);
 		
-		((QuizGameActivity)activity).client.addServerCommand("quiz.update", wgscQuizUpdate);
-		((QuizGameActivity)activity).client.sendCommand("auth.location", null, true, "loc", quiz_id);
+		activity.client.addServerCommand("quiz.update", wgscQuizUpdate);
+		activity.client.sendCommand("auth.location", null, true, "loc", quiz_id);
 
 		return v;
 	}
@@ -125,7 +125,7 @@ public class QuizGameFragment extends Fragment {
 		// Unregisters the listener added in onCreateView, so updates stop reaching views of a
 		// destroyed hierarchy.
 		super.onDestroyView();
-		((QuizGameActivity)activity).client.removeServerCommand("quiz.update", wgscQuizUpdate);
+		activity.client.removeServerCommand("quiz.update", wgscQuizUpdate);
 	}
 
 	int lastWinnerUserpicSide;
@@ -271,7 +271,7 @@ public class QuizGameFragment extends Fragment {
 			// Answers are trimmed. A blank answer is not sent, and a toast is shown instead.
 			String text = etAnswer.getText().toString().trim();
 			if (text.length() > 0) {
-				((QuizGameActivity)activity).client.sendCommand("quiz.say", wgscQuizSay, true, "answer", text);
+				activity.client.sendCommand("quiz.say", wgscQuizSay, true, "answer", text);
 			} else 
 				Toast.makeText(activity, getString(R.string.quiz_no_answer), Toast.LENGTH_SHORT).show();
 		}
@@ -315,7 +315,7 @@ public class QuizGameFragment extends Fragment {
 	View.OnClickListener oclGetAnswer = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			((QuizGameActivity)activity).client.sendCommand("quiz.get_answer", wgscQuizSay, true);
+			activity.client.sendCommand("quiz.get_answer", wgscQuizSay, true);
 		}
 	};
 }

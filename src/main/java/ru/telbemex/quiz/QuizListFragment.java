@@ -32,7 +32,7 @@ public class QuizListFragment extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		App.inst().client().addServerCommand("location.info", (WGSCallback) wgscLocationInfo);
+		App.inst().client().addServerCommand("location.info", wgscLocationInfo);
 
 		View v = inflater.inflate(R.layout.fragment_quiz_list, container, false);
 		
@@ -51,13 +51,13 @@ public class QuizListFragment extends Fragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 		
-		App.inst().client().removeServerCommand("location.info", (WGSCallback) wgscLocationInfo);
+		App.inst().client().removeServerCommand("location.info", wgscLocationInfo);
 	}
 	
 	AdapterView.OnItemClickListener oiclQuiz = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			QuizItem qi = (QuizItem)qa.getItem(position);
+			QuizItem qi = qa.getItem(position);
 			Intent intent = new Intent(getActivity(), QuizGameActivity.class);
 			intent.putExtra("quiz_title", qi.quiz_title);
 			intent.putExtra("quiz_id", qi.quiz_id);
