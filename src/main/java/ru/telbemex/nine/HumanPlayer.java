@@ -3,6 +3,7 @@ package ru.telbemex.nine;
 import android.view.View;
 import android.widget.TextView;
 
+import ru.telbemex.nine.tools.Gfx;
 import ru.telbemex.poker.R;
 import ru.telbemex.venturesomeclub.App;
 import ru.telbemex.venturesomeclub.tools.TimerDialog;
@@ -40,20 +41,20 @@ public class HumanPlayer extends GamePlayer {
         lag.painter.selectedPlayerNum = playerNum;
         lag.painter.markPlayerPossibleCards(possibleCards);
         lag.painter.playerMsgs[0].message(App.resourceStr("nine_ann_your_turn", R.string.nine_ann_def), false);
-        lag.painter.gfx.sound(4);
+        lag.painter.gfx.sound(Gfx.SOUND_YOURTURN);
     }
 
     @Override
     public void judgeAnnotation(int place, int kind) {
         super.judgeAnnotation(place, kind);
         String msg = null;
-        if(kind == 0) {
+        if(kind == GameJudge.ANNOTATION_MOVE) {
             lag.painter.selectedPlayerNum = place;
             msg = App.resourceStr("nine_ann_move",  R.string.nine_ann_def);
         }
-        if(kind == 1) {
+        if(kind == GameJudge.ANNOTATION_PASS) {
             // A pass holds the judge for 1000 before it goes on.
-            judge.setPause(1000);
+            judge.setPause(P.AFTER_TURN_PAUSE);
             msg = App.resourceStr("nine_ann_pass",  R.string.nine_ann_def);
         }
         // Only kinds 0 and 1 produce a message, and any other kind shows nothing.
@@ -79,7 +80,7 @@ public class HumanPlayer extends GamePlayer {
         int[] pln = new int[] { R.id.tvP1name, R.id.tvP2name, R.id.tvP3name, R.id.tvP4name, };
         int[] plp = new int[] { R.id.tvP1pts, R.id.tvP2pts, R.id.tvP3pts, R.id.tvP4pts, };
 
-        View vSum = (View) lag.getLayoutInflater().inflate(R.layout.nine_game_summary, null);
+        View vSum = lag.getLayoutInflater().inflate(R.layout.nine_game_summary, null);
         // A missing view or failed cast stops filling the rows without any report. The dialog
         // below is still shown with whatever was filled.
         try {

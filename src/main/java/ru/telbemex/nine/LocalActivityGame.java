@@ -86,7 +86,7 @@ public class LocalActivityGame extends BaseActivityGame {
     @Override
     public void onBackPressed() {
         // While a game is running, Back asks for confirmation instead of leaving.
-        if(player != null && player.gameStarted) new TimerDialog(this, getString(R.string.roundcancel_confirm_caption), getString(R.string.roundcancel_confirm_text), null, getString(R.string.roundcancel_confirm_btn_yes), tdoclNineInterrupt, getString(R.string.roundcancel_confirm_btn_no), TimerDialog.NO_ACTION, null, null, true, 10000L);
+        if(player != null && player.gameStarted) new TimerDialog(this, getString(R.string.roundcancel_confirm_caption), getString(R.string.roundcancel_confirm_text), null, getString(R.string.roundcancel_confirm_btn_yes), tdoclNineInterrupt, getString(R.string.roundcancel_confirm_btn_no), TimerDialog.NO_ACTION, null, null, true, P.DEFAULT_DIALOG_DURATION);
         else super.onBackPressed();
     }
 
@@ -98,7 +98,7 @@ public class LocalActivityGame extends BaseActivityGame {
         // indexes tableData.playerCards, and -1 means no card was hit.
         if(event.getAction() == MotionEvent.ACTION_UP && cardNum > -1) {
             skip = true;
-            judge.setPause(1000);
+            judge.setPause(P.AFTER_TURN_PAUSE);
             judge.playerTurn(0, tableData.playerCards[cardNum]);
         }
         return skip ? true : super.onTouchEvent(event);

@@ -101,7 +101,7 @@ public class TablePainter {
 	CardAnimationManager.AnimCallback camacCardPlayerToTable = new CardAnimationManager.AnimCallback() {
 		@Override
 		public void animationStarted(Object param) {
-			gfx.sound(1);
+			gfx.sound(Gfx.SOUND_DEAL);
 		}
 
 		@Override
@@ -442,7 +442,7 @@ public class TablePainter {
 			}
 
 			if (lastspcn != selectedPlayerCardNum) {
-				if (selectedPlayerCardNum > -1) gfx.sound(0);
+				if (selectedPlayerCardNum > -1) gfx.sound(Gfx.SOUND_CLICK);
 			}
 		}
 
@@ -533,14 +533,14 @@ public class TablePainter {
 					int addRight = 0;
 					int addBottom = 0;
 					// The backing is stretched by one fifth of its size toward its screen edge.
-					int backW10 = ps.backW / 5;
-					int backH10 = ps.backH / 5;
+					int backWFifth = ps.backW / 5;
+					int backHFifth = ps.backH / 5;
 
 					// screen sides: 0 - bottom, 1 - left, 2 - top, 3 - right
-					if (ps.screenSide == 1) addLeft = -backW10;
-					if (ps.screenSide == 3) addRight = backW10;
-					if (ps.screenSide == 2) addTop = -backH10;
-					if (ps.screenSide == 0) addBottom = backH10;
+					if (ps.screenSide == PlayerSite.SS_LEFT) addLeft = -backWFifth;
+					if (ps.screenSide == PlayerSite.SS_RIGHT) addRight = backWFifth;
+					if (ps.screenSide == PlayerSite.SS_TOP) addTop = -backHFifth;
+					if (ps.screenSide == PlayerSite.SS_BOTTOM) addBottom = backHFifth;
 
 					gfx.npdSiteback.setBounds(ps.siteX+addLeft, ps.siteY+addTop, ps.siteX+ps.backW+addRight, ps.siteY+ps.backH+addBottom);
 					
@@ -567,7 +567,7 @@ public class TablePainter {
 				for (int i = 0; i < row.length; i++) {
 					boolean paintBlack = true;
 					// -2 marks an empty slot in the row
-					if (row[i] != -2) {
+					if (row[i] != TableData.EMPTY) {
 						Bitmap card = gfx.getCard(row[i]);
 						if (card != null) {
 							gfx.paintCard(card, c, tableCardCenterX[i], tableCardCenterY[suit], 0.0f, 0.0f,

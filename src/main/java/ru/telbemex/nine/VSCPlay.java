@@ -18,6 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import ru.telbemex.nine.tools.BaseActivityGame;
+import ru.telbemex.nine.tools.Gfx;
 import ru.telbemex.poker.R;
 import ru.telbemex.venturesomeclub.App;
 import ru.telbemex.venturesomeclub.Tools;
@@ -107,7 +108,7 @@ public class VSCPlay extends BaseActivityGame implements WGSOrderedCommand {
 								getString(R.string.game_player_part_msg), null,
 								getString(R.string.ok_time_btn), tdoclNineInterrupt, null, null,
 								tdoclNineInterrupt, tdoclNineInterrupt, true, data.optLong("timeout",
-										10000));
+										P.DEFAULT_DIALOG_DURATION));
 					}
 				});
 			}
@@ -251,7 +252,7 @@ public class VSCPlay extends BaseActivityGame implements WGSOrderedCommand {
 							new TimerDialog(VSCPlay.this, getString(R.string.illegal_state_cap),
 									getString(R.string.illegal_state_text), null,
 									getString(R.string.ok_time_btn), tdoclItIsTheEnd, null, null,
-									tdoclItIsTheEnd, tdoclItIsTheEnd, true, 10000);
+									tdoclItIsTheEnd, tdoclItIsTheEnd, true, P.DEFAULT_DIALOG_DURATION);
 						}
 					});
 				}
@@ -326,7 +327,7 @@ public class VSCPlay extends BaseActivityGame implements WGSOrderedCommand {
 			new TimerDialog(this, getString(R.string.roundcancel_confirm_caption),
 					getString(R.string.roundcancel_confirm_text), null,
 					getString(R.string.roundcancel_confirm_btn_yes), tdoclNineInterrupt,
-					getString(R.string.roundcancel_confirm_btn_no), TimerDialog.NO_ACTION, null, null, true, 10000);
+					getString(R.string.roundcancel_confirm_btn_no), TimerDialog.NO_ACTION, null, null, true, P.DEFAULT_DIALOG_DURATION);
 		} else {
 			super.onBackPressed();
 		}
@@ -418,7 +419,7 @@ public class VSCPlay extends BaseActivityGame implements WGSOrderedCommand {
 		painter.markPlayerPossibleCards(possibleCards);
 		painter.initTimeout(0, timeout, received_at);
 		painter.playerMsgs[0].message(App.resourceStr("nine_ann_your_turn", R.string.nine_ann_def), false);
-		painter.gfx.sound(4);
+		painter.gfx.sound(Gfx.SOUND_YOURTURN);
 		sendClientReady();
 	}
 
@@ -427,13 +428,13 @@ public class VSCPlay extends BaseActivityGame implements WGSOrderedCommand {
 		String msg = null;
 		// Kind 0 is a move and starts that player's timer. Kind 1 is a pass. Any other kind shows
 		// no message, but the timer is still cleared.
-		if (kind == 0) {
+		if (kind == GameJudge.ANNOTATION_MOVE) {
 			painter.selectedPlayerNum = place;
 			painter.initTimeout(place, timeout, received_at);
 			msg = App.resourceStr("nine_ann_move", R.string.nine_ann_def);
 		}
 
-		if (kind == 1) {
+		if (kind == GameJudge.ANNOTATION_PASS) {
 			msg = App.resourceStr("nine_ann_pass", R.string.nine_ann_def);
 		}
 
@@ -489,7 +490,7 @@ public class VSCPlay extends BaseActivityGame implements WGSOrderedCommand {
 		new TimerDialog(VSCPlay.this, getString(R.string.replayabandoned_caption),
 				getString(R.string.replayabandoned_text).replace("${player}", replayAbandonedPlayerName), null,
 				getString(R.string.ok_time_btn), tdoclReplayAbandonedOk, null, null, tdoclReplayAbandonedOk,
-				tdoclReplayAbandonedOk, true, 10000);
+				tdoclReplayAbandonedOk, true, P.DEFAULT_DIALOG_DURATION);
 	}
 
 	public void sc_gamePlayerTurns(int place, int card) {
