@@ -22,7 +22,9 @@ import org.galronor.poker.engine.actions.FoldAction;
 import org.galronor.poker.engine.actions.RaiseAction;
 import org.galronor.poker.engine.actions.SmallBlindAction;
 
+import ru.telbemex.poker.tools.Gfx;
 import ru.telbemex.poker.tools.TableData;
+import ru.telbemex.poker.ui.P;
 import ru.telbemex.poker.ui.TablePainter;
 
 /**
@@ -108,8 +110,8 @@ public  class UiClient implements Client {
     @Override public void handStarted(Player dealer, BigDecimal bigBlind, List<Player> players) {
         if (table != null) {
         	table.initNewRound();
-            runAnnotation(10, null);
-            runAnnotation(6, dealer);
+            runAnnotation(Gfx.ANNOTATION_START_HAND, null);
+            runAnnotation(Gfx.ANNOTATION_DEALER, dealer);
         }
     }
 
@@ -134,7 +136,7 @@ public  class UiClient implements Client {
                 Log.d("UiClient", "Add winner " + winner.getPlayer().getName() + ", with valuable cards: " + sb.toString());
                 table.addWinnerInfo(winner.getPlayer());
                 table.setPlayersPrize(getPlace(winner.getPlayer()), winner.getPrize());
-                runAnnotation(9, winner.getPlayer());
+                runAnnotation(Gfx.ANNOTATION_HAND_WINNER, winner.getPlayer());
             }
         }
     }
@@ -155,15 +157,15 @@ public  class UiClient implements Client {
             annotationPlace = getPlace(annotatedPlayer);
         }
 
-        if (annotationId == 5) {
+        if (annotationId == Gfx.ANNOTATION_YOURTURN) {
             onUserMovePrepared(annotatedPlayer, annotationPlace);
         }
         int duration = defineAnnotationLength(annotationId);
-        if (duration == 100) {
+        if (duration == P.ANNOTATION_DURATION_INSTANT) {
             table.setAnnotationInstant(annotationPlace, annotationId);
         } else {
-            if (isMe(annotatedPlayer) && annotationId == 5) {
-                table.gfx.sound(4);
+            if (isMe(annotatedPlayer) && annotationId == Gfx.ANNOTATION_YOURTURN) {
+                table.gfx.sound(Gfx.SOUND_YOURTURN);
                 table.setAnnotation(annotationPlace, annotationId, duration);
             } else {
                 // place 10 is shown without a player place
@@ -183,9 +185,9 @@ public  class UiClient implements Client {
     private int defineAnnotationLength(int annotationId) {
         // For example, 11 stays up indefinitely, 9 lasts 5000 ms, ids 0 to 8 except 5 are instant
         // (100), and 5, 10 and any other id last 750 ms.
-        return annotationId == 11 ? Integer.MAX_VALUE
-                : annotationId == 9 ? 5000
-                : annotationId >= 0 && annotationId <= 8 && annotationId != 5 ? 100 : 750;
+        return annotationId == Gfx.ANNOTATION_WINNER ? P.ANNOTATION_DURATION_INFINITE
+                : annotationId == Gfx.ANNOTATION_HAND_WINNER ? P.ANNOTATION_DURATION_HAND_WINNER
+                : annotationId >= Gfx.ANNOTATION_FOLD && annotationId <= Gfx.ANNOTATION_SMALL_BLIND && annotationId != Gfx.ANNOTATION_YOURTURN ? P.ANNOTATION_DURATION_INSTANT : P.ANNOTATION_DURATION;
     }
 
     /**
@@ -217,7 +219,7 @@ public  class UiClient implements Client {
     @Override public void actorRotated(Player actor) {
         if (table != null) {
         	disableUser();
-            runAnnotation(5, actor);
+            runAnnotation(Gfx.ANNOTATION_YOURTURN, actor);
             updatePlayerInfo(actor);
         }
     }
@@ -282,22 +284,22 @@ public  class UiClient implements Client {
                 // Action types not listed below keep -1 and show no annotation.
                 int annotation = -1;
                 if (action instanceof BetAction) {
-                    annotation = 3;
+                    annotation = Gfx.ANNOTATION_BET;
                 } else if (action instanceof RaiseAction) {
-                    annotation = 4;
+                    annotation = Gfx.ANNOTATION_RAISE;
                 } else if (action instanceof CallAction) {
-                    annotation = 2;
+                    annotation = Gfx.ANNOTATION_CALL;
                 } else if (action instanceof CheckAction) {
-                    annotation = 1;
+                    annotation = Gfx.ANNOTATION_CHECK;
                 } else if (action instanceof FoldAction) {
                     // A fold also greys out the player's place.
-                    annotation = 0;
+                    annotation = Gfx.ANNOTATION_FOLD;
                     int place = getPlace(player);
                     table.disablePlayer(place);
                 } else if (action instanceof BigBlindAction) {
-                    annotation = 7;
+                    annotation = Gfx.ANNOTATION_BIG_BLIND;
                 } else if (action instanceof SmallBlindAction) {
-                    annotation = 8;
+                    annotation = Gfx.ANNOTATION_SMALL_BLIND;
                 }
                 if (annotation >= 0) {
                     runAnnotation(annotation, player);
@@ -324,11 +326,11 @@ public  class UiClient implements Client {
             this.currentBet = currentBet;
 
             // Each button index equals the annotation id drawn for the same action in playerActed.
-            toggleButtonForAction(3, allowedActions, Action.BET);
-            toggleButtonForAction(4, allowedActions, Action.RAISE);
-            toggleButtonForAction(0, allowedActions, Action.FOLD);
-            toggleButtonForAction(2, allowedActions, Action.CALL);
-            toggleButtonForAction(1, allowedActions, Action.CHECK);
+            toggleButtonForAction(Gfx.BUTTON_BET, allowedActions, Action.BET);
+            toggleButtonForAction(Gfx.BUTTON_RAISE, allowedActions, Action.RAISE);
+            toggleButtonForAction(Gfx.BUTTON_FOLD, allowedActions, Action.FOLD);
+            toggleButtonForAction(Gfx.BUTTON_CALL, allowedActions, Action.CALL);
+            toggleButtonForAction(Gfx.BUTTON_CHECK, allowedActions, Action.CHECK);
         }
     }
 
