@@ -225,7 +225,7 @@ public class BaseActivityGame extends WGSSecondaryActivity implements SurfaceHol
 				if("en".equals(locale_id) || "".equals(locale_id))
 					locale_id = null;
 				// The ratio of playerCardH to 236. For example, a playerCardH of 118 gives 0.5.
-				float playerScale = painter.playerCardH / (float) 236;
+				float playerScale = painter.playerCardH / (float) ru.telbemex.poker.ui.P.CARD_H;
 				String LI_ITEMS[] = new String[]
 					{
 					"common_cards/suit0.png", "common_cards/suit2.png", "common_cards/suit1.png", "common_cards/suit3.png"
@@ -296,7 +296,7 @@ public class BaseActivityGame extends WGSSecondaryActivity implements SurfaceHol
 		{
 		final float touchX = event.getX();
 		final float touchY = event.getY();
-		int btn = -1;
+		int btn = Gfx.BUTTON_NONE;
 		if(painter != null)
 			btn = painter.getButtonTouched(touchX, touchY);
 		final Action action = buttonToAction(btn);
@@ -309,17 +309,17 @@ public class BaseActivityGame extends WGSSecondaryActivity implements SurfaceHol
 	protected Action buttonToAction(final int btnId)
 		{
 		Action action;
-		if(btnId == -1)
+		if(btnId == Gfx.BUTTON_NONE)
 			action = null;
-		else if(btnId == 3)
+		else if(btnId == Gfx.BUTTON_BET)
 			action = Action.BET;
-		else if(btnId == 2)
+		else if(btnId == Gfx.BUTTON_CALL)
 			action = Action.CALL;
-		else if(btnId == 1)
+		else if(btnId == Gfx.BUTTON_CHECK)
 			action = Action.CHECK;
-		else if(btnId == 0)
+		else if(btnId == Gfx.BUTTON_FOLD)
 			action = Action.FOLD;
-		else if(btnId == 4)
+		else if(btnId == Gfx.BUTTON_RAISE)
 			action = Action.RAISE;
 		else
 			throw new RuntimeException("Unexpected user's action");
