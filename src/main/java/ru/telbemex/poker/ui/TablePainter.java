@@ -165,7 +165,7 @@ public class TablePainter {
 		isPortrait = width < height;
 
 		// Converts 56 dp to pixels. Example: density 320 gives 112 px.
-		CHAT_BUTTON_SIDE_PX = Math.round(56f * density / 160f);
+		CHAT_BUTTON_SIDE_PX = Math.round(P.CHAT_BUTTON_ORIGINAL_SIDE_DP * density / 160f);
 
 		// player zone
 		if (isPortrait) {
@@ -182,7 +182,7 @@ public class TablePainter {
 		playerCardScale = (isPortrait ? .8f : .55f);
 		// Keeps card width to height at 168:236. Example: a height of 480 gives 480 * 168 / 236 =
 		// 341.
-		playerCardW = playerCardH * 168 / 236;
+		playerCardW = playerCardH * P.CARD_W / P.CARD_H;
 
 		Log.d("app", "playerCardW = " + playerCardW + ", playerCardH = "
 				+ playerCardH);
@@ -227,7 +227,7 @@ public class TablePainter {
 
 		opposeZoneCenterY = opposeZoneH / 2;
 		opposeCardH = opposeZoneH * 8 / 10;
-		opposeCardW = opposeCardH * 168 / 236;
+		opposeCardW = opposeCardH * P.CARD_W / P.CARD_H;
 		// The cap on spacing is a third of a card width, so an opponent's cards always overlap.
 		opposeMaxInterval = opposeCardW / 3;
 
@@ -272,7 +272,7 @@ public class TablePainter {
 
 		// Provisional value. calcPlayerCardsX recenters the row.
 		tableCardCenterY = height / 2;
-		tableCardW = tableCardH * 168 / 236;
+		tableCardW = tableCardH * P.CARD_W / P.CARD_H;
 
 		// calculate X'es and scale of a deck
 		float interCardX;
@@ -329,14 +329,14 @@ public class TablePainter {
 		playerStatePaint.setStrokeWidth(3);
 
 		// buttons
-		buttonEnabled = new boolean[5];
+		buttonEnabled = new boolean[Gfx.BUTTON_COUNT];
 		Arrays.fill(buttonEnabled, false);
 
-		buttonCenterX = new float[5];
-		buttonCenterY = new float[5];
-		buttonA = new float[5];
+		buttonCenterX = new float[Gfx.BUTTON_COUNT];
+		buttonCenterY = new float[Gfx.BUTTON_COUNT];
+		buttonA = new float[Gfx.BUTTON_COUNT];
 
-		winnerCards = new int[52];
+		winnerCards = new int[TableData.CARDS_COUNT];
 
 		winHandsPaint = new Paint();
 		winHandsPaint.setStyle(Paint.Style.FILL);
@@ -353,7 +353,7 @@ public class TablePainter {
 
 		// Maps a button index to a layout slot. Buttons 1 and 2 share slot 1, and 3 and 4 share
 		// slot 2, so each pair is drawn at the same spot.
-		buttonFixedPlaces = new int[5];
+		buttonFixedPlaces = new int[Gfx.BUTTON_COUNT];
 		buttonFixedPlaces[0] = 0;
 		buttonFixedPlaces[1] = 1;
 		buttonFixedPlaces[2] = 1;
@@ -406,10 +406,10 @@ public class TablePainter {
 
 		table = tableData;
 		// table and player card data size
-		playerCardX = new int[2];
-		playerCardY = new int[2];
-		playerCardOrder = new int[2]; // order of
-		playerCardImage = new Bitmap[2];
+		playerCardX = new int[TableData.PLAYER_HAND_COUNT];
+		playerCardY = new int[TableData.PLAYER_HAND_COUNT];
+		playerCardOrder = new int[TableData.PLAYER_HAND_COUNT]; // order of
+		playerCardImage = new Bitmap[TableData.PLAYER_HAND_COUNT];
 		Arrays.fill(playerCardImage, null);
 
 		// placesTranslator maps an opponent's place to one of the three top columns. Two players
@@ -467,7 +467,7 @@ public class TablePainter {
 			Arrays.fill(prizes, null);
 
 			// -2 marks an empty entry. 52 entries hold every card code.
-			Arrays.fill(winnerCards, -2);
+			Arrays.fill(winnerCards, TableData.EMPTY);
 			winnerCardsCount = 0;
 
 			// initialize annotations
@@ -672,7 +672,7 @@ public class TablePainter {
 		instantAnnotations[place] = getInstantAnnotationText(ann);
 
 		// 6 marks the dealer
-		if (ann == 6)
+		if (ann == Gfx.ANNOTATION_DEALER)
 			dealerPlace = place;
 	}
 
@@ -688,19 +688,19 @@ public class TablePainter {
 	 */
 	private String getInstantAnnotationText(int annId) {
 		switch (annId) {
-		case 0:
+		case Gfx.ANNOTATION_FOLD:
 			return context.getString(R.string.poker_annotation_instant_fold);
-		case 1:
+		case Gfx.ANNOTATION_CHECK:
 			return context.getString(R.string.poker_annotation_instant_check);
-		case 2:
+		case Gfx.ANNOTATION_CALL:
 			return context.getString(R.string.poker_annotation_instant_call);
-		case 3:
+		case Gfx.ANNOTATION_BET:
 			return context.getString(R.string.poker_annotation_instant_bet);
-		case 4:
+		case Gfx.ANNOTATION_RAISE:
 			return context.getString(R.string.poker_annotation_instant_raise);
-		case 7:
+		case Gfx.ANNOTATION_BIG_BLIND:
 			return context.getString(R.string.poker_annotation_instant_big_blind);
-		case 8:
+		case Gfx.ANNOTATION_SMALL_BLIND:
 			return context.getString(R.string.poker_annotation_instant_small_blind);
 		}
 
@@ -760,7 +760,7 @@ public class TablePainter {
 			}
 
 			// check for borders; annotation 11 stays centered on the player
-			if (ann != 11) {
+			if (ann != Gfx.ANNOTATION_WINNER) {
 				if (ppx < ann2w)
 					ppx = ann2w;
 
@@ -791,7 +791,7 @@ public class TablePainter {
 	public void calcPlayerCardsX() {
 		// Always lays out two own cards. Requires gfx, which is read without a null check below.
 		float xfirst, xincrement;
-		int pCardsNum = 2;
+		int pCardsNum = TableData.PLAYER_HAND_COUNT;
 
 		// If both cards fit beside the chat button, the pair is centered on the full width.
 		// Example: width 1080 and card width 341 give a first center of (1080 - 682 + 341) / 2 =
@@ -986,7 +986,7 @@ public class TablePainter {
 		if (table.tableCadrdCount > 0) {
 			// draw table cards
 			for (int i = 0; i < table.tableCadrdCount; i++)
-				if (tableCards[i] != -2) {
+				if (tableCards[i] != TableData.EMPTY) {
 					final Bitmap card = gfx.getCard(tableCards[i]);
 
 					if (null != card)
@@ -1206,7 +1206,7 @@ public class TablePainter {
 		//######################
 
 		// draw buttons
-		for (int i = 0; i < 5; i++)
+		for (int i = 0; i < Gfx.BUTTON_COUNT; i++)
 			if (buttonEnabled[i])
 				gfx.paintButton(c, i, buttonCenterX[i], buttonCenterY[i],
 						buttonA[i]);
@@ -1470,7 +1470,7 @@ public class TablePainter {
 	CardAnimationManager.AnimCallback camacCardPlayerShow = new CardAnimationManager.AnimCallback() {
 		@Override
 		public void animationStarted(CardAnimationManager.CardAnimation anim, Object param) {
-			gfx.sound(1);
+			gfx.sound(Gfx.SOUND_DEAL);
 		}
 
 		@Override
@@ -1502,7 +1502,7 @@ public class TablePainter {
 	CardAnimationManager.AnimCallback cbAnimCardPackTableArrived = new CardAnimationManager.AnimCallback() {
 		@Override
 		public void animationStarted(CardAnimationManager.CardAnimation anim, Object param) {
-			gfx.sound(1);
+			gfx.sound(Gfx.SOUND_DEAL);
 		}
 
 		@Override
@@ -1538,7 +1538,7 @@ public class TablePainter {
 			final int dstCard = Tools.cardCard(dstCardObj.getSuit(),
 					dstCardObj.getRank());
 
-			for (int i = 0; i < 5; i++)
+			for (int i = 0; i < TableData.TABLE_CARD_COUNT; i++)
 				if (table.tableCards[i] == dstCard)
 					return false;
 
@@ -1577,7 +1577,7 @@ public class TablePainter {
 			table.packCardsCount--;
 			// Each queued card starts 200 ms after the previous one. Call resetDelay to make the
 			// next card start without waiting.
-			curDelay += 200;
+			curDelay += P.ANIMS.PACK_TO_TABLE_DELAY;
 
 			return true;
 		}
@@ -1589,7 +1589,7 @@ public class TablePainter {
 
 		@Override
 		public void animationStarted(CardAnimationManager.CardAnimation anim, Object param) {
-			gfx.sound(1);
+			gfx.sound(Gfx.SOUND_DEAL);
 		}
 
 		@Override
@@ -1662,14 +1662,14 @@ public class TablePainter {
 
 		// add animation
 		animations.addAnim(x0, y0, tableScale, angle0Y, angle0Z, x1,
-				y1, scale1, angle1Y, angle1Z, 700, curDelay, true, order, gfx,
+				y1, scale1, angle1Y, angle1Z, P.ANIMS.PACK_TO_PLAYER, curDelay, true, order, gfx,
 				dstCardI, cbAnimCardPackPlayerArrived, se);
 
 		table.packCardsCount--;
 		// Own card positions are recomputed now and again on arrival, so the flight target and the
 		// final slot agree.
 		calcPlayerCardsX();
-		curDelay += 200;
+		curDelay += P.ANIMS.PACK_TO_PLAYER_DELAY;
 	}
 
 	/*** Initializes players for a new table */
@@ -1696,7 +1696,7 @@ public class TablePainter {
 		prizes = new BigDecimal[table.playersCount];
 		Arrays.fill(prizes, null);
 
-		Arrays.fill(winnerCards, -2);
+		Arrays.fill(winnerCards, TableData.EMPTY);
 		winnerCardsCount = 0;
 		winHands.clear();
 
@@ -1785,9 +1785,9 @@ public class TablePainter {
 
 				// Slots already holding -5 are skipped. -5 is written before the reveal animation
 				// starts.
-				if (curcard != -5)
+				if (curcard != TableData.ANIMATING)
 					if (curcard < 0) {
-						table.insertPlayerCard(place, -5, j);
+						table.insertPlayerCard(place, TableData.ANIMATING, j);
 						animCardPlayerShow(place, j, card);
 					}
 				j++;
@@ -1886,24 +1886,24 @@ public class TablePainter {
 		// -2 leaves the states unchanged and only recomputes positions. Only enabled buttons get
 		// new centers, and their fade alpha restarts at 0.
 		if (id != -2) {
-			if ((id > -1) && (id < 5))
+			if ((id > -1) && (id < Gfx.BUTTON_COUNT))
 				buttonEnabled[id] = state;
 			else
-				for (int i = 0; i < 5; i++)
+				for (int i = 0; i < Gfx.BUTTON_COUNT; i++)
 					buttonEnabled[i] = state;
 		}
 
 		int enCount = 0;
 
 		// calculate enabled buttons count
-		for (int i = 0; i < 5; i++)
+		for (int i = 0; i < Gfx.BUTTON_COUNT; i++)
 			if (buttonEnabled[i])
 				enCount++;
 
 		if (enCount > 0) {
 			final TablePainter_ButtonsScheme.ButtonsScheme buttonsScheme = TablePainter_ButtonsScheme
 					.getScheme(this);
-			for (int i = 0; i < 5; i++) {
+			for (int i = 0; i < Gfx.BUTTON_COUNT; i++) {
 				if (buttonEnabled[i]) {
 					// fixed position of the button
 					int buttonPos = buttonFixedPlaces[i];
@@ -1933,12 +1933,12 @@ public class TablePainter {
 	public int getButtonTouched(float localX, float localY) {
 		// A touch hits a button within buttonW2 of its center, and the lowest enabled index wins.
 		// Returns -2 when no button is enabled and -1 on a miss.
-		int ret = -2;
+		int ret = Gfx.BUTTON_ALL_DISABLED;
 
-		for (int i = 0; i < 5; i++)
+		for (int i = 0; i < Gfx.BUTTON_COUNT; i++)
 			if (buttonEnabled[i]) {
 				// check distance between center coordinates
-				ret = -1;
+				ret = Gfx.BUTTON_NONE;
 
 				float dx = Math.abs(buttonCenterX[i] - localX);
 				float dy = Math.abs(buttonCenterY[i] - localY);
