@@ -166,7 +166,7 @@ public class VSCPokerGame extends BaseActivityGame implements WGSOrderedCommand
 			public void setTimeout(long timeout)
 				{
 				// A timeout of -1 means no move timeout.
-				if(timeout == -1) { client.disableMoveTimeout(); }
+				if(timeout == RemoteClientWrapper.NO_TIMEOUT) { client.disableMoveTimeout(); }
 				else { client.setMoveTimeout(timeout); }
 				}
 
@@ -242,7 +242,7 @@ public class VSCPokerGame extends BaseActivityGame implements WGSOrderedCommand
 					null,
 					getString(R.string.roundcancel_confirm_btn_yes), tdoclNineInterrupt,
 					getString(R.string.roundcancel_confirm_btn_no), TimerDialog.NO_ACTION,
-					null, null, true, 10000);
+					null, null, true, P.DEFAULT_DIALOG_DURATION);
 			}
 		else super.onBackPressed();
 		}
@@ -438,7 +438,7 @@ public class VSCPokerGame extends BaseActivityGame implements WGSOrderedCommand
 				null,
 				getString(R.string.ok_time_btn),
 				tdoclNineInterrupt,
-				null, null, tdoclNineInterrupt, tdoclNineInterrupt, true, data.optLong("timeout", 10 * 1000));
+				null, null, tdoclNineInterrupt, tdoclNineInterrupt, true, data.optLong("timeout", P.DEFAULT_DIALOG_DURATION));
 			}
 		}
 	};
@@ -498,7 +498,7 @@ public class VSCPokerGame extends BaseActivityGame implements WGSOrderedCommand
 						null,
 						getString(R.string.ok_time_btn),
 						tdoclItIsTheEnd,
-						null, null, tdoclItIsTheEnd, tdoclItIsTheEnd, true, 10 * 1000);
+						null, null, tdoclItIsTheEnd, tdoclItIsTheEnd, true, P.DEFAULT_DIALOG_DURATION);
 					}
 				}
 			catch(Exception ignored)

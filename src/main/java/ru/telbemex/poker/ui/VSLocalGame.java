@@ -61,7 +61,7 @@ public class VSLocalGame extends BaseActivityGame
 			null,
 			getString(R.string.roundcancel_confirm_btn_yes), tdoclPokerInterrupt,
 			getString(R.string.roundcancel_confirm_btn_no), TimerDialog.NO_ACTION,
-			null, null, true, 10 * 1000);
+			null, null, true, P.DEFAULT_DIALOG_DURATION);
 		}
 
 	public void finish()
