@@ -23,8 +23,8 @@ public class GameTable extends Table {
     private int playersToAct;
     private boolean isBettingRoundInitialized = false;
 
-    public GameTable(TableType tableType, BigDecimal smallBlind) {
-        super(tableType, smallBlind);
+    public GameTable(TableType tableType, BigDecimal bigBlind) {
+        super(tableType, bigBlind);
     }
 
     @Override

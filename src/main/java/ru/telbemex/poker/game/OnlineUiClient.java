@@ -42,8 +42,8 @@ public class OnlineUiClient extends UiClient {
     }
 
     @Override
-    public void handStarted(Player dealer, BigDecimal smallBlind, List<Player> activePlayers) {
-        super.handStarted(dealer, smallBlind, activePlayers);
+    public void handStarted(Player dealer, BigDecimal bigBlind, List<Player> activePlayers) {
+        super.handStarted(dealer, bigBlind, activePlayers);
         isTimeoutBlocked = true;
         table.clearTimeout();
     }
