@@ -200,8 +200,8 @@ public class VSCPokerGame extends BaseActivityGame implements WGSOrderedCommand
 					getString(messageResId),
 					null,
 					getString(R.string.ok_time_btn),
-					tdoclNineInterrupt,
-					null, null, tdoclNineInterrupt, tdoclNineInterrupt, true, timeout);
+					tdoclPokerInterrupt,
+					null, null, tdoclPokerInterrupt, tdoclPokerInterrupt, true, timeout);
 				}
 			};
 		remoteClient = new RemoteClientWrapper(handler, tableId);
@@ -240,7 +240,7 @@ public class VSCPokerGame extends BaseActivityGame implements WGSOrderedCommand
 					getString(R.string.roundcancel_confirm_caption),
 					getString(R.string.roundcancel_confirm_text),
 					null,
-					getString(R.string.roundcancel_confirm_btn_yes), tdoclNineInterrupt,
+					getString(R.string.roundcancel_confirm_btn_yes), tdoclPokerInterrupt,
 					getString(R.string.roundcancel_confirm_btn_no), TimerDialog.NO_ACTION,
 					null, null, true, P.DEFAULT_DIALOG_DURATION);
 			}
@@ -437,13 +437,13 @@ public class VSCPokerGame extends BaseActivityGame implements WGSOrderedCommand
 				getString(R.string.game_player_part_msg), 
 				null,
 				getString(R.string.ok_time_btn),
-				tdoclNineInterrupt,
-				null, null, tdoclNineInterrupt, tdoclNineInterrupt, true, data.optLong("timeout", P.DEFAULT_DIALOG_DURATION));
+				tdoclPokerInterrupt,
+				null, null, tdoclPokerInterrupt, tdoclPokerInterrupt, true, data.optLong("timeout", P.DEFAULT_DIALOG_DURATION));
 			}
 		}
 	};
 	
-	TimerDialog.OnClickListener tdoclNineInterrupt = new TimerDialog.OnClickListener()
+	TimerDialog.OnClickListener tdoclPokerInterrupt = new TimerDialog.OnClickListener()
 	{public void OnClick(TimerDialog sender) { finish(); }};
 	
 	// ----------------------------- syncTimeout ----------------------------------------
