@@ -52,8 +52,8 @@ public class AndroidBot extends BasicBot {
                 // under a big blind of 20, so the bot goes all in with 50. bigBlind is only set by
                 // joinedTable, so act must not run before it.
                 BigDecimal amount = minBet.multiply(BigDecimal.valueOf(2.0));
-                BigDecimal one = me.getCash().subtract(amount);
-                if (one.compareTo(bigBlind) < 0) {
+                BigDecimal rest = me.getCash().subtract(amount);
+                if (rest.compareTo(bigBlind) < 0) {
                     amount = me.getCash();
                 }
                 if (amount.compareTo(me.getCash()) <= 0) {
