@@ -230,7 +230,7 @@ public class BaseActivityGame extends WGSSecondaryActivity implements SurfaceHol
 					{
 					"common_cards/suit0.png", "common_cards/suit2.png", "common_cards/suit1.png", "common_cards/suit3.png"
 					};
-				loadAnimator = new LoadAnimator(LI_ITEMS, this, P.SCREEN_WIDTH, P.SCREEN_HEIGHT, (int) (960 * 2), new Matrix(), new Paint(Paint.ANTI_ALIAS_FLAG));
+				loadAnimator = new LoadAnimator(LI_ITEMS, this, P.SCREEN_WIDTH, P.SCREEN_HEIGHT, Gfx.ORIGINAL_SCREEN_W, new Matrix(), new Paint(Paint.ANTI_ALIAS_FLAG));
 				_gfx = Gfx.loadGfx(getApplicationContext(), this, playerScale, locale_id, width, height, playerScale * painter.opposeScale, "dealer_button.png");
 				}
 			// Cleared whether or not a painter was recreated.
@@ -388,8 +388,7 @@ public class BaseActivityGame extends WGSSecondaryActivity implements SurfaceHol
 		{
 		final BigDecimal initialCash = getInitialPlayersCash();
 		// For example, an initial cash of 1000 with 4 players gives a prize of 4000.
-		final BigDecimal prizeAmount = initialCash.multiply(new BigDecimal(getPlayersCount()));
-		return prizeAmount;
+		return initialCash.multiply(new BigDecimal(getPlayersCount()));
 		}
 	protected int getPlayersCount()
 		{
