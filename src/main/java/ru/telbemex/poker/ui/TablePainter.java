@@ -1040,9 +1040,9 @@ public class TablePainter {
 		// Own money text: in portrait it goes 1.2 scaled card heights above the base, in landscape
 		// to the right of the cards.
 		if (isPortrait)
-			y0 = (float) (playerBaseY - gfx.cardH * playerCardScale * 1.2f);
+			y0 = playerBaseY - gfx.cardH * playerCardScale * 1.2f;
 		else
-			y0 = (float) (playerBaseY - gfx.cardH * playerCardScale * .5f);
+			y0 = playerBaseY - gfx.cardH * playerCardScale * .5f;
 
 		final float xPoints;
 
@@ -1095,7 +1095,7 @@ public class TablePainter {
 
 		if (instantAnnotations[playerPlace] != null) {
 			// draw non-message annotation
-			y = (float) (playerBaseY - gfx.cardH * playerCardScale / 1.8f);
+			y = playerBaseY - gfx.cardH * playerCardScale / 1.8f;
 
 			playerStatePaint.setColor(Color.BLACK);
 			playerStatePaint.setStyle(Paint.Style.STROKE);
@@ -1374,7 +1374,7 @@ public class TablePainter {
 			pointsPnt.setColor(colorPoints);
 			// Cash sits at 1.15 times the bottom of the scaled card, and the bet one text line
 			// lower.
-			final float y = (float) ((opposeZoneCenterY + gfx.cardH * opposeScale / 2) * 1.15F);
+			final float y = (opposeZoneCenterY + gfx.cardH * opposeScale / 2) * 1.15F;
 			c.drawText(
 					placeCash[place].setScale(2, BigDecimal.ROUND_DOWN)
 							.toString() + "$",
@@ -1385,8 +1385,8 @@ public class TablePainter {
 				&& (BigDecimal.ZERO.compareTo(placeBets[place]) != 0)) {
 			// bet should always be painted lower than cash
 			pointsPnt.setColor(colorPoints);
-			final float y = (float) ((opposeZoneCenterY + gfx.cardH
-					* opposeScale / 2 + pointsPnt.getTextSize()) * 1.15F);
+			final float y = (opposeZoneCenterY + gfx.cardH
+					* opposeScale / 2 + pointsPnt.getTextSize()) * 1.15F;
 			c.drawText(
 					gameUiBet
 							+ ": "
@@ -1398,8 +1398,8 @@ public class TablePainter {
 		if (prizes[place] != null) {
 			pointsPnt.setColor(colorPoints);
 			// The prize goes one text line below the bet.
-			final float y = (float) ((opposeZoneCenterY + gfx.cardH
-					* opposeScale / 2 + pointsPnt.getTextSize() * 2) * 1.15F);
+			final float y = (opposeZoneCenterY + gfx.cardH
+					* opposeScale / 2 + pointsPnt.getTextSize() * 2) * 1.15F;
 
 			c.drawText(
 					gameUiWins
