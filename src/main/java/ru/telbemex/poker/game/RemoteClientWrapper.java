@@ -80,8 +80,7 @@ public class RemoteClientWrapper {
             int val = source.getInt("handValue");
             HandValueType type = HandValueType.findByValue(source.getInt("handType"));
             List<Card> cards = convertCards(source, "cards");
-            HandValue value = new HandValue(null, type, val, cards);
-            return value;
+            return new HandValue(null, type, val, cards);
         }
     };
     /**
@@ -271,7 +270,7 @@ public class RemoteClientWrapper {
         } else if ("handEnd".equals(command)) {
             // Winners are resolved against the current players list, so an unknown id gives a
             // Winner with a null player.
-            final List<Winner> winners = Tools.<Winner>jsa2entities(data.getJSONArray("winners"), jso2WinnerConverter);
+            final List<Winner> winners = Tools.jsa2entities(data.getJSONArray("winners"), jso2WinnerConverter);
             uiClient.handEnd(winners);
         } else if ("gameEnd".equals(command)) {
             // The rankings are groups of players, with each group built from JSON rather than
@@ -280,7 +279,7 @@ public class RemoteClientWrapper {
             JSONArray rankings = data.getJSONArray("finalRankings");
             for (int i = 0; i < rankings.length(); i ++) {
                 JSONArray rankedPlayers = rankings.getJSONArray(i);
-                finalRankings.add(Collections.unmodifiableList(Tools.<Player>jsa2entities(rankedPlayers, js2PlayerConverter)));
+                finalRankings.add(Collections.unmodifiableList(Tools.jsa2entities(rankedPlayers, js2PlayerConverter)));
             }
             uiClient.gameEnd(Collections.unmodifiableList(finalRankings));
             // gameEnd is the only subcommand that skips onSync.
@@ -310,7 +309,7 @@ public class RemoteClientWrapper {
             BigDecimal minBet = Tools.jso2BigDecimal(data, "minBet");
             BigDecimal currentBet = Tools.jso2BigDecimal(data, "currentBet");
             // Unrecognised action names convert to null and end up as a null entry in the set.
-            Set<Action> actions = new HashSet<Action>(Tools.<Action>jsa2entities(data.getJSONArray("allowedActions"), jso2ActionConverter));
+            Set<Action> actions = new HashSet<Action>(Tools.jsa2entities(data.getJSONArray("allowedActions"), jso2ActionConverter));
             uiClient.act(getPlayer(), minBet, currentBet, actions, new Client.ActionCallback() {
                 @Override public void onPlayerAction(Action action) {
                 }
