@@ -225,12 +225,12 @@ public class BaseActivityGame extends WGSSecondaryActivity implements SurfaceHol
 				if("en".equals(locale_id) || "".equals(locale_id))
 					locale_id = null;
 				// The ratio of playerCardH to 236. For example, a playerCardH of 118 gives 0.5.
-				float playerScale = painter.playerCardH / (float) 236;
+				float playerScale = painter.playerCardH / (float) ru.telbemex.poker.ui.P.CARD_H;
 				String LI_ITEMS[] = new String[]
 					{
 					"common_cards/suit0.png", "common_cards/suit2.png", "common_cards/suit1.png", "common_cards/suit3.png"
 					};
-				loadAnimator = new LoadAnimator(LI_ITEMS, this, P.SCREEN_WIDTH, P.SCREEN_HEIGHT, (int) (960 * 2), new Matrix(), new Paint(Paint.ANTI_ALIAS_FLAG));
+				loadAnimator = new LoadAnimator(LI_ITEMS, this, P.SCREEN_WIDTH, P.SCREEN_HEIGHT, Gfx.ORIGINAL_SCREEN_W, new Matrix(), new Paint(Paint.ANTI_ALIAS_FLAG));
 				_gfx = Gfx.loadGfx(getApplicationContext(), this, playerScale, locale_id, width, height, playerScale * painter.opposeScale, "dealer_button.png");
 				}
 			// Cleared whether or not a painter was recreated.
@@ -296,7 +296,7 @@ public class BaseActivityGame extends WGSSecondaryActivity implements SurfaceHol
 		{
 		final float touchX = event.getX();
 		final float touchY = event.getY();
-		int btn = -1;
+		int btn = Gfx.BUTTON_NONE;
 		if(painter != null)
 			btn = painter.getButtonTouched(touchX, touchY);
 		final Action action = buttonToAction(btn);
@@ -309,17 +309,17 @@ public class BaseActivityGame extends WGSSecondaryActivity implements SurfaceHol
 	protected Action buttonToAction(final int btnId)
 		{
 		Action action;
-		if(btnId == -1)
+		if(btnId == Gfx.BUTTON_NONE)
 			action = null;
-		else if(btnId == 3)
+		else if(btnId == Gfx.BUTTON_BET)
 			action = Action.BET;
-		else if(btnId == 2)
+		else if(btnId == Gfx.BUTTON_CALL)
 			action = Action.CALL;
-		else if(btnId == 1)
+		else if(btnId == Gfx.BUTTON_CHECK)
 			action = Action.CHECK;
-		else if(btnId == 0)
+		else if(btnId == Gfx.BUTTON_FOLD)
 			action = Action.FOLD;
-		else if(btnId == 4)
+		else if(btnId == Gfx.BUTTON_RAISE)
 			action = Action.RAISE;
 		else
 			throw new RuntimeException("Unexpected user's action");
@@ -388,8 +388,7 @@ public class BaseActivityGame extends WGSSecondaryActivity implements SurfaceHol
 		{
 		final BigDecimal initialCash = getInitialPlayersCash();
 		// For example, an initial cash of 1000 with 4 players gives a prize of 4000.
-		final BigDecimal prizeAmount = initialCash.multiply(new BigDecimal(getPlayersCount()));
-		return prizeAmount;
+		return initialCash.multiply(new BigDecimal(getPlayersCount()));
 		}
 	protected int getPlayersCount()
 		{

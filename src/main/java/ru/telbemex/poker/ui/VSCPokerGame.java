@@ -166,7 +166,7 @@ public class VSCPokerGame extends BaseActivityGame implements WGSOrderedCommand
 			public void setTimeout(long timeout)
 				{
 				// A timeout of -1 means no move timeout.
-				if(timeout == -1) { client.disableMoveTimeout(); }
+				if(timeout == RemoteClientWrapper.NO_TIMEOUT) { client.disableMoveTimeout(); }
 				else { client.setMoveTimeout(timeout); }
 				}
 
@@ -200,8 +200,8 @@ public class VSCPokerGame extends BaseActivityGame implements WGSOrderedCommand
 					getString(messageResId),
 					null,
 					getString(R.string.ok_time_btn),
-					tdoclNineInterrupt,
-					null, null, tdoclNineInterrupt, tdoclNineInterrupt, true, timeout);
+					tdoclPokerInterrupt,
+					null, null, tdoclPokerInterrupt, tdoclPokerInterrupt, true, timeout);
 				}
 			};
 		remoteClient = new RemoteClientWrapper(handler, tableId);
@@ -240,9 +240,9 @@ public class VSCPokerGame extends BaseActivityGame implements WGSOrderedCommand
 					getString(R.string.roundcancel_confirm_caption),
 					getString(R.string.roundcancel_confirm_text),
 					null,
-					getString(R.string.roundcancel_confirm_btn_yes), tdoclNineInterrupt,
+					getString(R.string.roundcancel_confirm_btn_yes), tdoclPokerInterrupt,
 					getString(R.string.roundcancel_confirm_btn_no), TimerDialog.NO_ACTION,
-					null, null, true, 10000);
+					null, null, true, P.DEFAULT_DIALOG_DURATION);
 			}
 		else super.onBackPressed();
 		}
@@ -437,13 +437,13 @@ public class VSCPokerGame extends BaseActivityGame implements WGSOrderedCommand
 				getString(R.string.game_player_part_msg), 
 				null,
 				getString(R.string.ok_time_btn),
-				tdoclNineInterrupt,
-				null, null, tdoclNineInterrupt, tdoclNineInterrupt, true, data.optLong("timeout", 10 * 1000));
+				tdoclPokerInterrupt,
+				null, null, tdoclPokerInterrupt, tdoclPokerInterrupt, true, data.optLong("timeout", P.DEFAULT_DIALOG_DURATION));
 			}
 		}
 	};
 	
-	TimerDialog.OnClickListener tdoclNineInterrupt = new TimerDialog.OnClickListener()
+	TimerDialog.OnClickListener tdoclPokerInterrupt = new TimerDialog.OnClickListener()
 	{public void OnClick(TimerDialog sender) { finish(); }};
 	
 	// ----------------------------- syncTimeout ----------------------------------------
@@ -498,7 +498,7 @@ public class VSCPokerGame extends BaseActivityGame implements WGSOrderedCommand
 						null,
 						getString(R.string.ok_time_btn),
 						tdoclItIsTheEnd,
-						null, null, tdoclItIsTheEnd, tdoclItIsTheEnd, true, 10 * 1000);
+						null, null, tdoclItIsTheEnd, tdoclItIsTheEnd, true, P.DEFAULT_DIALOG_DURATION);
 					}
 				}
 			catch(Exception ignored)
