@@ -1526,12 +1526,12 @@ public class TablePainter3 {
 					
 					// extend the backing beyond the screen edge the site is attached to
 					int addLeft = 0, addTop = 0, addRight = 0, addBottom = 0;
-					int backW5 = ps.backW / 5, backH5 = ps.backH / 5; 
+					int backWFifth = ps.backW / 5, backHFifth = ps.backH / 5; 
 					
-					if(ps.screenSide == PlayerSite.SS_LEFT)	addLeft = -backW5;					
-					if(ps.screenSide == PlayerSite.SS_RIGHT)	addRight = backW5;					
-					if(ps.screenSide == PlayerSite.SS_TOP)	addTop = -backH5;				
-					if(ps.screenSide == PlayerSite.SS_BOTTOM)	addBottom = backH5;
+					if(ps.screenSide == PlayerSite.SS_LEFT)	addLeft = -backWFifth;					
+					if(ps.screenSide == PlayerSite.SS_RIGHT)	addRight = backWFifth;					
+					if(ps.screenSide == PlayerSite.SS_TOP)	addTop = -backHFifth;				
+					if(ps.screenSide == PlayerSite.SS_BOTTOM)	addBottom = backHFifth;
 					
 					npdSiteback.setBounds(ps.siteX + addLeft, ps.siteY + addTop, ps.siteX + ps.backW + addRight, ps.siteY + ps.backH + addBottom);
 					npdSiteback.draw( c );
