@@ -26,7 +26,7 @@ import ru.telbemex.venturesomeclub.ClubRun;
 import ru.telbemex.venturesomeclub.MainActivity;
 
 /**
- * The nine training job: started with the extras the club's training launch gives, played by touch
+ * The nine training: started with the extras the club's training launch gives, played by touch
  * against a bot till a hand is empty, the summary closed, the result handed back.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import ru.telbemex.venturesomeclub.ClubRun;
 import ru.telbemex.venturesomeclub.MainActivity;
 
 /**
- * The burkozel training job: started with the extras the club's training launch gives, played by touch
+ * The burkozel training: started with the extras the club's training launch gives, played by touch
  * against a bot round after round till the penalty points, the summary closed, the result handed back.
  */
 @RunWith(RobolectricTestRunner.class)

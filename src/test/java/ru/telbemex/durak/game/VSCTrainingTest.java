@@ -34,7 +34,7 @@ import ru.telbemex.venturesomeclub.GameRoomActivity;
 import ru.telbemex.venturesomeclub.MainActivity;
 
 /**
- * The durak training job: the durak room starts it for the training chosen in its dialog (pass the
+ * The durak training: the durak room starts it for the training chosen in its dialog (pass the
  * buck, three players, bet 25); the user plays it by touch against two bots to its fool, closes the
  * summary, and the room sends the result to the server.
  */

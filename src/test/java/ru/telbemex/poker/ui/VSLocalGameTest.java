@@ -35,7 +35,7 @@ import ru.telbemex.venturesomeclub.P;
 import ru.telbemex.venturesomeclub.R;
 
 /**
- * The poker training job: from the lobby's training button and dialog, through training.open, a game
+ * The poker training: from the lobby's training button and dialog, through training.open, a game
  * against a bot played with the table's buttons and the stake dialog till one holds all chips, the
  * result back to the club through training.close.
  */
