@@ -40,8 +40,8 @@ public class WGSClient {
 	private boolean _isConnected = false;
 	private JSONObject _lastConnectedMessage = null;
 	/** Обработчики ответов на запросы к серверу по mid */
-	private final ConcurrentHashMap<String, WGSTimeout> lhmMidRC = new ConcurrentHashMap<String, WGSTimeout>();
-	private ArrayList<WGSClientStateCallback> alwcsc = new ArrayList<WGSClientStateCallback>();
+	private final ConcurrentHashMap<String, WGSTimeout> replyCallbacks = new ConcurrentHashMap<String, WGSTimeout>();
+	private ArrayList<WGSClientStateCallback> stateCallbacks = new ArrayList<WGSClientStateCallback>();
 	/** Обработчики команд сервера по названию команды */
 	private final LinkedHashMap<String, LinkedList<WGSCallback>> lhmCommands = new LinkedHashMap<String, LinkedList<WGSCallback>>();
 	/** Команды, которые необходимо выполнять последовательно. Стек необходим для случаев, когда
@@ -67,8 +67,8 @@ public class WGSClient {
 				try {
 					String updMode = message.optString("update", "none");
 					if (!"none".equals(updMode)) {
-						synchronized (alwcsc) {
-							for (WGSClientStateCallback csc : alwcsc)
+						synchronized (stateCallbacks) {
+							for (WGSClientStateCallback csc : stateCallbacks)
 								csc.onNeedUpdate(updMode);
 						}
 					}
@@ -93,8 +93,8 @@ public class WGSClient {
 				} catch (Exception ex) {
 					try {
 						JSONObject fakeMessage = new JSONObject().put("status", 2);
-						synchronized (alwcsc) {
-							for (WGSClientStateCallback csc : alwcsc)
+						synchronized (stateCallbacks) {
+							for (WGSClientStateCallback csc : stateCallbacks)
 								csc.onConnectError(fakeMessage);
 						}
 					} catch (Exception ee) {}
@@ -102,13 +102,13 @@ public class WGSClient {
 			} else
 				if (status == 1004) { // auth error
 					App.inst().getConfig().edit().remove("google_auth_token").remove("lsid").commit();
-					synchronized (alwcsc) {
-						for (WGSClientStateCallback csc : alwcsc)
+					synchronized (stateCallbacks) {
+						for (WGSClientStateCallback csc : stateCallbacks)
 							csc.onNeedGoogleSignIn();
 					}
 				} else {
-					synchronized (alwcsc) {
-						for (WGSClientStateCallback csc : alwcsc)
+					synchronized (stateCallbacks) {
+						for (WGSClientStateCallback csc : stateCallbacks)
 							csc.onConnectError(message);
 					}
 				}
@@ -187,7 +187,7 @@ public class WGSClient {
 										uiHandler.post(rUIExecutor);
 									} else if (jo.has("m")&&jo.has("mid")) {
 										String mid = jo.getString("mid");
-										final WGSCallback arc = lhmMidRC.remove(mid);
+										final WGSCallback arc = replyCallbacks.remove(mid);
 										if (arc != null) {
 											Runnable rUIExecutor = new Runnable() {
 												@Override
@@ -219,8 +219,8 @@ public class WGSClient {
 					else {
 						disconnect();
 						if (!silentStop) {
-							synchronized (alwcsc) {
-								for (WGSClientStateCallback csc : alwcsc)
+							synchronized (stateCallbacks) {
+								for (WGSClientStateCallback csc : stateCallbacks)
 									try { csc.onDisconnected(socketTimeoutOccurred); } catch (Exception ex) {}
 							}
 						}
@@ -245,7 +245,7 @@ public class WGSClient {
 				try {
 					Thread.sleep(1000);
 					long currentTime = System.currentTimeMillis();
-					for (Map.Entry<String, WGSTimeout> esarc : lhmMidRC.entrySet()) {
+					for (Map.Entry<String, WGSTimeout> esarc : replyCallbacks.entrySet()) {
 						if (esarc.getValue().expires < currentTime) {
 							try {
 								esarc.getValue().onMessage(
@@ -259,7 +259,7 @@ public class WGSClient {
 					}
 					if (alDel.size() > 0) {
 						for (String tarc : alDel)
-							lhmMidRC.remove(tarc);
+							replyCallbacks.remove(tarc);
 						alDel.clear();
 					}
 				} catch (InterruptedException e) {
@@ -276,8 +276,8 @@ public class WGSClient {
 			resetSession();
 			_isConnected = false;
 			needConnected = true;
-			synchronized (alwcsc) {
-				for (WGSClientStateCallback csc : alwcsc)
+			synchronized (stateCallbacks) {
+				for (WGSClientStateCallback csc : stateCallbacks)
 					csc.onConnecting();
 			}
 			new Thread(rRequestTimeout).start();
@@ -296,7 +296,7 @@ public class WGSClient {
 	public synchronized void disconnect() {
 		_isConnected = false;
 		if (needConnected) {
-			lhmMidRC.clear();
+			replyCallbacks.clear();
 			needConnected = false;
 		}
 	}
@@ -308,20 +308,20 @@ public class WGSClient {
 		pid = null;
 		cmdid = 1;
 		packet_id = -1;
-		lhmMidRC.clear();
+		replyCallbacks.clear();
 		sajOrderedCommands.clear();
 	}
 
 	public void addClientStateCallback(WGSClientStateCallback csc) {
-		synchronized (alwcsc) {
-			if (!alwcsc.contains(csc))
-				alwcsc.add(csc);
+		synchronized (stateCallbacks) {
+			if (!stateCallbacks.contains(csc))
+				stateCallbacks.add(csc);
 		}
 	}
 
 	public void removeClientStateCallback(WGSClientStateCallback csc) {
-		synchronized (alwcsc) {
-			alwcsc.remove(csc);
+		synchronized (stateCallbacks) {
+			stateCallbacks.remove(csc);
 		}
 	}
 
@@ -455,15 +455,15 @@ public class WGSClient {
 		_isConnected = false;
 		needConnected = false;
 		resetSession();
-		synchronized (alwcsc) {
-			for (WGSClientStateCallback csc : alwcsc)
+		synchronized (stateCallbacks) {
+			for (WGSClientStateCallback csc : stateCallbacks)
 				csc.onServerUnreachable();
 		}
 	}
 
 	private void onConnected() {
-		synchronized (alwcsc) {
-			for (WGSClientStateCallback csc : alwcsc)
+		synchronized (stateCallbacks) {
+			for (WGSClientStateCallback csc : stateCallbacks)
 				csc.onConnected(_lastConnectedMessage);
 		}
 		synchronized (runOnceOnConnected) {
@@ -519,7 +519,7 @@ public class WGSClient {
 					if (doSid && (sid != null))
 						data.put("sid", sid);
 					if (callback instanceof WGSCallback)
-						lhmMidRC.put(scmdid, new WGSTimeout(System.currentTimeMillis() + 15000, callback));
+						replyCallbacks.put(scmdid, new WGSTimeout(System.currentTimeMillis() + 15000, callback));
 					String url = "http://server.example:19210/cmd/"+lpid;
 					String urlData = "data=" +
 							URLEncoder.encode(""+String.valueOf(data), "UTF-8");
