@@ -518,12 +518,12 @@ public class EndlessBidirectionalController<T extends EndlessBidirectionalContro
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 	}
 	
-	private ArrayList<Runnable> posOnIdleRunners = new ArrayList<Runnable>();
+	private ArrayList<Runnable> postOnIdleRunners = new ArrayList<Runnable>();
 	
 	public void postOnIdle(Runnable r) {
 		// Duplicates are dropped, and queued runnables are posted in reverse order of queueing.
-		if (!posOnIdleRunners.contains(r)) {
-			posOnIdleRunners.add(r);
+		if (!postOnIdleRunners.contains(r)) {
+			postOnIdleRunners.add(r);
 		}
 		// While a load is in flight the queue is held, and onLoadFinished drains it.
 		if (lmt == null) {
@@ -532,8 +532,8 @@ public class EndlessBidirectionalController<T extends EndlessBidirectionalContro
 	}
 	
 	private void postOnIdleRun() {
-		while (posOnIdleRunners.size() > 0 && !_finished) {
-			lv.post(posOnIdleRunners.remove(posOnIdleRunners.size() - 1));
+		while (postOnIdleRunners.size() > 0 && !_finished) {
+			lv.post(postOnIdleRunners.remove(postOnIdleRunners.size() - 1));
 		}
 	}
 	
