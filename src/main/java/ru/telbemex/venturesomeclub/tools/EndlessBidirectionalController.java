@@ -89,12 +89,12 @@ public class EndlessBidirectionalController<T extends EndlessBidirectionalContro
 			try {
 				v = events.onGetView(this, pos, convertView, parent);
 			} catch (Exception e) {
-				// Only the first failure is logged, because _debug then stays false. A failed row
+				// Only the first failure is logged, because logNextFailure then stays false. A failed row
 				// yields a null view.
-				if (_debug) {
+				if (logNextFailure) {
 					Log.d("app", Log.getStackTraceString(e));
 				}
-				_debug = false;
+				logNextFailure = false;
 			}
 			return v;
 		}
@@ -511,7 +511,7 @@ public class EndlessBidirectionalController<T extends EndlessBidirectionalContro
 		}
 	};
 	
-	private boolean _debug = true;
+	private boolean logNextFailure = true;
 	private boolean _finished = false;
 	
 	@Override
