@@ -134,7 +134,7 @@ public class EndlessBidirectionalController<T extends EndlessBidirectionalContro
 	private int localDataSize;
 	private boolean startOfList;
 	private boolean endOfList;
-	private int __initialPos;
+	private int pendingInitialPos;
 	
 	public boolean isStartOfList() {
 		return startOfList;
@@ -194,11 +194,11 @@ public class EndlessBidirectionalController<T extends EndlessBidirectionalContro
 				if (_initialPos > -1 && _initialPos < _allItemsCount) {
 					firstItemIndex = _initialPos;
 					nextItemIndex = _initialPos;
-					__initialPos = _initialPos;
+					pendingInitialPos = _initialPos;
 				} else {
 					firstItemIndex = 0;
 					nextItemIndex = 0;
-					__initialPos = -1;
+					pendingInitialPos = -1;
 				}
 				if (lmt == null) {
 					int count = allItemsCount > rangeSize ? rangeSize : allItemsCount;
@@ -411,7 +411,7 @@ public class EndlessBidirectionalController<T extends EndlessBidirectionalContro
 						vLoadingBottom.setVisibility(View.GONE);
 						// Remembers the top row and its pixel offset, so the same row stays on
 						// screen after the list shifts.
-						__newFirstVisible = lv.getFirstVisiblePosition();
+						restoredFirstVisible = lv.getFirstVisiblePosition();
 						View v = lv.getChildAt(0);
 						newY = (v == null) ? 0 : v.getTop();
 						if (before) {
@@ -423,7 +423,7 @@ public class EndlessBidirectionalController<T extends EndlessBidirectionalContro
 								data.remove(data.size() - 1);
 								nextItemIndex--;
 							}
-							__newFirstVisible += newData.size();
+							restoredFirstVisible += newData.size();
 							firstItemIndex = firstItemIndex - newData.size();
 						} else {
 							data.addAll(newData);
@@ -436,7 +436,7 @@ public class EndlessBidirectionalController<T extends EndlessBidirectionalContro
 								removed++;
 								firstItemIndex++;
 							}
-							__newFirstVisible -= removed;
+							restoredFirstVisible -= removed;
 						}
 						adapter.notifyDataSetChanged();
 						postOnIdle(rSetSelectionFromTop);
@@ -489,16 +489,16 @@ public class EndlessBidirectionalController<T extends EndlessBidirectionalContro
 				} else {
 					endOfList = true;
 				}
-			} else if (lmt == null && __initialPos > -1) {
-				if (__initialPos < nextItemIndex && __initialPos >= firstItemIndex) {
-					lv.setSelectionFromTop(__initialPos - firstItemIndex, 0);
+			} else if (lmt == null && pendingInitialPos > -1) {
+				if (pendingInitialPos < nextItemIndex && pendingInitialPos >= firstItemIndex) {
+					lv.setSelectionFromTop(pendingInitialPos - firstItemIndex, 0);
 				}
-				__initialPos = -1;
+				pendingInitialPos = -1;
 			}
 		}
 	}
 
-	int __newFirstVisible = 0;
+	int restoredFirstVisible = 0;
 	
 	/**
 	 * A single shared instance, so postOnIdle queues it at most once.
@@ -507,7 +507,7 @@ public class EndlessBidirectionalController<T extends EndlessBidirectionalContro
 		
 		@Override
 		public void run() {
-			lv.setSelectionFromTop(__newFirstVisible, newY);
+			lv.setSelectionFromTop(restoredFirstVisible, newY);
 		}
 	};
 	
