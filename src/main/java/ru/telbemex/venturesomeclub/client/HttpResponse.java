@@ -114,13 +114,13 @@ public class HttpResponse {
 
 	public static HttpResponse httpPostRequest(String sUrl, String sBody) throws Exception {
 
-		NVPair[] nvpCommonTest = {
+		NVPair[] formHeaders = {
 			new NVPair("Content-Type", "application/x-www-form-urlencoded"),
 			new NVPair("Content-Length", ""+Integer.toString(sBody.getBytes(CHARSET).length)),
 			new NVPair("Content-Language", "ru-RU")
 		};
 
-		return httpPostRequest(sUrl, sBody, nvpCommonTest);
+		return httpPostRequest(sUrl, sBody, formHeaders);
 	}
 
 	/**
