@@ -116,7 +116,7 @@ public class HttpResponse {
 
 		NVPair[] formHeaders = {
 			new NVPair("Content-Type", "application/x-www-form-urlencoded"),
-			new NVPair("Content-Length", ""+Integer.toString(sBody.getBytes(CHARSET).length)),
+			new NVPair("Content-Length", Integer.toString(sBody.getBytes(CHARSET).length)),
 			new NVPair("Content-Language", "ru-RU")
 		};
 

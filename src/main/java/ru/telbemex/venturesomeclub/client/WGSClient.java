@@ -522,7 +522,7 @@ public class WGSClient {
 						replyCallbacks.put(scmdid, new WGSTimeout(System.currentTimeMillis() + 15000, callback));
 					String url = "http://server.example:19210/cmd/"+lpid;
 					String urlData = "data=" +
-							URLEncoder.encode(""+String.valueOf(data), "UTF-8");
+							URLEncoder.encode(String.valueOf(data), "UTF-8");
 					HttpResponse.httpPostRequest(url, urlData);
 					Log.i("http",url+" c="+data.optString("c"));
 				} catch (Exception e) {
