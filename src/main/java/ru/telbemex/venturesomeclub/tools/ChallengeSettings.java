@@ -24,7 +24,7 @@ public class ChallengeSettings {
 	public static final int AcceptType_No = 0;
 	public static final int AcceptType_AtTime = 1;
 
-	public static final int[] OPTIONS = { 0, 1, 2, 3 };
+	public static final int[] OPTIONS = { AcceptType_No, AcceptType_AtTime, Accept_Online, Accept_Always };
 	
 	/**
 	 * Each selected hour or day is stored as its letter from these master strings. hours and days
