@@ -31,14 +31,14 @@ public class ChallengeSettings {
 	 * hold subsets, and the int positions used below are indices into these masters. The defaults
 	 * select everything.
 	 */
-	private static final String Hours = "abcdefghijklmnopqrstuvwx";
-	private static final String Days = "abcdefg";
+	private static final String ALL_HOURS = "abcdefghijklmnopqrstuvwx";
+	private static final String ALL_DAYS = "abcdefg";
 
 	private int acceptOption = Accept_Always; // тип приема поединков
 	private final WGSClient client;
 
-	private String hours = Hours;
-	private String days = Days;
+	private String hours = ALL_HOURS;
+	private String days = ALL_DAYS;
 
 	private final Set<String> games = new HashSet<String>();
 
@@ -122,7 +122,7 @@ public class ChallengeSettings {
 	 * day must be 0 to 6, or charAt throws.
 	 */
 	private String getDayChar(int day) {
-		return Character.toString(Days.charAt(day));
+		return Character.toString(ALL_DAYS.charAt(day));
 	}
 
 	/**
@@ -146,10 +146,10 @@ public class ChallengeSettings {
 
 	/**
 	 * Master index of the first letter in hours, e.g. "cdef" gives 2. Empty hours gives 0, and a
-	 * letter not in Hours gives -1.
+	 * letter not in ALL_HOURS gives -1.
 	 */
 	public int getLowTime() {
-		return hours.length() != 0 ? Hours.indexOf(hours.charAt(0)) : 0;
+		return hours.length() != 0 ? ALL_HOURS.indexOf(hours.charAt(0)) : 0;
 	}
 
 	/**
@@ -157,7 +157,7 @@ public class ChallengeSettings {
 	 * ordered run, as setTime writes it.
 	 */
 	public int getHighTime() {
-		return hours.length() == 0 ? 0 : Hours.indexOf(hours
+		return hours.length() == 0 ? 0 : ALL_HOURS.indexOf(hours
 				.charAt(hours.length() - 1));
 	}
 
@@ -165,7 +165,7 @@ public class ChallengeSettings {
 	public void setTime(int low, int high) {
 		// Both bounds are inclusive, e.g. setTime(2, 5) stores "cdef". Needs low <= high + 1 and
 		// high < 24, or substring throws.
-		hours = Hours.substring(low, high + 1);
+		hours = ALL_HOURS.substring(low, high + 1);
 	}
 
 }
