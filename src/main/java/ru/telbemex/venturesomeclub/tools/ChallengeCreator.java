@@ -146,7 +146,7 @@ public class ChallengeCreator
 										null,
 										host.getString(R.string.ok_time_btn),
 										TimerDialog.NO_ACTION,
-										20000);
+										TimerDialog.DEFAULT_DURATION);
 				}
 			}
 			catch (Exception e)

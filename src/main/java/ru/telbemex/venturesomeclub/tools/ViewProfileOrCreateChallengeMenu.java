@@ -52,13 +52,13 @@ public class ViewProfileOrCreateChallengeMenu {
 					// When userId equals P.USERDATA.USER_ID, a notice is shown instead of calling
 					// the listener.
 					if (userId==P.USERDATA.USER_ID) {
-						new TimerDialog(host.getActivity(), host.getString(R.string.information_cap), host.getString(R.string.player_menu_item_send_pm_yourself_msg), null, host.getString(R.string.ok_time_btn), TimerDialog.NO_ACTION, 20000L);
+						new TimerDialog(host.getActivity(), host.getString(R.string.information_cap), host.getString(R.string.player_menu_item_send_pm_yourself_msg), null, host.getString(R.string.ok_time_btn), TimerDialog.NO_ACTION, TimerDialog.DEFAULT_DURATION);
 					} else {
 						selectListener.onSendMessage(userId);
 					}
 				} else if (which==2){
 					if (userId==P.USERDATA.USER_ID) {
-						new TimerDialog(host.getActivity(), host.getString(R.string.information_cap), host.getString(R.string.player_menu_item_offer_game_yourself_msg), null, host.getString(R.string.ok_time_btn), TimerDialog.NO_ACTION, 20000L);
+						new TimerDialog(host.getActivity(), host.getString(R.string.information_cap), host.getString(R.string.player_menu_item_offer_game_yourself_msg), null, host.getString(R.string.ok_time_btn), TimerDialog.NO_ACTION, TimerDialog.DEFAULT_DURATION);
 					} else if (isOnline) {
 						// The invite is an array holding one object with the user's id and title.
 						JSONArray jaInvite = new JSONArray();
@@ -67,7 +67,7 @@ public class ViewProfileOrCreateChallengeMenu {
 						jaInvite.put(new JSONObject().put("id", userId).put("title", userTitle));
 						selectListener.onCreateChallenge(jaInvite);
 					} else {
-						new TimerDialog(host.getActivity(), host.getString(R.string.information_cap), host.getString(R.string.player_menu_item_offer_game_player_offline_msg), null, host.getString(R.string.ok_time_btn), TimerDialog.NO_ACTION, 20000L);
+						new TimerDialog(host.getActivity(), host.getString(R.string.information_cap), host.getString(R.string.player_menu_item_offer_game_player_offline_msg), null, host.getString(R.string.ok_time_btn), TimerDialog.NO_ACTION, TimerDialog.DEFAULT_DURATION);
 					}
 				}
 			} catch (Exception e) {
