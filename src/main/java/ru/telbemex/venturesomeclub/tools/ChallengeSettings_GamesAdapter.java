@@ -34,13 +34,13 @@ public abstract class ChallengeSettings_GamesAdapter extends
 	public void bindViewToHolder(View view, final Holder holder, int viewType) {
 		// The game is looked up at click time through the holder kept in the tag. A recycled view
 		// therefore toggles the game it shows now, not the one it was created for.
-		holder.checkbox = (CheckBox) holder.findViewById(R.id.checkbox);
+		holder.checkbox = holder.findViewById(R.id.checkbox);
 		holder.checkbox.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				boolean checked = ((CheckBox) v).isChecked();
-				Game game = (Game) getObjects().get(((Holder) v.getTag()).position);
+				Game game = getObjects().get(((Holder) v.getTag()).position);
 				onItemToggle(game.id, checked);
 			}
 		});

@@ -46,7 +46,7 @@ public abstract class ChallengeSettings_OptionAdapter extends Adapter<ChallengeS
 
 	@Override
 	public void bindViewToHolder(View view, final Holder holder, int viewType) {
-		holder.radio = (RadioButton) holder.findViewById(R.id.radio);
+		holder.radio = holder.findViewById(R.id.radio);
 		holder.radio.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -59,7 +59,7 @@ public abstract class ChallengeSettings_OptionAdapter extends Adapter<ChallengeS
 					rb.setChecked(true);
 				} else {
 					Holder holder = (Holder)v.getTag();
-					Option o = (Option) getObjects().get(holder.position);
+					Option o = getObjects().get(holder.position);
 					setCurrent(holder, o);
 					onItemSelected(o.id);
 				}

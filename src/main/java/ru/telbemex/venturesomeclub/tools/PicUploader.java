@@ -101,8 +101,8 @@ public class PicUploader extends Thread {
 
 			op.inJustDecodeBounds = true;
 			BitmapFactory.decodeFile(filePath, op);
-			int wRatio = (int) op.outWidth / 200;
-			int hRatio = (int) op.outHeight / 200;
+			int wRatio = op.outWidth / 200;
+			int hRatio = op.outHeight / 200;
 			if (wRatio < 1)
 				wRatio = 1;
 			if (hRatio < 1)
@@ -114,11 +114,11 @@ public class PicUploader extends Thread {
 			int srcw = upsrc.getWidth();
 			int srch = upsrc.getHeight();
 			if (srcw > 200 || srch > 200) {
-				float asp = (float)200.0 / srcw;
+				float asp = 200f / srcw;
 				int destw = Math.round(srcw * asp);
 				int desth = Math.round(srch * asp);
 				if (desth > 200){
-					asp = (float)200.0 / srch;
+					asp = 200f / srch;
 					destw = Math.round(srcw * asp);
 					desth = Math.round(srch * asp);
 				}
