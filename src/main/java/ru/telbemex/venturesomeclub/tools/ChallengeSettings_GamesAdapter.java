@@ -21,8 +21,7 @@ public abstract class ChallengeSettings_GamesAdapter extends
 	@Override
 	public View createView(LayoutInflater inflater, ViewGroup parent,
 			int viewType) {
-		View v = inflater.inflate(R.layout.game_option_checkbox, parent, false);
-		return v;
+		return inflater.inflate(R.layout.game_option_checkbox, parent, false);
 	}
 
 	@Override

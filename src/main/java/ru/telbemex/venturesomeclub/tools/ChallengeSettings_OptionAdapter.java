@@ -28,9 +28,7 @@ public abstract class ChallengeSettings_OptionAdapter extends Adapter<ChallengeS
 	@Override
 	public View createView(LayoutInflater inflater, ViewGroup parent,
 			int viewType) {
-		View v = inflater.inflate(R.layout.option_radio, parent, false);
-		
-		return v;
+		return inflater.inflate(R.layout.option_radio, parent, false);
 	}
 
 	@Override
@@ -40,8 +38,7 @@ public abstract class ChallengeSettings_OptionAdapter extends Adapter<ChallengeS
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		View view = super.getView(position, convertView, parent);
-		return view;
+		return super.getView(position, convertView, parent);
 	}
 
 	@Override

@@ -194,8 +194,7 @@ public class DayTimeIntervalSelector {
 		
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View v = super.getView(position, convertView, parent);
-			return v;
+			return super.getView(position, convertView, parent);
 		}
 	}
 	

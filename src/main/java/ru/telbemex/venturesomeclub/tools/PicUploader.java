@@ -109,8 +109,7 @@ public class PicUploader extends Thread {
 				hRatio = 1;
 			op.inJustDecodeBounds = false;
 			op.inSampleSize = wRatio > hRatio ? wRatio : hRatio;
-			Bitmap upsrc = null;
-			upsrc = BitmapFactory.decodeFile(filePath, op);
+			Bitmap upsrc = BitmapFactory.decodeFile(filePath, op);
 			int srcw = upsrc.getWidth();
 			int srch = upsrc.getHeight();
 			if (srcw > 200 || srch > 200) {
