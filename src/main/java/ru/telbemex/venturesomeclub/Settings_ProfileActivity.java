@@ -107,7 +107,7 @@ public class Settings_ProfileActivity extends WGSCommonSecondaryActivity {
                 // The picked image is first copied to a temporary file. A null path means nothing
                 // is uploaded.
                 Uri picUri = data.getData();
-                String tempFilePath = PicUploader.prepreTempImage(getActivity(), picUri);
+                String tempFilePath = PicUploader.prepareTempImage(getActivity(), picUri);
                 if (tempFilePath == null) {
                     Toast.makeText(getActivity(), "can not upload a new userpic, try again later", Toast.LENGTH_SHORT).show();
                 } else {

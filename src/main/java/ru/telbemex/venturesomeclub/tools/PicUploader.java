@@ -92,7 +92,7 @@ public class PicUploader extends Thread {
 		return new PicUploader(uiHandler, events, "http://userpics.example:19210/upic/u", uploadFilePath, client.getSid());
 	}
 
-	public static final String prepreTempImage(Context context, Uri source) {
+	public static final String prepareTempImage(Context context, Uri source) {
 		String filePath = null;
 		try {
 			filePath = getFilePath(context, source);
