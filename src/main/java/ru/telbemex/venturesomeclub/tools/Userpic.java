@@ -39,11 +39,11 @@ public class Userpic{
 		final int cornerside = getCornerSize(type);
 		// Small pictures are requested with noborder=0 and cropped to a circle, Full ones with
 		// noborder=1.
-		final String s = type == UserpicTypes.Small ? "0" : "1";
+		final String noborder = type == UserpicTypes.Small ? "0" : "1";
 		this.listener = listener;
 		ImageLoader.getImage(
 			"http://club-server.example:19210/upic/d?id="
-			+ userpicUserId + "&side=" + picside + "&noborder=" + s,
+			+ userpicUserId + "&side=" + picside + "&noborder=" + noborder,
 			App.inst().uiHandler(),
 			new ImageLoader.OnImageLoadedCallback(){
 				@Override
