@@ -49,7 +49,7 @@ public class WGSClient {
 	private final SparseArray<JSONObject> sajOrderedCommands = new SparseArray<JSONObject>();
 	/** Как только придёт команда с нужным номером - вызываем это */
 	private WGSOrderedCommand orderedCommandListener = null;
-	LongPollingThread curlp = null;
+	LongPollingThread longPollingThread = null;
 	/** Номер запрошенной последовательной команды. Если она ещё не пришла, то выполняется
 	 * при её получении */
 	int requestedOrderedCommandId = -1;
@@ -289,7 +289,7 @@ public class WGSClient {
 	}
 
 	public synchronized void silentDisconnect() {
-		try { curlp.silentStop = true; } catch (Exception ee) {}
+		try { longPollingThread.silentStop = true; } catch (Exception ee) {}
 		disconnect();
 	}
 
@@ -372,8 +372,8 @@ public class WGSClient {
 	}
 
 	private void startLongPollingLoop() {
-		curlp = new LongPollingThread();
-		curlp.start();
+		longPollingThread = new LongPollingThread();
+		longPollingThread.start();
 	}
 
 	public void login() {
