@@ -28,9 +28,7 @@ public abstract class ChallengeSettings_OptionAdapter extends Adapter<ChallengeS
 	@Override
 	public View createView(LayoutInflater inflater, ViewGroup parent,
 			int viewType) {
-		View v = inflater.inflate(R.layout.option_radio, parent, false);
-		
-		return v;
+		return inflater.inflate(R.layout.option_radio, parent, false);
 	}
 
 	@Override
@@ -40,13 +38,12 @@ public abstract class ChallengeSettings_OptionAdapter extends Adapter<ChallengeS
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		View view = super.getView(position, convertView, parent);
-		return view;
+		return super.getView(position, convertView, parent);
 	}
 
 	@Override
 	public void bindViewToHolder(View view, final Holder holder, int viewType) {
-		holder.radio = (RadioButton) holder.findViewById(R.id.radio);
+		holder.radio = holder.findViewById(R.id.radio);
 		holder.radio.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -59,7 +56,7 @@ public abstract class ChallengeSettings_OptionAdapter extends Adapter<ChallengeS
 					rb.setChecked(true);
 				} else {
 					Holder holder = (Holder)v.getTag();
-					Option o = (Option) getObjects().get(holder.position);
+					Option o = getObjects().get(holder.position);
 					setCurrent(holder, o);
 					onItemSelected(o.id);
 				}

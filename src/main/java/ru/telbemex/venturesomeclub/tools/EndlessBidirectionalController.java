@@ -89,12 +89,12 @@ public class EndlessBidirectionalController<T extends EndlessBidirectionalContro
 			try {
 				v = events.onGetView(this, pos, convertView, parent);
 			} catch (Exception e) {
-				// Only the first failure is logged, because _debug then stays false. A failed row
+				// Only the first failure is logged, because logNextFailure then stays false. A failed row
 				// yields a null view.
-				if (_debug) {
+				if (logNextFailure) {
 					Log.d("app", Log.getStackTraceString(e));
 				}
-				_debug = false;
+				logNextFailure = false;
 			}
 			return v;
 		}
@@ -134,7 +134,7 @@ public class EndlessBidirectionalController<T extends EndlessBidirectionalContro
 	private int localDataSize;
 	private boolean startOfList;
 	private boolean endOfList;
-	private int __initialPos;
+	private int pendingInitialPos;
 	
 	public boolean isStartOfList() {
 		return startOfList;
@@ -194,11 +194,11 @@ public class EndlessBidirectionalController<T extends EndlessBidirectionalContro
 				if (_initialPos > -1 && _initialPos < _allItemsCount) {
 					firstItemIndex = _initialPos;
 					nextItemIndex = _initialPos;
-					__initialPos = _initialPos;
+					pendingInitialPos = _initialPos;
 				} else {
 					firstItemIndex = 0;
 					nextItemIndex = 0;
-					__initialPos = -1;
+					pendingInitialPos = -1;
 				}
 				if (lmt == null) {
 					int count = allItemsCount > rangeSize ? rangeSize : allItemsCount;
@@ -411,7 +411,7 @@ public class EndlessBidirectionalController<T extends EndlessBidirectionalContro
 						vLoadingBottom.setVisibility(View.GONE);
 						// Remembers the top row and its pixel offset, so the same row stays on
 						// screen after the list shifts.
-						__newFirstVisible = lv.getFirstVisiblePosition();
+						restoredFirstVisible = lv.getFirstVisiblePosition();
 						View v = lv.getChildAt(0);
 						newY = (v == null) ? 0 : v.getTop();
 						if (before) {
@@ -423,7 +423,7 @@ public class EndlessBidirectionalController<T extends EndlessBidirectionalContro
 								data.remove(data.size() - 1);
 								nextItemIndex--;
 							}
-							__newFirstVisible += newData.size();
+							restoredFirstVisible += newData.size();
 							firstItemIndex = firstItemIndex - newData.size();
 						} else {
 							data.addAll(newData);
@@ -436,7 +436,7 @@ public class EndlessBidirectionalController<T extends EndlessBidirectionalContro
 								removed++;
 								firstItemIndex++;
 							}
-							__newFirstVisible -= removed;
+							restoredFirstVisible -= removed;
 						}
 						adapter.notifyDataSetChanged();
 						postOnIdle(rSetSelectionFromTop);
@@ -489,16 +489,16 @@ public class EndlessBidirectionalController<T extends EndlessBidirectionalContro
 				} else {
 					endOfList = true;
 				}
-			} else if (lmt == null && __initialPos > -1) {
-				if (__initialPos < nextItemIndex && __initialPos >= firstItemIndex) {
-					lv.setSelectionFromTop(__initialPos - firstItemIndex, 0);
+			} else if (lmt == null && pendingInitialPos > -1) {
+				if (pendingInitialPos < nextItemIndex && pendingInitialPos >= firstItemIndex) {
+					lv.setSelectionFromTop(pendingInitialPos - firstItemIndex, 0);
 				}
-				__initialPos = -1;
+				pendingInitialPos = -1;
 			}
 		}
 	}
 
-	int __newFirstVisible = 0;
+	int restoredFirstVisible = 0;
 	
 	/**
 	 * A single shared instance, so postOnIdle queues it at most once.
@@ -507,23 +507,23 @@ public class EndlessBidirectionalController<T extends EndlessBidirectionalContro
 		
 		@Override
 		public void run() {
-			lv.setSelectionFromTop(__newFirstVisible, newY);
+			lv.setSelectionFromTop(restoredFirstVisible, newY);
 		}
 	};
 	
-	private boolean _debug = true;
+	private boolean logNextFailure = true;
 	private boolean _finished = false;
 	
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 	}
 	
-	private ArrayList<Runnable> posOnIdleRunners = new ArrayList<Runnable>();
+	private ArrayList<Runnable> postOnIdleRunners = new ArrayList<Runnable>();
 	
 	public void postOnIdle(Runnable r) {
 		// Duplicates are dropped, and queued runnables are posted in reverse order of queueing.
-		if (!posOnIdleRunners.contains(r)) {
-			posOnIdleRunners.add(r);
+		if (!postOnIdleRunners.contains(r)) {
+			postOnIdleRunners.add(r);
 		}
 		// While a load is in flight the queue is held, and onLoadFinished drains it.
 		if (lmt == null) {
@@ -532,8 +532,8 @@ public class EndlessBidirectionalController<T extends EndlessBidirectionalContro
 	}
 	
 	private void postOnIdleRun() {
-		while (posOnIdleRunners.size() > 0 && !_finished) {
-			lv.post(posOnIdleRunners.remove(posOnIdleRunners.size() - 1));
+		while (postOnIdleRunners.size() > 0 && !_finished) {
+			lv.post(postOnIdleRunners.remove(postOnIdleRunners.size() - 1));
 		}
 	}
 	

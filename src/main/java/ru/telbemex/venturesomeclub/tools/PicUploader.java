@@ -92,7 +92,7 @@ public class PicUploader extends Thread {
 		return new PicUploader(uiHandler, events, "http://userpics.example:19210/upic/u", uploadFilePath, client.getSid());
 	}
 
-	public static final String prepreTempImage(Context context, Uri source) {
+	public static final String prepareTempImage(Context context, Uri source) {
 		String filePath = null;
 		try {
 			filePath = getFilePath(context, source);
@@ -101,24 +101,23 @@ public class PicUploader extends Thread {
 
 			op.inJustDecodeBounds = true;
 			BitmapFactory.decodeFile(filePath, op);
-			int wRatio = (int) op.outWidth / 200;
-			int hRatio = (int) op.outHeight / 200;
+			int wRatio = op.outWidth / 200;
+			int hRatio = op.outHeight / 200;
 			if (wRatio < 1)
 				wRatio = 1;
 			if (hRatio < 1)
 				hRatio = 1;
 			op.inJustDecodeBounds = false;
 			op.inSampleSize = wRatio > hRatio ? wRatio : hRatio;
-			Bitmap upsrc = null;
-			upsrc = BitmapFactory.decodeFile(filePath, op);
+			Bitmap upsrc = BitmapFactory.decodeFile(filePath, op);
 			int srcw = upsrc.getWidth();
 			int srch = upsrc.getHeight();
 			if (srcw > 200 || srch > 200) {
-				float asp = (float)200.0 / srcw;
+				float asp = 200f / srcw;
 				int destw = Math.round(srcw * asp);
 				int desth = Math.round(srch * asp);
 				if (desth > 200){
-					asp = (float)200.0 / srch;
+					asp = 200f / srch;
 					destw = Math.round(srcw * asp);
 					desth = Math.round(srch * asp);
 				}
